@@ -1,0 +1,37 @@
+package com.bratavan.firebase
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.InputStreamReader
+
+object ServiceLocator {
+
+    private val gson = Gson()
+    private val data: JsonObject
+
+    init {
+        val inputStream = CustomAssets.openCustomAsset("config.json")
+        val reader = InputStreamReader(inputStream, "UTF-8")
+
+        // config.json is read once, on first use of this object.
+        data = JsonParser().parse(reader) as JsonObject
+        inputStream.close()
+    }
+
+    fun <T> get(key: String, classOfT: Class<T>): T
+    {
+        // A missing key parses an empty object, so classOfT keeps its field defaults.
+        return gson.fromJson(if (data.has(key)) data.get(key) else JsonObject(), classOfT)
+    }
+
+    fun getAppName(): String {
+        val pckge = AppContext.getApplication()!!.packageName
+        // "a.b.c.d" gives "c". With fewer than three segments, the whole package name is returned.
+        val propertiesIndex = pckge.split(".")
+        if(propertiesIndex.size >= 3) {
+            return propertiesIndex[2]
+        }
+        return pckge
+    }
+}

@@ -1,0 +1,26 @@
+package com.bratavan.prisma
+
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.bratavan.udo.android.R
+
+class ExpiredFragment: Fragment() {
+
+    /**
+     * Inflates without attaching; the fragment manager adds the view to the container.
+     */
+    override fun a(inflater: LayoutInflater, container: ViewGroup?): View? {
+        val view = inflater.inflate(R.layout.fragment_expired, container, false)
+
+        return view
+
+    }
+
+    override fun f() {
+        super.f()
+
+    }
+
+}

@@ -1,0 +1,572 @@
+package com.bratavan.projects
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.support.v4.app.h
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.ag
+import android.support.v7.widget.aq
+import android.support.v7.widget.ar
+import android.content.Context
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.AbsoluteSizeSpan
+import android.text.style.ForegroundColorSpan
+import android.util.DisplayMetrics
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ScrollView
+import android.widget.TextView
+import com.bratavan.firebase.Firebase
+import com.bratavan.firebase.FirebaseListAdapter
+import com.bratavan.firebase.SortedSnapshotList
+import com.bratavan.colorimetry.ColorPalette
+import com.bratavan.projects.model.Project
+import com.bratavan.projects.view.ProjectColorsView
+import org.a.j
+import org.a.o
+import kotlin.math.abs
+
+@Suppress("UnnecessaryVariable")
+class ProjectsListFragment : h() {
+    private val tagString = "ProjectsListFragment"
+    private val handler = Handler(Looper.getMainLooper())
+
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var layoutManager: SmoothLayoutManager
+
+    private val items = SortedSnapshotList(Project.snapshotParser, ProjectDateComparator())
+    private val adapter = ProjectsAdapter(items)
+    private var itemWidth: Float = 0.0f
+    var listener: PositionListener? = null
+
+    private var pendingPromise: org.a.d<Unit, Unit, Unit>? = null
+
+    private var selectedProjectId: String? = null
+
+    interface PositionListener {
+        fun onPositionChanged(position: Float)
+        fun onSnapFinished()
+    }
+
+    private class ProjectDateComparator : SortedSnapshotList.ItemOrder<Project> {
+        override fun precedes(lhs: Project, rhs: Project): Boolean {
+            // Ties count as preceding, and a larger updated value sorts first, so the newest
+            // project is leftmost.
+            return lhs.updated >= rhs.updated
+        }
+    }
+
+    override fun a(savedInstanceState: Bundle?) {
+        super.a(savedInstanceState)
+        Firebase.instance.authPromise
+                .b(object : org.a.f<com.google.firebase.auth.m> {
+                    override fun onDone(user: com.google.firebase.auth.m?) {
+                        // This assumes the auth promise only resolves with a signed-in user. A
+                        // null user throws here.
+                        val userId = user!!.a()
+                        val query = Firebase.instance.dbRef().
+                                a(Project.TYPE_NAME).d("owner")
+                                .b(userId).c(userId)
+                        items.setQuery(query)
+                    }
+                })
+    }
+
+    override fun a(inflater: LayoutInflater, container: ViewGroup?): View? {
+        val resources = j()!!
+        val itemWidthDp = 150
+        itemWidth = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, itemWidthDp.toFloat(), resources.displayMetrics)
+
+        val layoutManager = SmoothLayoutManager(h())
+        this.layoutManager = layoutManager
+
+        val layout = inflater.inflate(R.layout.fragment_projects_list, container, false)
+
+        val recyclerView = layout.findViewById<RecyclerView>(R.id.fragment_projects_list_recyclerview)!!
+        this.recyclerView = recyclerView
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = layoutManager
+        recyclerView.itemAnimator = ProjectItemAnimator()
+        recyclerView.setHasFixedSize(true)
+        recyclerView.a(object : RecyclerView.n() {
+            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                listener?.onPositionChanged(currentPosition)
+                updateItemAlphas()
+            }
+
+            override fun a(recyclerView: RecyclerView, newState: Int) {
+                // State 1 is a user drag. Rejecting here means a snap interrupted by the finger
+                // never reports completion.
+                if (newState == 1)
+                { // Touch. Cancel any pending scroll
+                    pendingPromise?.b(Unit)
+                    pendingPromise = null
+                }
+                else if (newState == 0) { // Finished
+                    pendingPromise?.a(Unit)
+                    pendingPromise = null
+                }
+            }
+        })
+
+        val snapHelper = ar()
+        snapHelper.a(recyclerView)
+
+        // Only width changes matter, because the spacer widths and scrollOffset both derive from
+        // the list width.
+        layout.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) { // Width changed
+                updateLayoutOffset()
+                updateItemAlphas()
+            }
+        }
+
+        return layout
+    }
+
+    override fun t() {
+        super.t()
+        adapter.startListening()
+        updateLayoutOffset()
+    }
+
+    override fun u() {
+        adapter.stopListening()
+        super.u()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration?) {
+        super.onConfigurationChanged(newConfig)
+
+        updateLayoutOffset()
+    }
+
+    private fun updateLayoutOffset() {
+        // Rebinding every item resizes the spacers, since their widths come from the current list
+        // width.
+        adapter.b_()
+        // Left inset that centres one item. With width 1080 and itemWidth 450 this is 540 - 225 =
+        // 315.
+        layoutManager.scrollOffset = (recyclerView.width * 0.5f - itemWidth * 0.5f).toInt()
+
+    }
+
+    val currentPosition: Float
+        get() {
+            val offset = recyclerView.width * 0.5f
+            val centerView =
+                    recyclerView.a(
+                            offset,
+                            0.0f
+                    ) ?: return 0.0f
+
+            // Fractional position = (center of list) / itemWidth, relative to center of views
+            // (Assuming view left position is in range [0, itemWidth])
+            // Then subtract 1 to offset for the left spacing view
+
+            val centerPosition = RecyclerView.e(centerView) - 1
+            // Adding half an item width shifts the reference from an item's left edge to its
+            // center. With a 1080 px list and 150 dp = 450 px at density 3, the center is 540, so
+            // a view at x = 315 gives (540 - 225 - 315) / 450 = 0, an exact centre.
+            val fractionalPosition = (offset - itemWidth * 0.5f - centerView.x) / itemWidth
+            // Together with the -1 above, a centred item at adapter index i reports i - 2. The
+            // first project (index 2) reads 0, and the "new" item (index 1) reads -1.
+            return centerPosition + fractionalPosition - 1.0f
+        }
+
+    fun selectProject(project: Project, animate: Boolean) {
+        val itemIndex = adapter.items.items.indexOf(project)
+        val index = itemIndex + adapter.headerCount
+        if (itemIndex != -1) {
+            snapTo(index, animate).a(ScrollDoneHandler())
+        }
+    }
+
+    /**
+     * @param index The absolute adapter (not items) index
+     */
+    private fun snapTo(index: Int, animated: Boolean): o<Unit, Unit, Unit> {
+        // Starting a new snap rejects the previous pending scroll first, so at most one promise
+        // waits for the scroll to go idle.
+        pendingPromise?.b(Unit)
+        pendingPromise = null
+
+        val deferred = org.a.a.b<Unit, Unit, Unit>()
+
+        // The check converts back to adapter index by adding the two header slots. Because it is
+        // an exact float comparison, only a perfectly centred item counts as already in place, and
+        // anything slightly off still scrolls.
+        if (currentPosition + 2.0f == index.toFloat()) {
+            // Same position, so don't animate
+            listener?.onPositionChanged(currentPosition)
+            updateItemAlphas()
+            return deferred.a(Unit).a()
+        } else if (animated) {
+            // An animated snap resolves later, when the scroll state returns to idle. A touch in
+            // the meantime rejects it instead.
+            pendingPromise = deferred
+            recyclerView.c(index)
+        } else {
+            // A jump without animation places the item at scrollOffset synchronously, so the
+            // promise can resolve at once.
+            layoutManager.e(index, layoutManager.scrollOffset)
+            updateItemAlphas()
+            deferred.a(Unit)
+        }
+        return deferred
+    }
+
+    private fun updateItemAlphas() {
+        for (i in 0..recyclerView.childCount - 1) {
+            val child = recyclerView.getChildAt(i)
+            applyAlpha(child)
+        }
+    }
+
+    private fun applyAlpha(view: View) {
+        val centerListX = recyclerView.width * 0.5f
+        val centerViewX = view.x - recyclerView.scrollX + view.width * 0.5f
+        val scrolledCentersDistance = abs(centerListX - centerViewX)
+        // Distance is measured in item widths and clamped to [0, 1]. An item one width or more
+        // off-centre gets the minimum alpha.
+        val progress = Math.max(0.0f, Math.min(1.0f, scrolledCentersDistance / itemWidth))
+        val alphaFactor = 1.0f - progress
+        // Alpha ranges from 1.0 at the centre down to 0.5. For example, a half-width offset gives
+        // 0.75.
+        view.alpha = 0.5f + alphaFactor * 0.5f
+    }
+
+    private object DatabaseErrorFilter : j<Exception, com.google.firebase.a.c> {
+        override fun a(result: Exception?): com.google.firebase.a.c {
+            return com.google.firebase.a.c.a(result)
+        }
+    }
+
+    private object ExceptionPromiseFunction :
+            org.a.k<Unit, com.google.firebase.auth.m, Exception, Unit> {
+        override fun a(result: Unit?): o<com.google.firebase.auth.m, Exception, Unit> {
+            // Rejects with a fresh Exception, so callers never see the original auth failure
+            // cause.
+            return org.a.a.b<com.google.firebase.auth.m, Exception, Unit>().b(Exception()).a()
+        }
+    }
+
+    private inner class UserProjectCreator : org.a.g<com.google.firebase.auth.m, Project> {
+        override fun a(user: com.google.firebase.auth.m): Project {
+            val userId = user.a()
+
+            val project = Project(userId)
+            project.save()
+
+            // Recorded right after save(), so it assumes save() assigns the key synchronously.
+            selectedProjectId = project.key
+
+            // Fixed delay, independent of the actual scroll, before the listener hears the snap
+            // finished.
+            val animationDuration = 800L
+            handler.postDelayed(object : Runnable {
+                override fun run() {
+                    listener?.onSnapFinished()
+                }
+            }, animationDuration)
+
+            return project
+        }
+    }
+
+    fun snapToNewProject(animated: Boolean): o<Project, com.google.firebase.a.c, Unit> {
+        // Adapter index 1 is the "new project" slot. After the snap, the chain waits for auth,
+        // turns any failure into a plain Exception, then creates and saves a project.
+        return snapTo(1, animated)
+                .a(org.a.h<Unit, com.google.firebase.auth.m, Exception, Unit> { _ ->
+                    Firebase.instance.authPromise
+                }, ExceptionPromiseFunction)
+                .a(UserProjectCreator(), DatabaseErrorFilter)
+    }
+
+    private inner class ScrollDoneHandler : org.a.f<Unit> {
+        override fun onDone(result: Unit?) {
+            // Notify the listener shortly after the snap has completed
+            val scrollFixDelay = 100L
+            handler.postDelayed(object : Runnable {
+                override fun run() {
+                    listener?.onSnapFinished()
+                }
+            }, scrollFixDelay)
+        }
+    }
+
+    private class SpacerViewHolder(view: View) : RecyclerView.x(view) {
+        val spacerView = view
+    }
+
+    inner class ProjectsAdapter(items: SortedSnapshotList<Project>) :
+            FirebaseListAdapter<Project>(items) {
+        private val newType = 1
+        private val projectType = 2
+
+        // When the item at the centered position moves, snap to its new adapter position.
+        override fun onItemMoved(item: Project, oldIndex: Int, newIndex: Int) {
+            // The comparison uses the rounded currentPosition, which is relative to the first
+            // project, against the items index. Only the centred project gets followed to its new
+            // place.
+            if (oldIndex == Math.round(currentPosition)) {
+                snapTo(newIndex + headerCount, false)
+            }
+            super.onItemMoved(item, oldIndex, newIndex)
+        }
+
+        private var paddingType = 0
+        override fun a(viewHolder: RecyclerView.x, position: Int) {
+            if (viewHolder is ProjectViewHolder) {
+                // Two header items precede the projects
+                val project = items.items[position - 2]
+                viewHolder.project = project
+
+                val labelString = SpannableStringBuilder()
+                val nameString =
+                        SpannableString(project?.displayName?.toUpperCase() ?: "?")
+                // The 13 and 11 are sizes in dp, because the second argument to AbsoluteSizeSpan
+                // is true.
+                val nameStringLength = 13
+                nameString.setSpan(AbsoluteSizeSpan(nameStringLength, true), 0,
+                        nameString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                nameString.setSpan(ForegroundColorSpan(0xFF000000.toInt()), 0,
+                        nameString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                labelString.append(nameString)
+                if (project != null && project.location != null && !project.location!!.isEmpty()) {
+                    val locationString = SpannableString("\n" + project.location!!)
+                    val locationStringLength = 11
+                    locationString.setSpan(AbsoluteSizeSpan(locationStringLength, true), 0,
+                            locationString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    // -0x67000000 is black with alpha 0x99.
+                    locationString.setSpan(ForegroundColorSpan(-0x67000000), 0,
+                            locationString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    labelString.append(locationString)
+                }
+                viewHolder.summaryLabel.text = labelString
+
+                val colors = project?.colors ?: emptyList()
+                viewHolder.colorsView.setColors(colors)
+                val emptyColor =
+                        project?.emptyColor ?: ColorPalette.getInstance().defaultColor()
+                viewHolder.colorsView.setEmptyColor(emptyColor)
+                viewHolder.setSummaryScrolled(false, false)
+            } else if (viewHolder is SpacerViewHolder) {
+                var offset = computeOffset(this@ProjectsListFragment)
+                // The leading spacer is one item width narrower than the trailing one, because the
+                // "new" item also sits before the first project. This makes padding plus "new"
+                // equal the centering offset.
+                if (position == 0) {
+                    offset -= itemWidth.toInt()
+                }
+                viewHolder.spacerView.layoutParams =
+                        layoutManager.a(ViewGroup.LayoutParams(offset, ViewGroup.LayoutParams.MATCH_PARENT))
+            }
+        }
+
+        override fun a(parent: ViewGroup, viewType: Int): RecyclerView.x {
+            if (viewType == projectType) {
+                val inflater = i()!!.layoutInflater
+                val v = inflater.inflate(R.layout.view_project_summary, parent, false)
+                return ProjectViewHolder(v)
+            } else if (viewType == newType) {
+                val inflater = i()!!.layoutInflater
+                val v = inflater.inflate(R.layout.view_project_new, parent, false)
+                return NewProjectViewHolder(v)
+            }
+
+            // Padding type
+            val v = View(parent.context)
+            return SpacerViewHolder(v)
+        }
+
+        override fun a(viewHolder: RecyclerView.x) {
+            super.a(viewHolder)
+            if (viewHolder is ProjectViewHolder) {
+                viewHolder.setSummaryScrolled(false, false)
+            }
+        }
+
+        override fun a(position: Int): Int {
+            // Both the first and last adapter positions are spacers, so the adapter always has at
+            // least three entries even with no projects.
+            if (position == 0 || position == a() - 1) {
+                return paddingType
+            } else if (position == 1) {
+                return newType
+            }
+            return projectType
+        }
+
+        override val headerCount: Int // padding, new
+            get() = 2
+
+        override val footerCount: Int // padding
+            get() = 1
+    }
+
+    /**
+     * View holder for the new project item.
+     */
+    private inner class NewProjectViewHolder(v: View) : RecyclerView.x(v), View.OnClickListener {
+        init {
+            v.setOnClickListener(this)
+        }
+
+        override fun onClick(view: View) {
+            snapToNewProject(true)
+        }
+    }
+
+    private inner class ProjectItemAnimator : ag() {
+        override fun k(viewHolder: RecyclerView.x) {
+            super.k(viewHolder)
+            listener?.onPositionChanged(currentPosition)
+            updateItemAlphas()
+        }
+
+        override fun j(viewHolder: RecyclerView.x) {
+            super.j(viewHolder)
+            listener?.onPositionChanged(currentPosition)
+            updateItemAlphas()
+        }
+    }
+
+    /**
+     * View holder for a project summary card.
+     */
+    private inner class ProjectViewHolder(v: View) : RecyclerView.x(v), View.OnClickListener {
+
+        var project: Project? = null
+        val summaryLabel: TextView
+        val colorsView: ProjectColorsView
+        private val deleteButton: Button
+        private val scrollView: ScrollView
+
+        init {
+            summaryLabel = v.findViewById<TextView>(R.id.view_project_summary_label)
+            colorsView = v.findViewById<ProjectColorsView>(R.id.view_project_summary_colors)
+            deleteButton = v.findViewById<Button>(R.id.view_project_summary_delete)
+            val card = v.findViewById<View>(R.id.view_project_summary_card)
+            deleteButton.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(view: View?) {
+                    deleteProject(project)
+                }
+            })
+            scrollView = v.findViewById<ScrollView>(R.id.view_project_summary_scrollview)
+            scrollView.setOnTouchListener(object : View.OnTouchListener {
+                override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+                    if (event!!.action == MotionEvent.ACTION_UP) {
+                        val scrolledNearBottom =
+                                scrollView.getChildAt(0).height - scrollView.height
+                        setSummaryScrolled(scrollView.scrollY >
+                                scrolledNearBottom * 0.5, true)
+                    }
+
+                    // The copy is shifted by the height difference so the button underneath sees
+                    // the touch in its own coordinates. The original is returned as unconsumed, so
+                    // the ScrollView still scrolls.
+                    val translatedEvent = MotionEvent.obtain(event)
+                    translatedEvent.offsetLocation(
+                            0.0f,
+                            (deleteButton.height - scrollView.height).toFloat()
+                    )
+                    deleteButton.dispatchTouchEvent(translatedEvent)
+                    // obtain() makes a pooled copy, which must be recycled after dispatch.
+                    translatedEvent.recycle()
+                    return false
+                }
+            })
+
+            card.setOnClickListener(this)
+        }
+
+        fun setSummaryScrolled(scrolled: Boolean, animate: Boolean) {
+            // A scrolled summary rests at the bottom of its content, and an unscrolled one at the
+            // top.
+            val targetY = if (scrolled) scrollView.getChildAt(0).getHeight() -
+                    scrollView.height else 0
+            if (animate) {
+                android.support.a.d(scrollView,
+                        android.support.a.b.n, targetY.toFloat()).a()
+            } else {
+                scrollView.scrollTo(0, targetY)
+            }
+        }
+
+        override fun onClick(view: View?) {
+            project?.let {
+                selectProject(it, true)
+            }
+        }
+    }
+
+    /**
+     * Horizontal layout manager whose smooth scroll places the target item at scrollOffset
+     */
+    private class SmoothLayoutManager(private val context: Context) :
+            LinearLayoutManager(context, HORIZONTAL, false) {
+        var scrollOffset = 0
+
+        override fun a(recyclerView: RecyclerView?, position: Int) {
+            val smoothScroller = object : aq(context) {
+                override fun a(displayMetrics: DisplayMetrics): Float {
+                    // Scroll speed is per pixel, so lower density DPI means a slower scroll per
+                    // pixel. At 480 dpi each pixel takes 0.1875 ms.
+                    return 90.0f / displayMetrics.densityDpi
+                }
+
+                override fun a(view: View, snapPreference: Int): Int {
+                    // Snap preference -1 aligns the target's start with the list start. Adding
+                    // scrollOffset then shifts it to the centred slot.
+                    return super.a(view, -1) + scrollOffset
+                }
+            }
+            smoothScroller.c(position)
+            a(smoothScroller)
+        }
+    }
+
+    companion object {
+        fun deleteProject(project: Project?) {
+            // A null project or a project without a key cannot be addressed, so nothing is
+            // deleted.
+            if (project == null) {
+                return
+            }
+            if (project.key == null) {
+                return
+            }
+            val firebase = Firebase.instance.dbRef()
+            val projectsReference = firebase.a(Project.TYPE_NAME)
+            val projectReference = projectsReference.a(project.key!!)
+
+            projectReference.b()
+        }
+
+        fun computeOffset(fragment: ProjectsListFragment): Int {
+            val resources = fragment.j()!!
+            // This must match itemWidthDp in the view-creation method, or the spacers and
+            // scrollOffset will disagree and items will not centre.
+            val itemWidth = 150
+            val itemWidthPx = TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    itemWidth.toFloat(), resources.displayMetrics)
+            val recyclerView = fragment.recyclerView
+            // Compute the amount of space to the left of an item
+            // centered on the list
+            return (recyclerView.width * 0.5f - itemWidthPx * 0.5f).toInt()
+        }
+    }
+}

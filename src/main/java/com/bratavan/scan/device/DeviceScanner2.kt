@@ -1,0 +1,18 @@
+package com.bratavan.scan.device
+
+import com.bratavan.firebase.DeferredTask
+import org.a.o
+
+// Generic interface for device scanning.
+interface DeviceScanner2 {
+    fun startScan()
+    fun stopScan()
+    fun setListener(listener: ScanListener)
+
+    /**
+     * Returns null when the identifier does not name a device this scanner can build.
+     */
+    fun findDevice(identifier: String): ScanDevice?
+    fun connect(ectx: DeferredTask, device: ScanDevice): o<Unit,DeviceError,Unit>?
+    fun disconnect(ectx: DeferredTask, device: ScanDevice): o<Unit,DeviceError,Unit>?
+}

@@ -1,0 +1,9 @@
+package com.bratavan.scan.device
+
+/**
+ * Receives scanner events; onDeviceFound may fire repeatedly for the same device.
+ */
+interface ScanListener {
+    fun onStateChanged()
+    fun onDeviceFound(scanner: DeviceScanner2, device: ScanDevice)
+}

@@ -1,0 +1,119 @@
+package com.bratavan.ui
+
+import android.support.design.widget.BottomSheetBehavior
+import android.support.design.widget.CoordinatorLayout
+import android.support.v4.app.h
+import android.support.v4.app.m
+import android.support.v7.app.c
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Shows a fragment in a bottom sheet above the given content, which fades and shrinks as the sheet
+ * slides.
+ */
+class BottomSheetContainer private constructor(
+    activity: c,
+    container: ViewGroup,
+    content: View,
+    fragment: h
+) {
+
+    interface BottomSheetListener {
+        fun onSheetSlide(sheet: BottomSheetContainer, factor: Float)
+
+        fun onSheetHidden(sheet: BottomSheetContainer)
+    }
+
+    private class SheetAttachCallback(
+        private val fragment: h,
+        private val view: View
+    ) : m.a() {
+        /**
+         * Keeps the sheet hidden when its fragment is attached; ShowSheetRunnable later expands
+         * it.
+         */
+        override fun a(target: h?) {
+            if (target === fragment) {
+                val behavior = BottomSheetBehavior.b(view)
+                behavior.c(5)
+            }
+        }
+    }
+
+    companion object {
+
+        class ShowSheetRunnable(private val sheet: BottomSheetContainer) : Runnable {
+            override fun run() {
+                sheet.setExpanded(true)
+            }
+        }
+    }
+
+    private val behavior = ExtBottomSheetBehavior<View>()
+
+    init {
+        val wrapper = LayoutInflater.from(activity).inflate(R.layout.sheet, container)
+        val params = CoordinatorLayout.e(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val sheetAttachCallback = SheetAttachCallback(fragment, wrapper)
+
+        // The peek height is the container's height minus its vertical padding, and it is kept in
+        // sync on every layout change.
+        behavior.b(container.height - (container.paddingTop + container.paddingBottom))
+        behavior.a()
+        behavior.c(5)
+        behavior.a(object : BottomSheetBehavior.a() {
+            override fun a(bottomSheet: View, newState: Int) {
+                // State 5 is the value passed by setExpanded(false) and by the attach callback.
+                // Reaching it removes the fragment, the callback and the wrapper, so the container
+                // cannot be shown again afterwards.
+                if (newState == 5) {
+                    activity.c().a().a(fragment).b()
+                    activity.c().b(sheetAttachCallback)
+                    container.removeView(wrapper)
+
+                    listener?.onSheetHidden(this@BottomSheetContainer)
+                }
+            }
+
+            override fun a(bottomSheet: View, slideOffset: Float) {
+                // The offset is taken as being in -1..1 and is shifted into 0..2, with NaN treated
+                // as -1. For example, an offset of 0 gives a factor of 1, an alpha of 0.5 and a
+                // scale of 0.98.
+                val factor = (if (java.lang.Float.isNaN(slideOffset)) 0f else slideOffset) + 1
+
+                content.alpha = 1 - 0.5f * factor
+
+                // The content is at full scale when the factor is 0 and shrinks by 0.02 for each
+                // unit of factor.
+                val scale = (1 - factor) * 0.02f + 0.98f
+                content.scaleX = scale
+                content.scaleY = scale
+
+                listener?.onSheetSlide(this@BottomSheetContainer, factor)
+            }
+        })
+        params.a(behavior)
+        wrapper.layoutParams = params
+
+        container.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            behavior.b(v.height - (v.paddingTop + v.paddingBottom))
+        }
+
+        // Registered before the fragment is added so that its attachment is seen and the sheet
+        // starts hidden.
+        activity.c().a(sheetAttachCallback)
+
+        activity.c().a()
+            .a(R.id.sheet_content, fragment)
+            .b()
+    }
+
+    fun setExpanded(expanded: Boolean) {
+        // Value 3 expands the sheet; value 5 hides it, which also tears the sheet down.
+        behavior.c(if (expanded) 3 else 5)
+    }
+
+    var listener: BottomSheetListener? = null
+}
