@@ -44,10 +44,10 @@ enum class ObservationSource(val code: Int): Parcelable {
             // This `when` has no else branch, so adding an enum constant makes the compiler
             // require a new label here.
             return when (this) {
-                NixPro -> TranslationStore.accessor.translate("Deck_ObservationSource_NixPro")
-                Demo -> TranslationStore.accessor.translate("Deck_ObservationSource_Demo")
-                Manual -> TranslationStore.accessor.translate("Deck_ObservationSource_Manual")
-                NixMini -> TranslationStore.accessor.translate("Deck_ObservationSource_NixMini")
+                NixPro -> TranslationStore.translate("Deck_ObservationSource_NixPro")
+                Demo -> TranslationStore.translate("Deck_ObservationSource_Demo")
+                Manual -> TranslationStore.translate("Deck_ObservationSource_Manual")
+                NixMini -> TranslationStore.translate("Deck_ObservationSource_NixMini")
             }
         }
 

@@ -43,17 +43,17 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 
 	var itemCallback: ((ColorMatch) -> Boolean)? = null
 
-	override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?): View {
+	override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View {
 		val root = inflater.inflate(R.layout.fragment_collection, parent, false)
-		root.setBackgroundColor(UIConfiguration.current.lightTintColor)
+		root.setBackgroundColor(UIConfiguration.instance.lightTintColor)
 
-		gridLayout = GridLayoutManager(h(), 6)
-		linearLayout = LinearLayoutManager(h(), LinearLayoutManager.VERTICAL, false)
+		gridLayout = GridLayoutManager(context, 6)
+		linearLayout = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
 		recyclerView = root.findViewById(R.id.fragment_collection_list)
 		recyclerView.layoutManager = gridLayout
 		recyclerView.adapter = colorAdapter
-		recyclerView.a(object : RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 			override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
 				// Starting a drag on the list hides the keyboard and unfocuses the search box.
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
@@ -64,19 +64,19 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		// recompute the grid columns when the width changes
 		root.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
 			if (oldRight - oldLeft != right - left) {
-				gridLayout.a(getSpanCount(this))
-				colorAdapter.b_()
+				gridLayout.spanCount = getSpanCount(this)
+				colorAdapter.notifyDataSetChanged()
 			}
 		}
 
 		// Colors are loaded only while the adapter is empty, so recreating the view keeps the
 		// already loaded list instead of fetching it again.
-		if (colorAdapter.a() == 0) {
+		if (colorAdapter.itemCount == 0) {
 			// The list starts invisible and fades in over 300 ms once the colors arrive.
 			recyclerView.alpha = 0f
-			collectionSource?.loadColors()?.b { colors: List<Color2> ->
+			collectionSource?.loadColors()?.done { colors: List<Color2> ->
 				colorAdapter.colors = ArrayList(colors)
-				colorAdapter.b_()
+				colorAdapter.notifyDataSetChanged()
 
 				ObjectAnimator.ofFloat(recyclerView, View.ALPHA, 1f)
 						.apply { duration = 300 }
@@ -117,18 +117,18 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		}
 	}
 
-	override fun a(savedInstanceState: Bundle?) {
-		super.a(savedInstanceState)
-		p()
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		setHasOptionsMenu(true)
 	}
 
-	override fun u() {
-		super.u()
+	override fun onStop() {
+		super.onStop()
 		hideSearch()
 	}
 
 	private fun hideSearch() {
-		(h()!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+		(context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
 				.hideSoftInputFromWindow(searchView?.windowToken, 0)
 
 		// The search box collapses only when it holds no text; a typed query stays visible.
@@ -137,25 +137,26 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		searchView?.clearFocus()
 	}
 
-	override fun getTitle(): CharSequence? {
-		return collectionSource?.name
-	}
+	override val title: CharSequence?
+		get() {
+			return collectionSource?.name
+		}
 
-	override fun onClose(): Boolean {
+	override fun onQueryTextSubmit(query: String?): Boolean {
 		hideSearch()
 		return true
 	}
 
-	override fun a_(newText: String?): Boolean {
+	override fun onQueryTextChange(newText: String?): Boolean {
 		// An empty or null query leaves search mode and shows the color grid again.
 		setSearchMode(newText?.isNotEmpty() ?: false, false)
 		query = newText
 
 		// The search is limited to this collection's id; collectionSource must be set before any
 		// text is entered, or this throws.
-		Color2.search(Color2.toFtsQuery(newText ?: ""), listOf(collectionSource!!.collectionId)).b { results: List<Color2> ->
+		Color2.search(Color2.toFtsQuery(newText ?: ""), listOf(collectionSource!!.collectionId)).done { results: List<Color2> ->
 			searchAdapter.items = ArrayList(results.map { c -> ColorMatch(null, c) })
-			searchAdapter.b_()
+			searchAdapter.notifyDataSetChanged()
 		}
 		return true
 	}
@@ -190,9 +191,9 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		var colors: ArrayList<Color2>? = null
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorHolder {
-			val metrics = j().displayMetrics
+			val metrics = resources.displayMetrics
 			val outerPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, metrics).toInt()
-			val root = FrameLayout(h())
+			val root = FrameLayout(context)
 
 			// Each cell's height is the parent width divided by the column count, so cells come
 			// out roughly square; this is why a width change must rebind everything.
@@ -207,10 +208,10 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			val color = colors!![position]
 			holder.color = color
 			// Colors with no lab or rgb value are drawn as white.
-			holder.colorView.setBackgroundColor(color?.lab?.rgb?.toColorInt() ?: Color.WHITE)
+			holder.colorView.setBackgroundColor(color?.lab?.toRgb()?.toColorInt() ?: Color.WHITE)
 		}
 
-		override fun a(): Int {
+		override fun getItemCount(): Int {
 			return colors?.size ?: 0
 		}
 	}
@@ -220,7 +221,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
 			val v = DeckItemView(parent.context)
-			val metrics = j().displayMetrics
+			val metrics = resources.displayMetrics
 			val m = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics).toInt()
 			val h = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125f, metrics).toInt()
 			val lp = ViewGroup.MarginLayoutParams(-1, h)
@@ -235,25 +236,31 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			holder.card.setOnClickListener { openDeck(this@CollectionFragment, match) }
 		}
 
-		override fun a(): Int = items.size
+		override fun getItemCount(): Int = items.size
 	}
 
 	private class CardHolder(val card: DeckItemView) : RecyclerView.ViewHolder(card)
 
 	companion object {
 
+		fun newInstance(collection: ColorCollection): CollectionFragment {
+			val fragment = CollectionFragment()
+			fragment.collectionSource = collection
+			return fragment
+		}
+
 		private fun getSpanCount(f: CollectionFragment): Int {
 			// Before the fragment has a view, the grid falls back to the same 6 columns used when
 			// the layout manager is created.
-			val parent = f.s() ?: return 6
-			val break_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, f.j().displayMetrics).toInt()
+			val parent = f.view ?: return 6
+			val break_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, f.resources.displayMetrics).toInt()
 			// The result is never below 6 columns; wider parents add one column per 60dp. Example:
 			// a 600dp-wide parent gives 600/60 = 10 columns, while 300dp still gives 6.
 			return kotlin.math.max(6, parent.measuredWidth / break_size)
 		}
 
 		fun openDeck(f: CollectionFragment, match: ColorMatch) {
-			val fragment = DeckDetailFragment.newInstance(match)
+			val fragment = MatchDetailFragment.newInstance(match)
 			fragment.onAccept = f.itemCallback
 			NavigationFragment.find(f)?.pushFragment(fragment)
 		}

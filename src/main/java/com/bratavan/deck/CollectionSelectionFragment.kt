@@ -1,7 +1,8 @@
 package com.bratavan.deck
 
 import android.animation.ObjectAnimator
-import android.support.v4.app.h
+import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -13,7 +14,7 @@ import com.bratavan.deck.data.ColorCollection
 import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.UIConfiguration
 
-class CollectionSelectionFragment : h(), NavigationFragment.TitleProvider {
+class CollectionSelectionFragment : Fragment(), NavigationFragment.TitleProvider {
 
     private lateinit var recyclerView: RecyclerView
     private val adapter = CollectionAdapter()
@@ -26,11 +27,11 @@ class CollectionSelectionFragment : h(), NavigationFragment.TitleProvider {
     var selected = HashSet<ColorCollection>()
     var onSelectionChanged : Runnable? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = inflater.inflate(R.layout.fragment_collections, container, false)
 
         recyclerView = layout.findViewById<RecyclerView>(R.id.fragment_collections_list).apply {
-            layoutManager = LinearLayoutManager(this@CollectionSelectionFragment.h(), LinearLayoutManager.VERTICAL, false)
+            layoutManager = LinearLayoutManager(this@CollectionSelectionFragment.context, LinearLayoutManager.VERTICAL, false)
             adapter = this@CollectionSelectionFragment.adapter
             setBackgroundColor(UIConfiguration.instance.lightTintColor)
         }
@@ -49,7 +50,7 @@ class CollectionSelectionFragment : h(), NavigationFragment.TitleProvider {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CollectionViewHolder {
             // Inflating needs a host activity, so rows can only be created while the fragment is
             // attached.
-            val inflater = this@CollectionSelectionFragment.i()!!.layoutInflater
+            val inflater = this@CollectionSelectionFragment.activity!!.layoutInflater
             val itemView = inflater.inflate(R.layout.fragment_select_collections_collection, parent, false)
             return CollectionViewHolder(itemView)
         }

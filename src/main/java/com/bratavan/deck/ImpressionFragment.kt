@@ -1,13 +1,13 @@
 package com.bratavan.deck
 
-import a.m
 import android.Manifest
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import android.support.v4.app.h
+import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +18,7 @@ import com.bratavan.ui.BackAwareActivity
 import com.bratavan.ui.FragmentHost
 import com.bratavan.ui.createTransition
 
-class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
+class ImpressionFragment: Fragment(), ImpressionGallery.ImpressionGalleryListener {
 
     override fun onImpressionSelected(impression: ImpressionView) {
 
@@ -40,13 +40,13 @@ class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
     internal var color: LabColor? = null
     internal var sourceImage: ZoomImageView? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View {
-        val root = inflater.inflate(LayoutIds.fragment_impression, container, false)
-        toolbar = root.findViewById(ViewIds.fragment_impression_toolbar)
-        closeButton = root.findViewById(ViewIds.fragment_impression_close)
-        shareButton = root.findViewById(ViewIds.fragment_impression_share)
-        gallery = root.findViewById(ViewIds.fragment_impression_gallery)
-        background = root.findViewById(ViewIds.fragment_impression_background)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.fragment_impression, container, false)
+        toolbar = root.findViewById(R.id.fragment_impression_toolbar)
+        closeButton = root.findViewById(R.id.fragment_impression_close)
+        shareButton = root.findViewById(R.id.fragment_impression_share)
+        gallery = root.findViewById(R.id.fragment_impression_gallery)
+        background = root.findViewById(R.id.fragment_impression_background)
 
         gallery.zoomEnabled = true
         // Kept invisible until onGalleryReady starts the opening transition, which makes it
@@ -55,13 +55,13 @@ class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
         background.alpha = 0.toFloat()
 
         color?.let {
-            gallery.color = it
+            gallery.setColor(it)
         }
 
         gallery.listener = this
 
         closeButton.setOnClickListener {
-            i()?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         shareButton.setOnClickListener {
@@ -77,7 +77,7 @@ class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
 
     private fun createTransition(reverse: Boolean): Animator? {
         val source = sourceImage
-        val dest = gallery.centerImpressionView?.imageView
+        val dest = gallery.getCenterImpressionView()?.imageView
         // Without both endpoints there is nothing to animate, so null is returned and the gallery
         // stays invisible.
         return if (source != null && dest != null) {
@@ -112,7 +112,7 @@ class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
      * The returned alpha animator does nothing visible itself; on exit its duration is stretched
      * to match the reverse transition so the fragment is not removed before that transition ends.
      */
-    override fun b(enter: Boolean): Animator {
+    override fun onCreateAnimator(transit: Int, enter: Boolean, nextAnim: Int): Animator {
         val def = ObjectAnimator.ofFloat(null, View.ALPHA, 1f)
         return if (enter) {
             def
@@ -124,17 +124,17 @@ class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
         }
     }
 
-    override fun u() {
-        super.u()
-        i()?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
+    override fun onStop() {
+        super.onStop()
+        activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
     }
 
     /**
      * Tells the host this fragment is gone so it can drop its reference.
      */
-    override fun v() {
-        super.v()
-        (i() as? FragmentHost)?.clearFragment()
+    override fun onDestroy() {
+        super.onDestroy()
+        (activity as? FragmentHost)?.clearFragment()
     }
 
     override fun onActiveIndexChanged(index: Int) {
@@ -147,29 +147,29 @@ class ImpressionFragment: h(), ImpressionGallery.ImpressionGalleryListener {
     }
 
     private fun shareImpression() {
-        val ret = (i() as? BackAwareActivity)?.requestPermission(
+        val ret = (activity as? BackAwareActivity)?.requestPermission(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             "Android_Permission_Share")
-        ret?.a(ShareCallback(this))
+        ret?.done(ShareCallback(this))
     }
 
     /**
      * Runs only after the storage permission request resolves; the image is written to the media
      * store and shared by its content URI.
      */
-    private class ShareCallback(private val fragment: ImpressionFragment): org.a.f<m> {
-        override fun onDone(result: m?) {
-            fragment.gallery.centerImpressionView?.let {
+    private class ShareCallback(private val fragment: ImpressionFragment): org.jdeferred.DoneCallback<Unit> {
+        override fun onDone(result: Unit?) {
+            fragment.gallery.getCenterImpressionView()?.let {
                 val bmp = it.bitmap
                 bmp?.let {
                     // insertImage may return null when the write fails, in which case nothing is
                     // shared.
-                    val path = MediaStore.Images.Media.insertImage(fragment.h()!!.contentResolver, it, null, null)
+                    val path = MediaStore.Images.Media.insertImage(fragment.context!!.contentResolver, it, null, null)
                     path?.let {
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.type = "image/*"
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it))
-                        fragment.a(Intent.createChooser(intent, "Share"))
+                        fragment.startActivity(Intent.createChooser(intent, "Share"))
                     }
                 }
             }

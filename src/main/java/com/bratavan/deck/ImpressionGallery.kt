@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.PagerSnapHelper
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.ah
-import android.support.v7.widget.ax
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
@@ -39,7 +39,7 @@ class ImpressionGallery
         adapter = impressionAdapter
         layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
 
-        ax().a(this)
+        PagerSnapHelper().attachToRecyclerView(this)
 
         val decoration = object: ColorDrawable(Color.TRANSPARENT) {
             override fun getIntrinsicWidth(): Int {
@@ -49,14 +49,14 @@ class ImpressionGallery
             }
         }
 
-        addItemDecoration(ah(context).apply { a(decoration) })
+        addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL).apply { setDrawable(decoration) })
 
         val task = ImpressionLoader()
         task.execute()
         task.promise().then(DoneCallback<ImpressionData> { impressionData ->
             setItems(impressionData.items)
 
-            val preferences = DeckConfiguration.preferences(context)
+            val preferences = DeckConfiguration.getPreferences(context)
             // Restores the impression that was centered when the gallery was last scrolled; when
             // it is not found, the position stays unchanged.
             val lastImpression = preferences.getString(prefKey, "")
@@ -85,8 +85,8 @@ class ImpressionGallery
     }
 
     var activeIndex: Int
-        get() = Math.min(impressionAdapter.itemCount - 1, Math.max(0, e(findChildViewUnder(width * 0.5f, height * 0.5f))))
-        set(value) { a(value) }
+        get() = Math.min(impressionAdapter.itemCount - 1, Math.max(0, getChildAdapterPosition(findChildViewUnder(width * 0.5f, height * 0.5f))))
+        set(value) { scrollToPosition(value) }
 
     fun getCenterImpressionView(): ImpressionView? {
         return findChildViewUnder(width * 0.5f, height * 0.5f) as? ImpressionView
@@ -104,7 +104,7 @@ class ImpressionGallery
             listener?.onActiveIndexChanged(currentIndex)
 
             // Remember the centered impression so it can be restored when the gallery loads
-            val preferences = DeckConfiguration.preferences(context!!)
+            val preferences = DeckConfiguration.getPreferences(context!!)
             val index = getCenterImpressionView()
 
             // An empty name is stored when nothing is centered, and no item is restored from it
@@ -115,7 +115,7 @@ class ImpressionGallery
 
     override fun onChildViewAttachedToWindow(view: View) {
         (view as? ImpressionView)?.let {
-            it.zoomEnabled = zoomEnabled
+            it.setZoomEnabled(zoomEnabled)
             it.imageView.fitToView()
             it.setOnClickListener(this)
         }
@@ -159,7 +159,7 @@ class ImpressionGallery
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImpressionViewHolder {
             val impressionView = ImpressionView(parent.context)
 
-            impressionView.listener = this@ImpressionGallery
+            impressionView.setListener(this@ImpressionGallery)
             // Each item fills the gallery, so exactly one impression sits at the center point.
             impressionView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
@@ -186,25 +186,25 @@ class ImpressionGallery
             if (impressionView != null) {
                 // Rendered bitmaps are shared per impression and color
                 val key = impression.name + ":" + currentColor
-                var promise = ImpressionView.bitmapPromises[key]
+                var promise = ImpressionView.bitmapCache[key]
 
                 // The promise is stored before it resolves, so views bound to the same key while
                 // it is pending share a single render rather than starting their own.
                 if (promise == null) {
                     // The render starts only after the view's load delay, and each bound view adds
                     // its own callback to the shared promise.
-                    promise = resolveAfterDelay<Unit, Throwable, Unit>(TaskManager.instance(), impressionView.loadDelay, Unit).then(DonePipe<Unit, Bitmap, Throwable, Unit> {
-                        val task = ImpressionView.RenderTask(impression, currentColor)
+                    promise = resolveAfterDelay<Unit, Throwable, Unit>(TaskManager.instance(), impressionView.initialWait, Unit).then(DonePipe<Unit, Bitmap, Throwable, Unit> {
+                        val task = ImpressionView.ImageProcessTask(impression, currentColor)
                         task.execute()
                         task.promise()
                     })
-                    ImpressionView.bitmapPromises[key] = promise
+                    ImpressionView.bitmapCache.put(key, promise)
                 }
 
                 // Read before attaching the callback, so an already-rendered bitmap can be shown
                 // without the fade used for fresh renders.
-                val wasResolved = promise.c()
-                promise.then(DoneCallback<Bitmap> { bitmap -> impressionView.showBitmap(bitmap, wasResolved) })
+                val wasResolved = promise.isResolved()
+                promise.then(ImpressionView.BitmapApplier(impressionView, wasResolved))
             }
         }
 
@@ -223,7 +223,7 @@ class ImpressionGallery
          */
         override fun doInBackgroundSafe(vararg params: Unit): ImpressionData {
             val stream = CustomAssets.openCustomAsset("impression.json")
-            return GsonBuilder().a().registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter()).create().fromJson(InputStreamReader(stream), ImpressionData::class.java)
+            return GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter()).create().fromJson(InputStreamReader(stream), ImpressionData::class.java)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.bratavan.deck
 
-import a.m
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.Bitmap
@@ -17,7 +16,10 @@ import com.bratavan.colorimetry.Illuminant
 import com.bratavan.colorimetry.LabColor
 import com.bratavan.deck.palette.NamedColor
 import com.bratavan.firebase.CustomAssets
-import org.a.o
+import org.jdeferred.Promise
+import org.jdeferred.DonePipe
+import org.jdeferred.DoneCallback
+import org.jdeferred.android.DeferredAsyncTask
 
 class ImpressionView(context: Context): FrameLayout(context, null, 0) {
 
@@ -30,7 +32,7 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
         @Synchronized private fun loadNativeLibraries() {
             if (!nativeLoaded) {
                 nativeLoaded = true
-                org.opencv.android.a_2.a()
+                org.opencv.android.OpenCVLoader.initDebug()
                 System.loadLibrary("deck-native")
             }
         }
@@ -39,14 +41,14 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
          * Holds at most three pending or finished results keyed by string, so reopening a recent
          * impression can reuse its work.
          */
-        internal val bitmapCache = LruCache<String, o<Bitmap, Throwable, m>>(3)
+        internal val bitmapCache = LruCache<String, Promise<Bitmap, Throwable, Unit>>(3)
     }
 
-    private class ProcessStarter(private val impression: NamedColor, private val tint: LabColor): org.a.h<Any?, Bitmap, Throwable, m> {
-        override fun a(result: Any?): o<Bitmap, Throwable, m>? {
+    private class ProcessStarter(private val impression: NamedColor, private val tint: LabColor): DonePipe<Any?, Bitmap, Throwable, Unit> {
+        override fun pipeDone(result: Any?): Promise<Bitmap, Throwable, Unit>? {
             val task = ImageProcessTask(impression, tint)
             task.execute()
-            return task.b
+            return task.promise()
         }
 
     }
@@ -55,8 +57,8 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
      * Runs off the main thread: recolours the impression photo by the Lab difference between the
      * tint and the impression base colour.
      */
-    private class ImageProcessTask(private val impression: NamedColor, private val tint: LabColor): org.a.a.e<m, m, Bitmap>() {
-        override fun a(vararg params: m): Bitmap {
+    internal class ImageProcessTask(private val impression: NamedColor, private val tint: LabColor): DeferredAsyncTask<Unit, Unit, Bitmap>() {
+        override fun doInBackgroundSafe(vararg params: Unit): Bitmap {
             loadNativeLibraries()
 
             // Both colours are brought to the D65 illuminant so their Lab components are
@@ -70,18 +72,18 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
             val mask = BitmapFactory.decodeStream(maskStream)
             val source = org.opencv.core.Mat()
             val maskMat = org.opencv.core.Mat()
-            org.opencv.android.Utils.a(img, source)
-            org.opencv.android.Utils.a(mask, maskMat)
+            org.opencv.android.Utils.bitmapToMat(img, source)
+            org.opencv.android.Utils.bitmapToMat(mask, maskMat)
             val grey = org.opencv.core.Mat()
             val correctedImage = org.opencv.core.Mat()
             // mask to a single grey channel, image from RGBA to RGB
-            org.opencv.imgproc.Imgproc.a(maskMat, grey, 11)
-            org.opencv.imgproc.Imgproc.a(source, correctedImage, 1)
+            org.opencv.imgproc.Imgproc.cvtColor(maskMat, grey, 11)
+            org.opencv.imgproc.Imgproc.cvtColor(source, correctedImage, 1)
 
             // Native Mats are released by hand as soon as they are no longer needed, since their
             // memory is outside the Java heap.
-            source.a()
-            maskMat.a()
+            source.release()
+            maskMat.release()
             with(deckNative) {
                 // Example: tint lightness 60, base lightness 50 gives a shift of +10 in L, applied
                 // only where the mask allows.
@@ -90,21 +92,21 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
                     tint_d65.greenRed - impression_d65.greenRed,
                     tint_d65.blueYellow - impression_d65.blueYellow)
             }
-            grey.a()
+            grey.release()
 
             // Writes the result back into the decoded bitmap, reusing it instead of allocating a
             // new one.
-            org.opencv.android.Utils.a(correctedImage, img)
+            org.opencv.android.Utils.matToBitmap(correctedImage, img)
 
-            correctedImage.a()
+            correctedImage.release()
 
             return img
         }
 
     }
 
-    private class BitmapApplier(private val view: ImpressionView, private val immediate: Boolean): org.a.f<Any?> {
-        override fun onDone(result: Any?) {
+    internal class BitmapApplier(private val view: ImpressionView, private val immediate: Boolean): DoneCallback<Bitmap> {
+        override fun onDone(result: Bitmap?) {
             // The promise resolves with the Bitmap produced by ImageProcessTask.
             val img = result as Bitmap
             view.imageView.setImageBitmap(img)
@@ -122,13 +124,11 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
     val imageView = ZoomImageView(context)
     private var hidden = false
     var impression: NamedColor? = null
-        private set
     private var listener: ImpressionLoadListener? = null
 
     var initialWait: Long = 200
 
     var bitmap: Bitmap? = null
-        private set
 
     fun setListener(listener: ImpressionLoadListener?) {
         this.listener = listener

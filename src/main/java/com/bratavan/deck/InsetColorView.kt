@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.firebase.colorimetry.ColorObservation
+import com.bratavan.colorimetry.Observation
 import com.bratavan.ui.UIConfiguration
 
 class InsetColorView
@@ -41,11 +41,11 @@ class InsetColorView
             field = value
 
             // With no match, or no preferred color, the background falls back to white.
-            setBackgroundColor(value?.preferredColor?.toRgb()?.color ?: Color.WHITE)
+            setBackgroundColor(value?.preferredColor?.toRgb()?.toColorInt() ?: Color.WHITE)
             // A null match clears the label text.
-            label.text = value?.formatFor(context, value.preferredColor)
+            label.text = value?.buildSpannable(context, value.preferredColor)
 
-            val color: ColorObservation? = value?.observation
+            val color: Observation? = value?.primaryColor
 
             // The 40dp swatch is shown only when the match has an observation, and it displays the
             // observed color rather than the preferred color.
@@ -53,7 +53,7 @@ class InsetColorView
                 swatch.visibility = View.GONE
             } else {
                 swatch.visibility = View.VISIBLE
-                swatch.setBackgroundColor(color.lab.toRgb().color)
+                swatch.setBackgroundColor(color.lab.toRgb().toColorInt())
             }
         }
 }

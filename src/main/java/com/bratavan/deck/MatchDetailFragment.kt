@@ -1,6 +1,7 @@
 package com.bratavan.deck
 
-import android.support.v4.app.h
+import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,15 +11,14 @@ import com.bratavan.ui.FragmentHost
 import com.bratavan.ui.NavigationFragment
 import cz.intik.overflowindicator.OverflowPagerIndicator
 
-class MatchDetailFragment: h(), ImpressionGallery.ImpressionGalleryListener,
+class MatchDetailFragment: Fragment(), ImpressionGallery.ImpressionGalleryListener,
     NavigationFragment.TitleProvider {
 
     override fun onGalleryReady() {
 
     }
 
-    @JvmField
-    var title: String? = null
+    override var title: String? = null
 
     /**
      * Opens the full-screen view at the current page and with the same colour, and passes the
@@ -35,15 +35,11 @@ class MatchDetailFragment: h(), ImpressionGallery.ImpressionGalleryListener,
                 gallery?.activeIndex = index
             }
         }
-        (i() as? FragmentHost)?.setFragment(fragment)
+        (activity as? FragmentHost)?.setFragment(fragment)
     }
 
     override fun onActiveIndexChanged(index: Int) {
-        pagerIndicator?.a(index)
-    }
-
-    override fun getTitle(): CharSequence? {
-        return title
+        pagerIndicator?.onPageSelected(index)
     }
 
     private var match: ColorMatch? = null
@@ -53,22 +49,23 @@ class MatchDetailFragment: h(), ImpressionGallery.ImpressionGalleryListener,
     private var gallery: ImpressionGallery? = null
     internal var onAccept: ((ColorMatch) -> Boolean)? = null
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
-        container: ViewGroup?
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
     ): View {
-        val root = inflater.inflate(LayoutIds.fragment_match_detail, container, false)
+        val root = inflater.inflate(R.layout.fragment_match_detail, container, false)
 
-        gallery = root.findViewById(ViewIds.fragment_match_detail_impressions)
-        colorView = root.findViewById(ViewIds.fragment_match_detail_color)
-        pagerIndicator = root.findViewById(ViewIds.fragment_match_detail_pager)
-        acceptButton = root.findViewById(ViewIds.fragment_match_detail_accept)
+        gallery = root.findViewById(R.id.fragment_match_detail_impressions)
+        colorView = root.findViewById(R.id.fragment_match_detail_color)
+        pagerIndicator = root.findViewById(R.id.fragment_match_detail_pager)
+        acceptButton = root.findViewById(R.id.fragment_match_detail_accept)
 
         gallery?.listener = this
-        pagerIndicator?.a(gallery)
+        pagerIndicator?.attachToRecyclerView(gallery)
         val color = match?.preferredColor
         color?.let {
-            gallery?.color = it
+            gallery?.setColor(it)
         }
 
         // The accept action is shown only when a callback was supplied before the view was

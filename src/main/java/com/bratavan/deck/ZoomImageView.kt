@@ -11,10 +11,10 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
-import com.b.a.d
-import com.b.a.e
-import com.b.a.f
-import com.b.a.h
+import com.facebook.rebound.SimpleSpringListener
+import com.facebook.rebound.Spring
+import com.facebook.rebound.SpringConfig
+import com.facebook.rebound.SpringSystem
 import kotlin.math.abs
 
 class ZoomImageView(context: Context) : ImageView(context, null, 0) {
@@ -26,8 +26,8 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
     private var minScale = .5f
     private var maxScale = 2.5f
 
-    private val springSystem = h.b()
-    private val snapSpring : d = springSystem.a()
+    private val springSystem = SpringSystem.create()
+    private val snapSpring : Spring = springSystem.createSpring()
     private var scaleCallback : ((Float) -> Boolean)? = null
 
     private var matrix = Matrix()
@@ -54,7 +54,7 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
             override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
                 // A new pinch or drag stops any running snap animation so the gesture starts from
                 // the image's current state.
-                snapSpring.b()
+                snapSpring.setAtRest()
 
                 return true
             }
@@ -94,7 +94,7 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
                     return false
                 }
 
-                snapSpring.b()
+                snapSpring.setAtRest()
                 matrix.postTranslate(-distanceX, -distanceY)
                 settleBounds()
 
@@ -131,16 +131,16 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
             scaleDetector.isStylusScaleEnabled = true
         }
 
-        snapSpring.a(e.a())
-        snapSpring.a(object : f {
-            override fun a() {
+        snapSpring.setSpringConfig(SpringConfig.defaultConfig)
+        snapSpring.addListener(object : SimpleSpringListener() {
+            override fun onSpringAtRest(spring: Spring) {
                 scaleCallback = null
             }
 
-            override fun a(spring: d) {
+            override fun onSpringUpdate(spring: Spring) {
                 // The callback is cleared once the spring settles, so later spring updates no
                 // longer touch the matrix.
-                scaleCallback?.invoke(spring.d.a.toFloat())
+                scaleCallback?.invoke(spring.currentValue.toFloat())
             }
         })
 
@@ -167,7 +167,7 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
     }
 
     fun fitToView() {
-        snapSpring.b()
+        snapSpring.setAtRest()
         pivot = PointF(width * .5f, height * .5f)
 
         val contentBounds = drawable.bounds
@@ -195,7 +195,7 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
 
         // Snapping back waits until the spring is idle and one pointer remains, so a running
         // animation is not restarted.
-        if(snapSpring.a() && event.pointerCount == 1) {
+        if(snapSpring.isAtRest && event.pointerCount == 1) {
             when (event.action) {
                 android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> {
                     // imageMatrix holds the damped state left by settleBounds. Clamping it gives
@@ -336,8 +336,8 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
         val endMatrix = FloatArray(9)
         matrix.getValues(endMatrix)
 
-        snapSpring.b()
-        snapSpring.a(0.0)
+        snapSpring.setAtRest()
+        snapSpring.setCurrentValue(0.0)
 
         // The spring runs from 0 to 1, and each matrix entry is blended linearly from start to
         // end. Overshoot past 1 extrapolates slightly.
@@ -357,6 +357,6 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
             true
         }
 
-        snapSpring.b(1.0)
+        snapSpring.setEndValue(1.0)
     }
 }

@@ -11,7 +11,7 @@ class UserEventSender<D>(private val type: String) : DoneCallback<D> {
         val userId = user.uid
 
         // Fire-and-forget post: both response and error callbacks do nothing.
-        val request = JsonRequest(
+        val request = ApiRequest(
             Request.Method.POST,
             "https://dashboard.eventhost.example/api/stat/event",
             BundleKey(userId, type),
@@ -20,10 +20,14 @@ class UserEventSender<D>(private val type: String) : DoneCallback<D> {
             {}
         )
 
-        AppContext.requestQueue.add(request)
+        AppContext.requestQueue().add(request)
     }
 }
 
 class Analytics {
-    companion object
+    companion object {
+        fun sendEvent(type: String) {
+            FirebaseRepository.instance.authPromise.done(UserEventSender(type))
+        }
+    }
 }

@@ -32,7 +32,7 @@ class AppConfig private constructor() {
         val deferred = DeferredObject<Unit, Unit, Unit>()
         var buildAuthorized: Boolean
 
-        val applicationContext = AppContext.getContext().applicationContext
+        val applicationContext = AppContext.requireApplication().applicationContext
         val pckge = applicationContext.packageName ?: ""
         val prefs = AppConfig.getPreferences(applicationContext)
         // "b" is true once the server has reported this build as not authorized.
@@ -97,7 +97,7 @@ class AppConfig private constructor() {
                         }
                     })
 
-            AppContext.getRequestQueue().add(request)
+            AppContext.requestQueue().add(request)
 
         } else {
             // Within the week, no request is made.

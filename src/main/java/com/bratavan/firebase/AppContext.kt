@@ -5,17 +5,18 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 class AppContext {
-    companion object {
-        var application: Application? = null
+    companion object AppAccess {
+        private var application: Application? = null
+        fun setApplication(application: Application) { this.application = application }
         /**
          * Throws if application was not set before first access.
          */
-        val requireApplication: Application
-            get() = application!!
+        fun requireApplication(): Application = application!!
 
         /**
          * Created on first use, so application must be set by then.
          */
-        val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(requireApplication) }
+        private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(requireApplication()) }
+        fun requestQueue() = requestQueue
     }
 }

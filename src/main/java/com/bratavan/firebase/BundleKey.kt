@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 class BundleKey(user: String, type: String) {
     @Expose
     @SerializedName("bundle")
-    private val bundle = AppAccess.requireApplication().applicationContext.packageName
+    private val bundle = AppContext.requireApplication().applicationContext.packageName
     @Expose
     @SerializedName("user")
     private val user = user

@@ -7,7 +7,7 @@ class CustomAssets {
         fun openCustomAsset(path: String): InputStream {
             // Resolves the path under the "Custom" folder of the app's bundled assets; throws if
             // the asset does not exist.
-            return AppAccess.requireApplication().applicationContext.assets.open("Custom/$path")
+            return AppContext.requireApplication().applicationContext.assets.open("Custom/$path")
         }
     }
 }

@@ -41,7 +41,7 @@ class DeferredTask private constructor() {
         }
     }
 
-    private val promise = DeferredObject<Unit, Unit, Unit>()
+    internal val promise = DeferredObject<Unit, Unit, Unit>()
     fun isDone() = done.isResolved()
     val done: Promise<Unit, Unit, Unit> = promise
 

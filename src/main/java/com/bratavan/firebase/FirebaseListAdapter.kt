@@ -7,7 +7,7 @@ import com.google.firebase.database.DatabaseError
 /**
  * Adapter positions are list indices shifted by the header count; footers follow the last item.
  */
-abstract class FirebaseListAdapter<T, H : RecyclerView.ViewHolder>(val items: SortedSnapshotList<T>) : RecyclerView.Adapter<H>(), ListUpdateListener<T> {
+abstract class FirebaseListAdapter<T>(val items: SortedSnapshotList<T>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ListUpdateListener<T> {
     private var listening = false
     private var recyclerView: RecyclerView? = null
 
@@ -23,7 +23,7 @@ abstract class FirebaseListAdapter<T, H : RecyclerView.ViewHolder>(val items: So
         items.source.attach()
     }
 
-    override fun getItemCount(): Int = items.list.size + getHeaderCount() + getFooterCount()
+    override fun getItemCount(): Int = items.items.size + getHeaderCount() + getFooterCount()
 
     open fun getFooterCount(): Int { return 0 }
 
@@ -45,10 +45,10 @@ abstract class FirebaseListAdapter<T, H : RecyclerView.ViewHolder>(val items: So
     }
 
     override fun onItemChanged(item: T, index: Int) {
-        items.list[index]
+        items.items[index]
         val position = getHeaderCount() + index
         // This will be null if the view is not in the RecyclerView
-        val holder = recyclerView?.d(position) as? H
+        val holder = recyclerView?.findViewHolderForAdapterPosition(position)
         if (holder != null) {
             onBindViewHolder(holder, position)
         }

@@ -25,13 +25,15 @@ import org.jdeferred.impl.DeferredObject
 import org.json.JSONObject
 
 class FirebaseRepository {
-    companion object {
+    companion object Helpers {
         private var mockMode = false
         /**
          * Created lazily on first access, so Firebase is set up only when something asks for the
          * repository.
          */
+        @get:JvmName("instanceValue")
         val instance: FirebaseRepository by lazy(FirebaseFactory.instance)
+        fun getInstance() = instance
         fun <T> runWithRetry(repo: FirebaseRepository, block: () -> Promise<T, Exception, Unit>, delayMs: Long) = repo.runWithRetryDelay(block, delayMs)
         fun getAppName(repo: FirebaseRepository) = repo.appName
         private fun <T> runWithDefaultRetry(repo: FirebaseRepository, block: () -> Promise<T, Exception, Unit>) = repo.runWithRetryDelay(block, 500)
@@ -108,8 +110,8 @@ class FirebaseRepository {
          */
         override fun pipeFail(result: Exception): Promise<T, Exception, Unit> {
             return when (result) {
-                is com.google.firebase.f,
-                is com.a.a.j -> delay(repo, delayMs).then(RetryDelayPipe())
+                is com.google.firebase.FirebaseNetworkException,
+                is com.android.volley.NoConnectionError -> delay(repo, delayMs).then(RetryDelayPipe())
                 else -> DeferredObject<T, Exception, Unit>().also { rejection -> rejection.reject(result) }
             }
         }
@@ -127,7 +129,7 @@ class FirebaseRepository {
             val signIn = DeferredObject<FirebaseUser, Exception, Unit>()
             val url = "https://signin.example/testSignin"
 
-            AppAccess.requestQueue().add(com.a.a.a.k(url, TokenResponseListener(signIn), TokenErrorListener(signIn)))
+            AppContext.requestQueue().add(com.android.volley.toolbox.JsonObjectRequest(url, TokenResponseListener(signIn), TokenErrorListener(signIn)))
 
             return signIn
         }
@@ -196,18 +198,23 @@ class FirebaseRepository {
 
     fun getConfigReference(): DatabaseReference {
         val ref = database.reference
-        return ref.child(Configuration.appID())
+        return ref.child(ServiceLocator.getAppName())
     }
 
     private val firebaseApp: FirebaseApp
     private val database: FirebaseDatabase
     val authPromise: Promise<FirebaseUser, Exception, Unit>
+    val properties get() = authPromise
+
+    fun root(): DatabaseReference = database.reference
+    fun dbRef() = root()
+    fun getDatabase() = root()
 
     init {
         // Requires AppAccess to hold the application before the first use of instance.
-        firebaseApp = FirebaseApp.initializeApp(AppAccess.application() as Context)!!
+        firebaseApp = FirebaseApp.initializeApp(AppContext.requireApplication() as Context)!!
         database = FirebaseDatabase.getInstance(firebaseApp)
-        database.a()
+        database.goOnline()
         val auth = FirebaseAuth.getInstance(firebaseApp)
         // Sign-in starts as soon as the repository is built; mockMode is read here, so it must be
         // set before instance is first used.

@@ -1,15 +1,17 @@
 package com.bratavan.firebase
 
+import com.google.firebase.database.DatabaseError
+
 /**
- * onMove reports both the old and the new position of the item.
+ * onItemMoved reports both the old and the new position of the item.
  */
 interface ListUpdateListener<T> {
-    fun onInit(snapshots: com.google.firebase.a.c)
-    fun onAdd(item: T, index: Int)
-    fun onMove(item: T, fromIndex: Int, toIndex: Int)
-    fun onStart()
-    fun onRemove(item: T, index: Int)
-    fun onStop()
-    fun onChange(item: T, index: Int)
-    fun onDestroy()
+    fun onDataLoaded()
+    fun onItemAdded(item: T, index: Int)
+    fun onItemMoved(item: T, fromIndex: Int, toIndex: Int)
+    fun onBatchStarted()
+    fun onItemRemoved(item: T, index: Int)
+    fun onBatchFinished()
+    fun onItemChanged(item: T, index: Int)
+    fun onError(error: DatabaseError)
 }

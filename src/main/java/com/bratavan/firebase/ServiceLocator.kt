@@ -26,7 +26,7 @@ object ServiceLocator {
     }
 
     fun getAppName(): String {
-        val pckge = AppContext.getApplication()!!.packageName
+        val pckge = AppContext.requireApplication().packageName
         // "a.b.c.d" gives "c". With fewer than three segments, the whole package name is returned.
         val propertiesIndex = pckge.split(".")
         if(propertiesIndex.size >= 3) {

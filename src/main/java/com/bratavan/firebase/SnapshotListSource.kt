@@ -1,6 +1,6 @@
 package com.bratavan.firebase
 
-import com.bratavan.firebase.ChildEventListener
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.Query
@@ -16,7 +16,6 @@ class SnapshotListSource : ChildEventListener, ValueEventListener {
     var depth: Int = 0
     var attached = false
     var dirty = false
-        private set
 
     private var notifying = false
 

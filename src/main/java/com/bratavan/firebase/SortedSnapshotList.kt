@@ -13,7 +13,7 @@ class SortedSnapshotList<T>(
     private val order: ItemOrder<T>? = null
 ) :
     ListUpdateListener<DataSnapshot> {
-    internal val source = ChildEventListener()
+    internal val source = SnapshotListSource()
     internal val listeners = mutableSetOf<ListUpdateListener<T>>()
     val items = mutableListOf<T>()
     // Index in items for each snapshot position, or null when the snapshot mapped to no item
@@ -24,7 +24,7 @@ class SortedSnapshotList<T>(
         source.listener = this
     }
 
-    override fun insert(item: DataSnapshot, insertPos: Int) {
+    override fun onItemAdded(item: DataSnapshot, insertPos: Int) {
         insertSnapshot(item, insertPos)
     }
 
@@ -32,12 +32,12 @@ class SortedSnapshotList<T>(
      * A move is a remove then insert, so listeners see remove and insert, never move, for source
      * moves.
      */
-    override fun move(item: DataSnapshot, fromPos: Int, toPos: Int) {
+    override fun onItemMoved(item: DataSnapshot, fromPos: Int, toPos: Int) {
         removeSnapshot(item, fromPos)
         insertSnapshot(item, toPos)
     }
 
-    override fun update(item: DataSnapshot, pos: Int) {
+    override fun onItemChanged(item: DataSnapshot, pos: Int) {
         val mappedItem = this.mapper.map(item)
         val newSortedItemPos = this.positions[pos]
         if (mappedItem == null || newSortedItemPos == null) return
@@ -68,18 +68,18 @@ class SortedSnapshotList<T>(
 
             if (shouldNotify()) {
                 for (listener in this.listeners)
-                    listener.move(mappedItem, newSortedItemPos, insertSortedPos)
+                    listener.onItemMoved(mappedItem, newSortedItemPos, insertSortedPos)
             }
         } else {
             this.items[newSortedItemPos] = mappedItem
             if (shouldNotify()) {
                 for (listener in this.listeners)
-                    listener.update(mappedItem, newSortedItemPos)
+                    listener.onItemChanged(mappedItem, newSortedItemPos)
             }
         }
     }
 
-    override fun remove(item: DataSnapshot, removePos: Int) {
+    override fun onItemRemoved(item: DataSnapshot, removePos: Int) {
         removeSnapshot(item, removePos)
     }
 
@@ -94,26 +94,26 @@ class SortedSnapshotList<T>(
         }
     }
 
-    override fun onLoadingStart() {
+    override fun onBatchStarted() {
         if (shouldNotify()) {
             for (listener in this.listeners)
-                listener.onLoadingStart()
+                listener.onBatchStarted()
         }
     }
 
-    override fun onLoadingEnd() {
+    override fun onBatchFinished() {
         if (shouldNotify()) {
             for (listener in this.listeners)
-                listener.onLoadingEnd()
+                listener.onBatchFinished()
         }
     }
 
     /**
      * Loaded is always forwarded, even while notifications are deferred.
      */
-    override fun onLoaded() {
+    override fun onDataLoaded() {
         for (listener in this.listeners)
-            listener.onLoaded()
+            listener.onDataLoaded()
     }
 
     private fun insertSnapshot(snapshot: DataSnapshot, insertPos: Int) {
@@ -135,7 +135,7 @@ class SortedSnapshotList<T>(
         insertPosition(insertPos, insertSortedPos)
         if (shouldNotify()) {
             for (listener in this.listeners)
-                listener.insert(item, insertSortedPos)
+                listener.onItemAdded(item, insertSortedPos)
         }
     }
 
@@ -151,7 +151,7 @@ class SortedSnapshotList<T>(
         removePosition(removePos)
         if (shouldNotify()) {
             for (listener in this.listeners)
-                listener.remove(removeItem, sortedPos)
+                listener.onItemRemoved(removeItem, sortedPos)
         }
     }
 

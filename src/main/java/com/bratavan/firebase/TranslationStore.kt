@@ -23,7 +23,7 @@ class TranslationStore {
      * set.
      */
     init {
-        val application = AppContext.requireApplication
+        val application = AppContext.requireApplication()
         val appTranslation = application.resources.getString(R.string.app_translation)
         val translationPath = "Translation/${appTranslation}"
         val translationStream = CustomAssets.openCustomAsset(translationPath)

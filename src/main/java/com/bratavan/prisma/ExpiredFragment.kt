@@ -1,5 +1,6 @@
 package com.bratavan.prisma
 
+import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
@@ -11,15 +12,15 @@ class ExpiredFragment: Fragment() {
     /**
      * Inflates without attaching; the fragment manager adds the view to the container.
      */
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_expired, container, false)
 
         return view
 
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
     }
 

@@ -34,10 +34,10 @@ import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.TabBarFragment
 import com.bratavan.udo.android.R
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.b_2
-import org.a.c.d
-import org.a.f
-import org.a.i
+import com.google.firebase.FirebaseApiNotAvailableException
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.multiple.MultipleResults
 import java.util.ArrayList
 import java.util.Date
 
@@ -81,13 +81,13 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
             // until present() returns, so a match selected before then collapses nothing.
             var sheet: BottomSheetContainer? = null
             scanFragment.onMatchSelected = { match ->
-                val manager = org.a.a.a_2()
+                val manager = org.jdeferred.impl.DefaultDeferredManager()
                 val authDeferred = FirebaseRepository.getInstance().properties
                 val projectDeferred = Project.load(projectId)
 
-                manager.a(authDeferred, projectDeferred).a(f<d> { results ->
-                    val user = results.a(0).b as FirebaseUser
-                    val project = results.a(1).b as Project
+                manager.`when`(authDeferred, projectDeferred).then(DoneCallback<MultipleResults> { results ->
+                    val user = results.get(0).result as FirebaseUser
+                    val project = results.get(1).result as Project
 
                     val projectItem = ProjectItem(projectId, user.uid, ColorDetail(match))
                     projectItem.save()
@@ -123,7 +123,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
                     TabBarFragment.TabItem(collections, R.drawable.tab_fandeck_neutral, R.drawable.tab_fandeck_highlighted)
             )
 
-            // Made visible before the sheet is presented into it; setExpandedSheetHidden hides it
+            // Made visible before the sheet is presented into it; onSheetHidden hides it
             // again.
             activity.sheetView.visibility = View.VISIBLE
 
@@ -150,7 +150,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
     private val serviceConnection = DeviceServiceConnection()
 
     private fun configureNavigation(navigation: NavigationFragment): NavigationFragment {
-        navigation.setNavigationIcon(R.drawable.ic_cross)
+        navigation.navigationIcon = R.drawable.ic_cross
         navigation.listener = object : NavigationFragment.NavigationListener {
             override fun onNavigateUp(navigationFragment: NavigationFragment) {
                 handleBack(navigationFragment);
@@ -205,7 +205,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
         ))
 
         // Starts loading all collections early so the collections tab has data when it opens.
-        ColorCollection.getAll()
+        ColorCollection.all
 
         val rootFragment = ProjectsSlideFragment()
         rootFragment.itemSelectionCallback = { project ->
@@ -218,18 +218,18 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
             result
         }
         supportFragmentManager.beginTransaction().apply {
-            a(fragmentView.id, rootFragment, "root")
-            b()
+            add(fragmentView.id, rootFragment, "root")
+            commit()
         }
 
         AuthBootstrap.prepare()
         // When this callback fires, the expired screen replaces the root fragment under the same
         // tag.
-        AuthBootstrap.start().a(i<Any?> {
+        AuthBootstrap.start().fail(FailCallback<Any?> {
             val fragment = ExpiredFragment();
             supportFragmentManager.beginTransaction().apply {
-                b(fragmentView.id, fragment, "root")
-                b()
+                replace(fragmentView.id, fragment, "root")
+                commit()
             }
         })
     }
@@ -256,8 +256,8 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
 
         Analytics.sendEvent("launch")
 
-        FirebaseRepository.getInstance().properties.a(i<Exception> { exception ->
-            if (exception is b_2) {
+        FirebaseRepository.getInstance().properties.fail(FailCallback<Exception> { exception ->
+            if (exception is FirebaseApiNotAvailableException) {
                 AlertDialog.Builder(this)
                         .setTitle("Device Not Supported")
                         .setMessage("This app requires Google Play Services to be available on your Android device.")
@@ -274,7 +274,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
         unbindService(serviceConnection)
     }
 
-    override fun setExpandedSheetHidden(sheet: BottomSheetContainer) {
+    override fun onSheetHidden(sheet: BottomSheetContainer) {
         // Clearing the sheet lets openSheet run again; progress 0 puts the bars back to the
         // primary colour.
         this.sheet = null
@@ -334,10 +334,10 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
         fullScreenView.visibility = View.VISIBLE
         fullScreenView.let { view ->
             supportFragmentManager.beginTransaction().apply {
-                a(view.id, fragment)
+                add(view.id, fragment)
                 // The transaction is put on the back stack under "fullscreen".
-                a("fullscreen")
-                b()
+                addToBackStack("fullscreen")
+                commit()
             }
         }
     }

@@ -50,18 +50,18 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
 
     var onProjectSelected: ((Project) -> Boolean)? = null
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        this.p()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setHasOptionsMenu(true)
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val v = inflater.inflate(R.layout.fragment_project, container, false)
 
         this.recyclerView = v.findViewById(R.id.fragment_project_recyclerview)
         this.recyclerView.setAdapter(this.adapter)
-        this.recyclerView.setLayoutManager(LinearLayoutManager(this.h(), RecyclerView.VERTICAL, false))
+        this.recyclerView.setLayoutManager(LinearLayoutManager(this.context, RecyclerView.VERTICAL, false))
 
         this.emptyView = v.findViewById(R.id.fragment_project_empty)
         this.progressBar = v.findViewById(R.id.fragment_project_progress)
@@ -94,7 +94,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
 
                 // The loading animation touches views created in onCreateView, so it is skipped
                 // while no view exists yet.
-                if (this.s() != null)
+                if (this.view != null)
                     this.setLoading(true, true)
 
                 // A null key falls back to an empty prefix, so the range below then spans every
@@ -105,10 +105,10 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 // underscore; the backtick is the character right after the underscore, so it
                 // closes the prefix range.
                 val query = FirebaseRepository.getInstance().getDatabase()
-                        .a(ProjectItem.getKind())
-                        .d("dborder")
-                        .b("${key}_")
-                        .c("${key}`")
+                        .child(ProjectItem.getKind())
+                        .orderByChild("dborder")
+                        .startAt("${key}_")
+                        .endAt("${key}`")
                 this.projectItems.setQuery(query)
 
             } else {
@@ -128,8 +128,8 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
         }
     }
 
-    override fun t() {
-        super.t()
+    override fun onResume() {
+        super.onResume()
 
         // When refreshOnResume is set, listening is not started here and was not stopped on pause,
         // so the adapter keeps its existing listener across the pause.
@@ -137,7 +137,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
             this.reload()
     }
 
-    override fun u() {
+    override fun onPause() {
 
         if (!this.refreshOnResume)
             this.adapter.stopListening()
@@ -145,7 +145,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
         // Leaving the screen always exits selection mode without animation, which also clears the
         // selected items.
         this.setSelectionMode(false, false)
-        super.u()
+        super.onPause()
     }
 
     fun reload() {
@@ -177,8 +177,8 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
         this.setSelectionMode(false, true)
     }
 
-    override fun a(item: MenuItem?): Boolean {
-        if (super.a(item))
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (super.onOptionsItemSelected(item))
             return true
 
         when (item?.itemId) {
@@ -195,7 +195,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                     if (projectItem.key.isNotEmpty()) {
 
                         FirebaseRepository.getInstance().getDatabase()
-                                .a(ProjectItem.DB_PATH).a(projectItem.key).b()
+                                .child(ProjectItem.DB_PATH).child(projectItem.key).removeValue()
                     }
                 }
 
@@ -263,7 +263,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
         val count = this.recyclerView.childCount
         for (i in 0 until count) {
             val child = this.recyclerView.getChildAt(i)
-            val holder = this.recyclerView.c(child)
+            val holder = this.recyclerView.getChildViewHolder(child)
             if (holder is ProjectItemHolder) {
 
                 holder.setChecked(false, false)
@@ -329,7 +329,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
          */
         override fun getHeaderCount(): Int = 1
 
-        override fun a(position: Int): Int {
+        override fun getItemViewType(position: Int): Int {
 
             // Position 0 holds the project header
             if (position == 0)
@@ -351,7 +351,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 val item = ProjectNameView(parent.context)
                 // Header row fills the parent width (-1) and is 80dp tall, converted to pixels for
                 // the current screen density.
-                val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, this@ProjectFragment.j().displayMetrics).toInt()
+                val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, this@ProjectFragment.resources.displayMetrics).toInt()
                 item.layoutParams = ViewGroup.LayoutParams(-1, height)
 
                 return ProjectHolder(item)
@@ -361,8 +361,8 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 val content = DeckItemView(parent.context)
 
                 // Color rows get 10dp margins on all sides and a fixed height of 125dp.
-                val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, this@ProjectFragment.j().displayMetrics).toInt()
-                val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125.0f, this@ProjectFragment.j().displayMetrics).toInt()
+                val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, this@ProjectFragment.resources.displayMetrics).toInt()
+                val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125.0f, this@ProjectFragment.resources.displayMetrics).toInt()
 
                 val params = FrameLayout.LayoutParams(-1, height)
                 params.setMargins(padding, padding, padding, padding)
@@ -411,7 +411,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                     viewHolder.content.setOnClickListener {
 
                         val fragment = MatchDetailFragment.newInstance(match)
-                        fragment.title = selectedProject?.getDisplayName()
+                        fragment.title = selectedProject?.displayName
 
                         NavigationFragment.find(this@ProjectFragment)?.pushFragment(fragment)
                     }
@@ -420,7 +420,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
             }
         }
 
-        override fun a(holder: RecyclerView.ViewHolder) {
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
 
             if (holder is ProjectItemHolder) {
 
@@ -430,14 +430,14 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
             }
         }
 
-        override fun onDataChanged() {
-            super.onDataChanged()
+        override fun onBatchFinished() {
+            super.onBatchFinished()
 
             updateControls()
         }
 
-        override fun onLoadingDone() {
-            super.onLoadingDone()
+        override fun onDataLoaded() {
+            super.onDataLoaded()
 
             // Fades from the progress bar to the list once the first data load completes.
             setLoading(false, true)

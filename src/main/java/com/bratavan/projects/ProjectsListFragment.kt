@@ -4,12 +4,12 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.app.h
+import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.ag
-import android.support.v7.widget.aq
-import android.support.v7.widget.ar
+import android.support.v7.widget.DefaultItemAnimator
+import android.support.v7.widget.LinearSmoothScroller
+import android.support.v7.widget.LinearSnapHelper
 import android.content.Context
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -25,30 +25,32 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
-import com.bratavan.firebase.Firebase
+import com.bratavan.firebase.FirebaseRepository
 import com.bratavan.firebase.FirebaseListAdapter
 import com.bratavan.firebase.SortedSnapshotList
 import com.bratavan.colorimetry.ColorPalette
 import com.bratavan.projects.model.Project
 import com.bratavan.projects.view.ProjectColorsView
-import org.a.j
-import org.a.o
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DatabaseError
+import org.jdeferred.FailFilter
+import org.jdeferred.Promise
 import kotlin.math.abs
 
 @Suppress("UnnecessaryVariable")
-class ProjectsListFragment : h() {
+class ProjectsListFragment : Fragment() {
     private val tagString = "ProjectsListFragment"
     private val handler = Handler(Looper.getMainLooper())
 
-    private lateinit var recyclerView: RecyclerView
+    lateinit var recyclerView: RecyclerView
     private lateinit var layoutManager: SmoothLayoutManager
 
-    private val items = SortedSnapshotList(Project.snapshotParser, ProjectDateComparator())
+    val items = SortedSnapshotList(Project.snapshotParser, ProjectDateComparator())
     private val adapter = ProjectsAdapter(items)
     private var itemWidth: Float = 0.0f
     var listener: PositionListener? = null
 
-    private var pendingPromise: org.a.d<Unit, Unit, Unit>? = null
+    private var pendingPromise: org.jdeferred.Deferred<Unit, Unit, Unit>? = null
 
     private var selectedProjectId: String? = null
 
@@ -65,29 +67,29 @@ class ProjectsListFragment : h() {
         }
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        Firebase.instance.authPromise
-                .b(object : org.a.f<com.google.firebase.auth.m> {
-                    override fun onDone(user: com.google.firebase.auth.m?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        FirebaseRepository.instance.authPromise
+                .done(object : org.jdeferred.DoneCallback<FirebaseUser> {
+                    override fun onDone(user: FirebaseUser?) {
                         // This assumes the auth promise only resolves with a signed-in user. A
                         // null user throws here.
-                        val userId = user!!.a()
-                        val query = Firebase.instance.dbRef().
-                                a(Project.TYPE_NAME).d("owner")
-                                .b(userId).c(userId)
+                        val userId = user!!.uid
+                        val query = FirebaseRepository.instance.dbRef().
+                                child(Project.TYPE_NAME).orderByChild("owner")
+                                .startAt(userId).endAt(userId)
                         items.setQuery(query)
                     }
                 })
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View? {
-        val resources = j()!!
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val resources = getResources()
         val itemWidthDp = 150
         itemWidth = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, itemWidthDp.toFloat(), resources.displayMetrics)
 
-        val layoutManager = SmoothLayoutManager(h())
+        val layoutManager = SmoothLayoutManager(context!!)
         this.layoutManager = layoutManager
 
         val layout = inflater.inflate(R.layout.fragment_projects_list, container, false)
@@ -98,29 +100,29 @@ class ProjectsListFragment : h() {
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = ProjectItemAnimator()
         recyclerView.setHasFixedSize(true)
-        recyclerView.a(object : RecyclerView.n() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 listener?.onPositionChanged(currentPosition)
                 updateItemAlphas()
             }
 
-            override fun a(recyclerView: RecyclerView, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // State 1 is a user drag. Rejecting here means a snap interrupted by the finger
                 // never reports completion.
                 if (newState == 1)
                 { // Touch. Cancel any pending scroll
-                    pendingPromise?.b(Unit)
+                    pendingPromise?.reject(Unit)
                     pendingPromise = null
                 }
                 else if (newState == 0) { // Finished
-                    pendingPromise?.a(Unit)
+                    pendingPromise?.resolve(Unit)
                     pendingPromise = null
                 }
             }
         })
 
-        val snapHelper = ar()
-        snapHelper.a(recyclerView)
+        val snapHelper = LinearSnapHelper()
+        snapHelper.attachToRecyclerView(recyclerView)
 
         // Only width changes matter, because the spacer widths and scrollOffset both derive from
         // the list width.
@@ -134,15 +136,15 @@ class ProjectsListFragment : h() {
         return layout
     }
 
-    override fun t() {
-        super.t()
+    override fun onResume() {
+        super.onResume()
         adapter.startListening()
         updateLayoutOffset()
     }
 
-    override fun u() {
+    override fun onPause() {
         adapter.stopListening()
-        super.u()
+        super.onPause()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
@@ -154,7 +156,7 @@ class ProjectsListFragment : h() {
     private fun updateLayoutOffset() {
         // Rebinding every item resizes the spacers, since their widths come from the current list
         // width.
-        adapter.b_()
+        adapter.notifyDataSetChanged()
         // Left inset that centres one item. With width 1080 and itemWidth 450 this is 540 - 225 =
         // 315.
         layoutManager.scrollOffset = (recyclerView.width * 0.5f - itemWidth * 0.5f).toInt()
@@ -165,7 +167,7 @@ class ProjectsListFragment : h() {
         get() {
             val offset = recyclerView.width * 0.5f
             val centerView =
-                    recyclerView.a(
+                    recyclerView.findChildViewUnder(
                             offset,
                             0.0f
                     ) ?: return 0.0f
@@ -174,7 +176,7 @@ class ProjectsListFragment : h() {
             // (Assuming view left position is in range [0, itemWidth])
             // Then subtract 1 to offset for the left spacing view
 
-            val centerPosition = RecyclerView.e(centerView) - 1
+            val centerPosition = recyclerView.getChildAdapterPosition(centerView) - 1
             // Adding half an item width shifts the reference from an item's left edge to its
             // center. With a 1080 px list and 150 dp = 450 px at density 3, the center is 540, so
             // a view at x = 315 gives (540 - 225 - 315) / 450 = 0, an exact centre.
@@ -186,22 +188,22 @@ class ProjectsListFragment : h() {
 
     fun selectProject(project: Project, animate: Boolean) {
         val itemIndex = adapter.items.items.indexOf(project)
-        val index = itemIndex + adapter.headerCount
+        val index = itemIndex + adapter.getHeaderCount()
         if (itemIndex != -1) {
-            snapTo(index, animate).a(ScrollDoneHandler())
+            snapTo(index, animate).then(ScrollDoneHandler())
         }
     }
 
     /**
      * @param index The absolute adapter (not items) index
      */
-    private fun snapTo(index: Int, animated: Boolean): o<Unit, Unit, Unit> {
+    private fun snapTo(index: Int, animated: Boolean): Promise<Unit, Unit, Unit> {
         // Starting a new snap rejects the previous pending scroll first, so at most one promise
         // waits for the scroll to go idle.
-        pendingPromise?.b(Unit)
+        pendingPromise?.reject(Unit)
         pendingPromise = null
 
-        val deferred = org.a.a.b<Unit, Unit, Unit>()
+        val deferred = org.jdeferred.impl.DeferredObject<Unit, Unit, Unit>()
 
         // The check converts back to adapter index by adding the two header slots. Because it is
         // an exact float comparison, only a perfectly centred item counts as already in place, and
@@ -210,18 +212,18 @@ class ProjectsListFragment : h() {
             // Same position, so don't animate
             listener?.onPositionChanged(currentPosition)
             updateItemAlphas()
-            return deferred.a(Unit).a()
+            return deferred.resolve(Unit).promise()
         } else if (animated) {
             // An animated snap resolves later, when the scroll state returns to idle. A touch in
             // the meantime rejects it instead.
             pendingPromise = deferred
-            recyclerView.c(index)
+            recyclerView.smoothScrollToPosition(index)
         } else {
             // A jump without animation places the item at scrollOffset synchronously, so the
             // promise can resolve at once.
-            layoutManager.e(index, layoutManager.scrollOffset)
+            layoutManager.scrollToPositionWithOffset(index, layoutManager.scrollOffset)
             updateItemAlphas()
-            deferred.a(Unit)
+            deferred.resolve(Unit)
         }
         return deferred
     }
@@ -246,24 +248,24 @@ class ProjectsListFragment : h() {
         view.alpha = 0.5f + alphaFactor * 0.5f
     }
 
-    private object DatabaseErrorFilter : j<Exception, com.google.firebase.a.c> {
-        override fun a(result: Exception?): com.google.firebase.a.c {
-            return com.google.firebase.a.c.a(result)
+    private object DatabaseErrorFilter : FailFilter<Exception, DatabaseError> {
+        override fun filterFail(result: Exception?): DatabaseError {
+            return DatabaseError.fromException(result)
         }
     }
 
     private object ExceptionPromiseFunction :
-            org.a.k<Unit, com.google.firebase.auth.m, Exception, Unit> {
-        override fun a(result: Unit?): o<com.google.firebase.auth.m, Exception, Unit> {
+            org.jdeferred.FailPipe<Unit, FirebaseUser, Exception, Unit> {
+        override fun pipeFail(result: Unit?): Promise<FirebaseUser, Exception, Unit> {
             // Rejects with a fresh Exception, so callers never see the original auth failure
             // cause.
-            return org.a.a.b<com.google.firebase.auth.m, Exception, Unit>().b(Exception()).a()
+            return org.jdeferred.impl.DeferredObject<FirebaseUser, Exception, Unit>().reject(Exception()).promise()
         }
     }
 
-    private inner class UserProjectCreator : org.a.g<com.google.firebase.auth.m, Project> {
-        override fun a(user: com.google.firebase.auth.m): Project {
-            val userId = user.a()
+    private inner class UserProjectCreator : org.jdeferred.DoneFilter<FirebaseUser, Project> {
+        override fun filterDone(user: FirebaseUser): Project {
+            val userId = user.uid
 
             val project = Project(userId)
             project.save()
@@ -284,17 +286,17 @@ class ProjectsListFragment : h() {
         }
     }
 
-    fun snapToNewProject(animated: Boolean): o<Project, com.google.firebase.a.c, Unit> {
+    fun snapToNewProject(animated: Boolean): Promise<Project, DatabaseError, Unit> {
         // Adapter index 1 is the "new project" slot. After the snap, the chain waits for auth,
         // turns any failure into a plain Exception, then creates and saves a project.
         return snapTo(1, animated)
-                .a(org.a.h<Unit, com.google.firebase.auth.m, Exception, Unit> { _ ->
-                    Firebase.instance.authPromise
+                .then(org.jdeferred.DonePipe<Unit, FirebaseUser, Exception, Unit> { _ ->
+                    FirebaseRepository.instance.authPromise
                 }, ExceptionPromiseFunction)
-                .a(UserProjectCreator(), DatabaseErrorFilter)
+                .then(UserProjectCreator(), DatabaseErrorFilter)
     }
 
-    private inner class ScrollDoneHandler : org.a.f<Unit> {
+    private inner class ScrollDoneHandler : org.jdeferred.DoneCallback<Unit> {
         override fun onDone(result: Unit?) {
             // Notify the listener shortly after the snap has completed
             val scrollFixDelay = 100L
@@ -306,7 +308,7 @@ class ProjectsListFragment : h() {
         }
     }
 
-    private class SpacerViewHolder(view: View) : RecyclerView.x(view) {
+    private class SpacerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val spacerView = view
     }
 
@@ -321,13 +323,13 @@ class ProjectsListFragment : h() {
             // project, against the items index. Only the centred project gets followed to its new
             // place.
             if (oldIndex == Math.round(currentPosition)) {
-                snapTo(newIndex + headerCount, false)
+                snapTo(newIndex + getHeaderCount(), false)
             }
             super.onItemMoved(item, oldIndex, newIndex)
         }
 
         private var paddingType = 0
-        override fun a(viewHolder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             if (viewHolder is ProjectViewHolder) {
                 // Two header items precede the projects
                 val project = items.items[position - 2]
@@ -335,7 +337,7 @@ class ProjectsListFragment : h() {
 
                 val labelString = SpannableStringBuilder()
                 val nameString =
-                        SpannableString(project?.displayName?.toUpperCase() ?: "?")
+                        SpannableString(project?.displayName?.uppercase() ?: "?")
                 // The 13 and 11 are sizes in dp, because the second argument to AbsoluteSizeSpan
                 // is true.
                 val nameStringLength = 13
@@ -371,17 +373,17 @@ class ProjectsListFragment : h() {
                     offset -= itemWidth.toInt()
                 }
                 viewHolder.spacerView.layoutParams =
-                        layoutManager.a(ViewGroup.LayoutParams(offset, ViewGroup.LayoutParams.MATCH_PARENT))
+                        layoutManager.generateLayoutParams(ViewGroup.LayoutParams(offset, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
 
-        override fun a(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == projectType) {
-                val inflater = i()!!.layoutInflater
+                val inflater = activity!!.layoutInflater
                 val v = inflater.inflate(R.layout.view_project_summary, parent, false)
                 return ProjectViewHolder(v)
             } else if (viewType == newType) {
-                val inflater = i()!!.layoutInflater
+                val inflater = activity!!.layoutInflater
                 val v = inflater.inflate(R.layout.view_project_new, parent, false)
                 return NewProjectViewHolder(v)
             }
@@ -391,17 +393,17 @@ class ProjectsListFragment : h() {
             return SpacerViewHolder(v)
         }
 
-        override fun a(viewHolder: RecyclerView.x) {
-            super.a(viewHolder)
+        override fun onViewAttachedToWindow(viewHolder: RecyclerView.ViewHolder) {
+            super.onViewAttachedToWindow(viewHolder)
             if (viewHolder is ProjectViewHolder) {
                 viewHolder.setSummaryScrolled(false, false)
             }
         }
 
-        override fun a(position: Int): Int {
+        override fun getItemViewType(position: Int): Int {
             // Both the first and last adapter positions are spacers, so the adapter always has at
             // least three entries even with no projects.
-            if (position == 0 || position == a() - 1) {
+            if (position == 0 || position == itemCount - 1) {
                 return paddingType
             } else if (position == 1) {
                 return newType
@@ -409,17 +411,15 @@ class ProjectsListFragment : h() {
             return projectType
         }
 
-        override val headerCount: Int // padding, new
-            get() = 2
+        override fun getHeaderCount(): Int = 2 // padding, new
 
-        override val footerCount: Int // padding
-            get() = 1
+        override fun getFooterCount(): Int = 1 // padding
     }
 
     /**
      * View holder for the new project item.
      */
-    private inner class NewProjectViewHolder(v: View) : RecyclerView.x(v), View.OnClickListener {
+    private inner class NewProjectViewHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         init {
             v.setOnClickListener(this)
         }
@@ -429,15 +429,15 @@ class ProjectsListFragment : h() {
         }
     }
 
-    private inner class ProjectItemAnimator : ag() {
-        override fun k(viewHolder: RecyclerView.x) {
-            super.k(viewHolder)
+    private inner class ProjectItemAnimator : DefaultItemAnimator() {
+        override fun onAddFinished(viewHolder: RecyclerView.ViewHolder) {
+            super.onAddFinished(viewHolder)
             listener?.onPositionChanged(currentPosition)
             updateItemAlphas()
         }
 
-        override fun j(viewHolder: RecyclerView.x) {
-            super.j(viewHolder)
+        override fun onMoveFinished(viewHolder: RecyclerView.ViewHolder) {
+            super.onMoveFinished(viewHolder)
             listener?.onPositionChanged(currentPosition)
             updateItemAlphas()
         }
@@ -446,7 +446,7 @@ class ProjectsListFragment : h() {
     /**
      * View holder for a project summary card.
      */
-    private inner class ProjectViewHolder(v: View) : RecyclerView.x(v), View.OnClickListener {
+    inner class ProjectViewHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
 
         var project: Project? = null
         val summaryLabel: TextView
@@ -498,8 +498,8 @@ class ProjectsListFragment : h() {
             val targetY = if (scrolled) scrollView.getChildAt(0).getHeight() -
                     scrollView.height else 0
             if (animate) {
-                android.support.a.d(scrollView,
-                        android.support.a.b.n, targetY.toFloat()).a()
+                android.support.animation.SpringAnimation(scrollView,
+                        android.support.animation.DynamicAnimation.SCROLL_Y, targetY.toFloat()).start()
             } else {
                 scrollView.scrollTo(0, targetY)
             }
@@ -508,6 +508,13 @@ class ProjectsListFragment : h() {
         override fun onClick(view: View?) {
             project?.let {
                 selectProject(it, true)
+            }
+        }
+
+        fun setSelected(selected: Boolean, notify: Boolean) {
+            itemView.isSelected = selected
+            if (selected && notify) {
+                project?.let { selectProject(it, true) }
             }
         }
     }
@@ -519,22 +526,22 @@ class ProjectsListFragment : h() {
             LinearLayoutManager(context, HORIZONTAL, false) {
         var scrollOffset = 0
 
-        override fun a(recyclerView: RecyclerView?, position: Int) {
-            val smoothScroller = object : aq(context) {
-                override fun a(displayMetrics: DisplayMetrics): Float {
+        override fun smoothScrollToPosition(recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int) {
+            val smoothScroller = object : LinearSmoothScroller(context) {
+                override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
                     // Scroll speed is per pixel, so lower density DPI means a slower scroll per
                     // pixel. At 480 dpi each pixel takes 0.1875 ms.
                     return 90.0f / displayMetrics.densityDpi
                 }
 
-                override fun a(view: View, snapPreference: Int): Int {
+                override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
                     // Snap preference -1 aligns the target's start with the list start. Adding
                     // scrollOffset then shifts it to the centred slot.
-                    return super.a(view, -1) + scrollOffset
+                    return super.calculateDxToMakeVisible(view, -1) + scrollOffset
                 }
             }
-            smoothScroller.c(position)
-            a(smoothScroller)
+            smoothScroller.setTargetPosition(position)
+            startSmoothScroll(smoothScroller)
         }
     }
 
@@ -548,15 +555,15 @@ class ProjectsListFragment : h() {
             if (project.key == null) {
                 return
             }
-            val firebase = Firebase.instance.dbRef()
-            val projectsReference = firebase.a(Project.TYPE_NAME)
-            val projectReference = projectsReference.a(project.key!!)
+            val firebase = FirebaseRepository.instance.dbRef()
+            val projectsReference = firebase.child(Project.TYPE_NAME)
+            val projectReference = projectsReference.child(project.key!!)
 
-            projectReference.b()
+            projectReference.removeValue()
         }
 
         fun computeOffset(fragment: ProjectsListFragment): Int {
-            val resources = fragment.j()!!
+            val resources = fragment.getResources()
             // This must match itemWidthDp in the view-creation method, or the spacers and
             // scrollOffset will disagree and items will not centre.
             val itemWidth = 150

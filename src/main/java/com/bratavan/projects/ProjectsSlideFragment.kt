@@ -8,10 +8,10 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.app.h
+import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.ax
+import android.support.v7.widget.PagerSnapHelper
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -29,7 +29,7 @@ import com.bratavan.ui.NavTitleView
 import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.createTransition
 
-class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
+class ProjectsSlideFragment : Fragment(), ProjectsListFragment.PositionListener {
     private val tag = "ProjectsSlideFragment"
 
     private var adapter: ProjectsAdapter? = null
@@ -48,49 +48,49 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
     private val projectsController = ProjectsListFragment()
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         projectsController.listener = this
 
         adapter = ProjectsAdapter(projectsController.items)
 
-        p()
+        setHasOptionsMenu(true)
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_projects_slide, container, false)
         loadingHolder = view.findViewById(R.id.fragment_projects_slide_loading_holder)
         projectsListContainer = view.findViewById(R.id.fragment_projects_slide_projects_list)
         recyclerView = view.findViewById(R.id.fragment_projects_slide_recyclerview)
         progressBar = view.findViewById(R.id.fragment_projects_slide_progress)
 
-        layoutManager = PanelLayoutManager(h())
+        layoutManager = PanelLayoutManager(context)
 
         recyclerView.setAdapter(adapter)
         recyclerView.setLayoutManager(layoutManager)
         recyclerView.setBackgroundColor(Color.TRANSPARENT)
 
         // The page under the centre of the list becomes the active one
-        recyclerView.a(object : RecyclerView.n() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val view = recyclerView.a(
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val view = recyclerView.findChildViewUnder(
                     recyclerView.width * 0.5f,
                     recyclerView.height * 0.5f
                 ) ?: return
-                val holder = recyclerView.c(view) as? PageHolder
+                val holder = recyclerView.getChildViewHolder(view) as? PageHolder
                 setActiveHolder(holder)
             }
         })
 
         // Snaps scrolling so one page always ends centred.
-        ax().a(recyclerView)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
 
         // The side panel starts hidden and is shown only when it opens.
         projectsListContainer.visibility = View.INVISIBLE
 
         // Hosts the projects list in the side panel container
-        k()!!.a().a(R.id.fragment_projects_slide_projects_list, projectsController).b()
+        childFragmentManager.beginTransaction().add(R.id.fragment_projects_slide_projects_list, projectsController).commit()
 
         setLoadingState(true, false)
 
@@ -104,12 +104,12 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
         return view
     }
 
-    override fun t() {
-        super.t()
+    override fun onResume() {
+        super.onResume()
 
         adapter?.startListening()
 
-        h()?.let {
+        context?.let {
             // Pads the loading view below the status bar; the height is looked up from the
             // platform dimen each time.
             val resourceId = it.resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -118,13 +118,13 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
         }
     }
 
-    override fun u() {
+    override fun onPause() {
         // Closes the panel before the listener stops so the page is back in place on return.
         setPanelOpen(open = false)
 
         adapter?.stopListening()
 
-        super.u()
+        super.onPause()
     }
 
     private fun setPanelOpen(open: Boolean) {
@@ -137,25 +137,25 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
         panelOpen = open
 
         // Slides the pages aside with a spring while the panel is open
-        val springAnim = android.support.a.d(recyclerView, android.support.a.b.b, if (open) {
+        val springAnim = android.support.animation.SpringAnimation(recyclerView, android.support.animation.DynamicAnimation.TRANSLATION_X, if (open) {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 200f,
-                j().displayMetrics
+                resources.displayMetrics
             )
         } else {
             0f
         }).apply {
-            b().b(0.8f)
-            b().a(400f)
+            spring.setDampingRatio(0.8f)
+            spring.setStiffness(400f)
         }
-        springAnim.a()
+        springAnim.start()
 
         val pagesFade = ObjectAnimator.ofFloat(recyclerView, View.ALPHA, if (open) 0.5f else 1f)
         pagesFade.duration = 200
         pagesFade.start()
 
-        val projectsFade = ObjectAnimator.ofFloat(projectsController.s(), View.ALPHA, if (open) 1f else 0f)
+        val projectsFade = ObjectAnimator.ofFloat(projectsController.view, View.ALPHA, if (open) 1f else 0f)
             .apply {
                 duration = 300
             }
@@ -170,7 +170,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
                     // Clears the selection of every visible project row without notifying, so
                     // closing does not count as picking a project.
                     for (i in 0 until projectsController.recyclerView.childCount) {
-                        val holder = projectsController.recyclerView.c(
+                        val holder = projectsController.recyclerView.getChildViewHolder(
                             projectsController.recyclerView.getChildAt(i)
                         ) as? ProjectsListFragment.ProjectViewHolder ?: continue
                         holder.setSelected(selected = false, notify = false)
@@ -189,7 +189,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
 
     inner class PageHolder(private val
                            rootLayout: FrameLayout
-    ) : RecyclerView.x(rootLayout) {
+    ) : RecyclerView.ViewHolder(rootLayout) {
         var attached: Boolean = false
         var project: Project? = null
 
@@ -251,14 +251,14 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
 
         inner class PageAttachTask : Runnable {
             override fun run() {
-                val ctx = this@ProjectsSlideFragment.h()
+                val ctx = this@ProjectsSlideFragment.context
                 // Skips the work if the page was detached during the delay or the fragment has no
                 // context any more, so a stale page never overwrites the saved active project.
                 if (attached && ctx != null) {
-                    PreferencesHelper.getPreferences(ctx).edit()
+                    ProjectPreferences.getPreferences(ctx).edit()
                         .putString(activeProjectKey, project?.key ?: "").apply()
 
-                    detailFragment.project2 = project
+                    detailFragment.setProject(project)
                     detailFragment.reload()
 
                     // Only the first page to attach while loading runs the loading-to-pages
@@ -274,9 +274,9 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
     inner class ProjectsAdapter : FirebaseListAdapter<Project> {
         constructor(items: SortedSnapshotList<Project>) : super(items)
 
-        override fun onLoaded() {
+        override fun onDataLoaded() {
             // With no projects, the list goes straight to creating a new project.
-            if (items.list.isEmpty()) {
+            if (items.items.isEmpty()) {
                 projectsController.snapToNewProject(false)
             }
 
@@ -286,19 +286,19 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
             }
 
             // Restores the project that was active last time
-            val ctx = this@ProjectsSlideFragment.h()!!
-            val savedProjectKey = PreferencesHelper.getPreferences(ctx).getString(activeProjectKey, "")
+            val ctx = this@ProjectsSlideFragment.context!!
+            val savedProjectKey = ProjectPreferences.getPreferences(ctx).getString(activeProjectKey, "")
             // An empty or missing saved key, or a key no longer in the list, leaves the selection
             // unchanged.
             if (!savedProjectKey.isNullOrEmpty()) {
-                val activeProject = items.list.firstOrNull { it.key == savedProjectKey }
+                val activeProject = items.items.firstOrNull { it.key == savedProjectKey }
                 activeProject?.let {
                     projectsController.selectProject(activeProject, false)
                 }
             }
         }
 
-        override fun a(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val holder = FrameLayout(parent.context)
             holder.layoutParams = (ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             holder.setBackgroundColor(Color.TRANSPARENT)
@@ -309,16 +309,16 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
          * A page's NavigationFragment is added each time its holder attaches, and attaching twice
          * without a detach throws.
          */
-        override fun a(rawHolder: RecyclerView.x) {
+        override fun onViewAttachedToWindow(rawHolder: RecyclerView.ViewHolder) {
             val holder = rawHolder as PageHolder
             if (!holder.attached) {
-                this@ProjectsSlideFragment.k()!!.a().a(holder.fragmentContainer.id, holder.navigationFragment).d()
+                this@ProjectsSlideFragment.childFragmentManager.beginTransaction().add(holder.fragmentContainer.id, holder.navigationFragment).commitNow()
                 holder.attached = true
 
                 // Waits 500 ms once loading has finished so a page scrolled past quickly never
                 // writes its key to preferences or reloads; PageAttachTask re-checks attached when
                 // it runs.
-                mainHandler.postDelayed(com.bratavan.projects.PageAttachTask(), if (loadingVisible) {
+                mainHandler.postDelayed(holder.PageAttachTask(), if (loadingVisible) {
                     0
                 } else {
                     500
@@ -328,21 +328,21 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
             }
         }
 
-        override fun a(x: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(x: RecyclerView.ViewHolder, position: Int) {
             val holder = x as PageHolder
-            val project = items[position]
+            val project = items.items[position]
             holder.project = project
             // A recycled holder that is already attached gets the new project at once; otherwise
             // PageAttachTask hands it over after attaching.
             if (holder.attached) {
-                holder.detailFragment.project2 = project
+                holder.detailFragment.setProject(project)
             }
         }
 
         /**
          * Must pair with the attach callback: detaching a holder that is not attached throws.
          */
-        override fun b(rawHolder: RecyclerView.x) {
+        override fun onViewDetachedFromWindow(rawHolder: RecyclerView.ViewHolder) {
             val holder = rawHolder as PageHolder
             holder.let {
                 if (holder.attached) {
@@ -351,11 +351,11 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
                     // Removes the page fragment only while this fragment is added and not being
                     // removed; otherwise the transaction is skipped and only the detail fragment
                     // is cleared.
-                    if (this@ProjectsSlideFragment.o() && !this@ProjectsSlideFragment.n()) {
-                        this@ProjectsSlideFragment.k()!!.a().a(holder.navigationFragment).d()
+                    if (this@ProjectsSlideFragment.isAdded && !this@ProjectsSlideFragment.isRemoving) {
+                        this@ProjectsSlideFragment.childFragmentManager.beginTransaction().remove(holder.navigationFragment).commitNow()
                     }
                     it.detailFragment.refreshAdapter()
-                    it.detailFragment.project2 = null
+                    it.detailFragment.setProject(null)
                 } else {
                     throw Exception("not attached")
                 }
@@ -375,7 +375,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
         if (animated) {
             // Assumes a page sits under the centre of the list; the caller runs this only from an
             // attached page, where one is laid out.
-            val activeView = recyclerView.a(
+            val activeView = recyclerView.findChildViewUnder(
                 recyclerView.width * 0.5f,
                 recyclerView.height * 0.5f
             )!!
@@ -427,7 +427,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
         }
     }
 
-    override fun onScrollPositionChanged(y: Float) {
+    override fun onPositionChanged(y: Float) {
         // Skips scrolling before layout, when a zero width would give a zero offset.
         if (recyclerView.width > 0) {
             val position = y.toInt()
@@ -435,18 +435,18 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.PositionListener {
             // Turns a fractional list position into a page plus pixel offset, e.g. y = 2.25 on a
             // 1000 px wide list scrolls to page 2 shifted by -250 px.
             val offset = (-recyclerView.width * fraction).toInt()
-            layoutManager.e(position, offset)
+            layoutManager.scrollToPositionWithOffset(position, offset)
         }
     }
 
-    override fun onPanelCloseRequested() {
+    override fun onSnapFinished() {
         setPanelOpen(false)
     }
 
     class PanelLayoutManager(context: Context?) : LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false) {
         public var slideEnabled = false
 
-        override fun f(): Boolean {
+        override fun canScrollHorizontally(): Boolean {
             return slideEnabled
         }
     }

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import org.a.f
+import org.jdeferred.DoneCallback
 
 class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
 
@@ -41,17 +41,17 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
     init {
         // The invoker in first and the provider in second are kept together; onStop calls first,
         // then replaces both.
-        val subscriptions: Pair<() -> Unit, DeferredTask> = DeferredTask.chain(DeferredTask.createDeferred())
+        val subscriptions: Pair<() -> Unit, DeferredTask> = DeferredTask.childOf(DeferredTask.create())
         subscription = subscriptions.first
         provider = subscriptions.second
     }
 
     override fun onDetach() {}
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: android.os.Bundle?): View? {
         val view = inflater.inflate(com.bratavan.scan.R.layout.fragment_device, container, false)
 
-        val ui = UIConfiguration.getInstance()
+        val ui = UIConfiguration.instance
 
         view.setBackgroundColor(ui.lightTintColor)
 
@@ -59,7 +59,7 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
         header = view.findViewById(com.bratavan.scan.R.id.fragment_device_header)
 
         // A null device shows an empty list rather than failing.
-        val keyValueList: List<Pair<String, String>> = device?.getKeyValues() ?: listOf()
+        val keyValueList: List<Pair<String, String>> = device?.info ?: listOf()
 
         populateKeyValues(keyValueList)
 
@@ -79,7 +79,7 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
 
         // If device is null, nothing is subscribed and the list keeps whatever onCreateView
         // showed.
-        device?.subscribe(provider)?.a(f<Unit> {
+        device?.subscribe(provider)?.then(DoneCallback<Unit> {
             reloadKeyValues()
         })
     }
@@ -91,14 +91,14 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
         subscription()
         // A fresh pair is created because the old one was just released; without it, the next
         // onStart would subscribe with a spent provider.
-        val subscriptions: Pair<() -> Unit, DeferredTask> = DeferredTask.chain(DeferredTask.createDeferred())
+        val subscriptions: Pair<() -> Unit, DeferredTask> = DeferredTask.childOf(DeferredTask.create())
         subscription = subscriptions.first
         provider = subscriptions.second
         super.onStop()
     }
 
     private fun reloadKeyValues() {
-        val keyValueList: List<Pair<String, String>> = device?.getKeyValues() ?: listOf()
+        val keyValueList: List<Pair<String, String>> = device?.info ?: listOf()
 
         populateKeyValues(keyValueList)
     }
@@ -108,7 +108,7 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
         // duplicates.
         keyValueList.removeAllViews()
 
-        val typeface = UIConfiguration.getInstance().regularTypeface
+        val typeface = UIConfiguration.instance.regularTypeface
         for ((index: Int, keyValue: Pair<String, String>) in keyValues.withIndex()) {
             val linearLayout = layoutInflater.inflate(R.layout.fragment_device_keyvalue, null)
             val key = linearLayout.findViewById<TextView>(R.id.fragment_device_keyvalue_key)
@@ -133,7 +133,7 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // The cast assumes the binder comes from DeviceScanner in this process; any other
             // binder throws ClassCastException.
-            val binder = service as DeviceScanner.LocalBinder
+            val binder = service as DeviceScanner.ScannerBinder
             this@DeviceFragment.scanner = binder.scanner
             this@DeviceFragment.scanner?.addListener(this@DeviceFragment)
         }
@@ -144,15 +144,16 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
         }
     }
 
+    override fun onScanUpdated() {}
     override fun onDeviceConnected(device: ScanDevice) {}
-    override fun onDeviceProgress(device: ScanDevice, progress: Int) {}
-    override fun onDeviceLost(device: ScanDevice) {}
+    override fun onDeviceInserted(device: ScanDevice, index: Int) {}
+    override fun onDeviceSelected(device: ScanDevice) {}
 
     override fun onDeviceUpdated(device: ScanDevice) {
         reloadKeyValues()
     }
 
-    override fun onIndexesChanged(indexes: List<Int>) {}
+    override fun onDevicesRemoved(indexes: List<Int>) {}
     override fun onDeviceDisconnected(device: ScanDevice) {}
 
     override fun onDestroyView() {

@@ -49,7 +49,7 @@ import com.bratavan.deck.CollectionSelectionFragment
 import com.bratavan.deck.DeckConfiguration
 import com.bratavan.deck.MatchDetailFragment
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.CollectionColor
+import com.bratavan.deck.data.Color2
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceScanner
@@ -70,7 +70,15 @@ import com.google.android.gms.tasks.Task
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashSet
-import org.a.o
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredObject
+import org.jdeferred.impl.DefaultDeferredManager
+import org.jdeferred.impl.DeferredObject
+import org.jdeferred.multiple.MultipleResults
+import org.jdeferred.multiple.OneReject
 
 class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
@@ -146,14 +154,12 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         }
         // The spring callback drives both scale axes together, keeping the accept button scaled
         // uniformly.
-        acceptButtonSpring.a(object : com.b.a.f {
-            override fun a(spring: com.b.a.d) {
-                val value = spring.d.a.toFloat()
+        acceptButtonSpring.addListener(object : com.facebook.rebound.SimpleSpringListener() {
+            override fun onSpringUpdate(spring: com.facebook.rebound.Spring) {
+                val value = spring.currentValue.toFloat()
                 acceptButton.scaleX = value
                 acceptButton.scaleY = value
             }
-
-            override fun a() {}
         })
 
         nixHand.visibility = View.GONE
@@ -165,9 +171,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         acceptVisible = true
 
         deviceBar.setOnClickListener {
-            val d = deviceScanner?.device
+            val d = deviceScanner?.currentDevice
             if (d != null) {
-                NavigationFragment.find(this)?.push(DeviceFragment.newInstance(d))
+                NavigationFragment.find(this)?.pushFragment(DeviceFragment.newInstance(d))
             }
         }
 
@@ -245,7 +251,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         super.onStop()
         statsSubscription.invoke()
 
-        val task = DeferredTask.create(DeferredTask.root())
+        val task = DeferredTask.childOf(DeferredTask.create())
         statsSubscription = task.first
         statsSource = task.second
     }
@@ -284,7 +290,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                 }
 
 
-                NavigationFragment.find(this)?.push(fragment)
+                NavigationFragment.find(this)?.pushFragment(fragment)
             }
         }
         return false
@@ -293,16 +299,16 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
     private fun updateDeviceInfo2Default() {
         val nav = NavigationFragment.find(this)
         if (nav != null) {
-            nav.push(DevicesFragment())
+            nav.pushFragment(DevicesFragment())
         }
     }
 
     private fun updateDeviceColors(observation: Observation?) {
         if (observation == null) {
             deviceIcon.setColorFilter(Color.BLACK)
-            batteryView.setColor(Color.BLACK)
+            batteryView.color = Color.BLACK
             scannedColorView.setBackgroundColor(getTintColor())
-            deviceLabel.setColor(Color.BLACK)
+            deviceLabel.color = Color.BLACK
             return
         }
 
@@ -311,8 +317,8 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         val color = if (observation.lab.lightness < 70) Color.WHITE else Color.BLACK
         deviceIcon.setColorFilter(color)
         scannedColorView.setBackgroundColor(observation.lab.toRgb().toColorInt())
-        batteryView.setColor(color)
-        deviceLabel.setColor(color)
+        batteryView.color = color
+        deviceLabel.color = color
     }
 
     /**
@@ -320,7 +326,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * collections can re-run matching on the same scan. A null observation clears the list and
      * hides the accept button, and returns an already settled empty result.
      */
-    private fun matchDevice(observation: Observation?, animate: Boolean): o<List<ColorMatch>, Void, Void> {
+    private fun matchDevice(observation: Observation?, animate: Boolean): Promise<List<ColorMatch>, Void, Void> {
         updateDeviceColors(observation)
 
         lastScanResult = observation
@@ -334,13 +340,13 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                 animateEmptyLabel()
             }
 
-            return org.a.a.b<List<ColorMatch>, Void, Void>().a(emptyList<ColorMatch>())
+            return DeferredObject<List<ColorMatch>, Void, Void>().resolve(emptyList<ColorMatch>())
         }
 
         // 10.0 is passed to the lookup together with the ids of the active collections only; an
         // empty collection list is avoided by loadActiveCollections.
-        return CollectionColor.match(observation, 10.0, activeCollections.map { it.collectionId })
-                .b(org.a.f<List<ColorMatch>> { matches ->
+        return AndroidDeferredObject(Color2.searchByDeltaE(observation, 10.0, activeCollections.map { it.collectionId }))
+                .done(DoneCallback<List<ColorMatch>> { matches ->
                     if (context != null) {
                         matchAdapter.setMatches(matches)
                         matchesView.scrollToPosition(0)
@@ -385,8 +391,8 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         if (animate) {
             // Showing starts the spring at 0.6 and runs to 1.0; hiding starts from the current
             // scale and shrinks to 0.6, while the alpha fade lasts 200 ms.
-            acceptButtonSpring.a(if (visible) 0.6 else acceptButton.scaleX.toDouble())
-            acceptButtonSpring.b(if (visible) 1.0 else 0.6)
+            acceptButtonSpring.setCurrentValue(if (visible) 0.6 else acceptButton.scaleX.toDouble())
+            acceptButtonSpring.setEndValue(if (visible) 1.0 else 0.6)
             // The button must be visible before the fade in starts; when hiding it is set to GONE
             // only after the fade ends, so it stays laid out during the animation.
             if (visible) {
@@ -406,7 +412,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         } else {
             // Without animation the spring is stopped and scale is reset to 1, so a later animated
             // show starts from a known state.
-            acceptButtonSpring.b()
+            acceptButtonSpring.setAtRest()
             acceptButton.visibility = if (visible) View.VISIBLE else View.GONE
             acceptButton.alpha = if (visible) 1f else 0f
             acceptButton.scaleX = 1f
@@ -418,40 +424,40 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         updateNoDeviceView()
     }
 
-    override fun onDeviceFound(device: ScanDevice) {
+    override fun onDeviceUpdated(device: ScanDevice) {
         updateEmptyMatchView()
         updateDeviceInfo()
     }
 
-    override fun onDeviceProgress(device: ScanDevice, progress: Int) {
+    override fun onDeviceInserted(device: ScanDevice, index: Int) {
 
     }
 
-    override fun onIndexesChanged(indexes: List<Int>) {
+    override fun onDevicesRemoved(indexes: List<Int>) {
 
     }
 
     private fun updateDeviceInfo() {
-        val device = deviceScanner?.device
-        val noDeviceIconResource = device?.source()?.iconRes
+        val device = deviceScanner?.currentDevice
+        val noDeviceIconResource = device?.sourceType?.iconRes
         if (noDeviceIconResource != null) {
             deviceIcon.setImageResource(noDeviceIconResource)
         } else {
             deviceIcon.setImageDrawable(null)
         }
 
-        val powerSourcePercentage = deviceScanner?.device?.batteryLevel()
+        val powerSourcePercentage = deviceScanner?.currentDevice?.batteryLevel()
         if (powerSourcePercentage != null) {
 
             batteryView.visibility = View.VISIBLE
-            batteryView.setCharged(powerSourcePercentage)
+            batteryView.charged = powerSourcePercentage
         } else {
             batteryView.visibility = View.GONE
         }
 
         // The label is shown only for a demo source while demo mode is not active; every other
         // source hides it.
-        val showLabel = if (device?.source() == ObservationSource.Demo) {
+        val showLabel = if (device?.sourceType == ObservationSource.Demo) {
             !DemoDevice.isDemoActive()
         } else {
             false
@@ -459,16 +465,16 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
         deviceLabel.visibility = if (showLabel) { View.VISIBLE } else { View.GONE }
         if (showLabel) {
-            deviceLabel.text = (device?.source()?.label ?: "").toLowerCase()
+            deviceLabel.text = (device?.sourceType?.label ?: "").lowercase()
         }
 
         // The scan button is enabled only in the Ready state, while updateButtonState enables it
         // for any present device; whichever runs last wins.
-        scanButton.isEnabled = device?.state() == DeviceState.Ready
+        scanButton.isEnabled = device?.state == DeviceState.Ready
     }
 
     private fun updateButtonState() {
-        scanButton.isEnabled = deviceScanner?.device != null
+        scanButton.isEnabled = deviceScanner?.currentDevice != null
     }
 
     override fun onDeviceConnected(device: ScanDevice) {
@@ -480,7 +486,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         updateDeviceInfo()
     }
 
-    override fun onDeviceLost(device: ScanDevice) {
+    override fun onDeviceSelected(device: ScanDevice) {
         updateButtonState()
         updateDeviceInfo()
     }
@@ -491,7 +497,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      */
     private fun updateNoDeviceView() {
         val scanning = deviceScanner != null &&
-                !deviceScanner!!.hasDevice() &&
+                !deviceScanner!!.hasPreferredDevice() &&
                 lastScanResult == null
         noDeviceView.visibility = if (!scanning) { View.GONE } else { View.VISIBLE }
 
@@ -503,7 +509,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // With no matches the stored selectedColorIndex of -1 is used as the colour, which reads
         // as white, so the inverse is black. Example: a match of RGB 200,100,50 gives 55,155,205
         // at alpha 13 of 255, about 5 percent.
-        val color = matchAdapter.matches.firstOrNull()?.color()?.toRgb()?.toColorInt() ?: selectedColorIndex
+        val color = matchAdapter.matches.firstOrNull()?.preferredColor?.toRgb()?.toColorInt() ?: selectedColorIndex
         val red = Color.red(color)
         val green = Color.green(color)
         val blue = Color.blue(color)
@@ -520,7 +526,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         emptyMatchView.visibility = if (!hasMatches) { View.VISIBLE } else { View.GONE }
         if (hasMatches) { return }
 
-        val device = deviceScanner?.device
+        val device = deviceScanner?.currentDevice
 
         // Defaults for the empty state; the branches below switch to the hand illustration where
         // it applies.
@@ -531,12 +537,12 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
             nixHandView.visibility = View.VISIBLE
             deviceStatusView.visibility = View.GONE
             emptyMatchLabel.text = TranslationStore.translate("Scan_Scan_NoMatchingColor")
-        } else if ((device?.source()?.isNixDevice() ?: true) && deviceScanner?.hasBluetoothPermission() == false) {
+        } else if ((device?.sourceType?.isNixDevice ?: true) && deviceScanner?.hasLocationPermission() == false) {
             emptyMatchLabel.text = TranslationStore.translate("Scan_Scan_NoBluetoothPermission")
-        } else if ((device?.source()?.isNixDevice() ?: true) && deviceScanner?.isBluetoothEnabled() == false) {
+        } else if ((device?.sourceType?.isNixDevice ?: true) && deviceScanner?.isBluetoothEnabled() == false) {
             emptyMatchLabel.text = TranslationStore.translate("Scan_Scan_NoBluetooth")
         } else if (device != null) {
-            when (device.state()) {
+            when (device.state) {
                 DeviceState.Ready -> {
                     // Only the ambient light error gets its own ready message; any other previous
                     // error falls back to the plain ready text.
@@ -551,7 +557,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                     scanButton.setBlinking(true)
                 }
                 DeviceState.Connecting -> {
-                    emptyMatchLabel.text = device.state().label
+                    emptyMatchLabel.text = device.state.label
                 }
                 DeviceState.Locked -> {
                     emptyMatchLabel.text = TranslationStore.translate("Scan_Scan_Locked")
@@ -566,14 +572,14 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
     private fun showMatchDetail(fragment: ScanFragment, match: ColorMatch) {
         val detail = MatchDetailFragment.newInstance(match)
-        NavigationFragment.find(fragment)?.push(detail)
+        NavigationFragment.find(fragment)?.pushFragment(detail)
     }
 
     private fun startScan(fragment: ScanFragment) {
         // With no bound scanner or no current device the tap does nothing and scanInProgress stays
         // false.
         val scanner = fragment.deviceScanner ?: return
-        val scanDevice = scanner.device ?: return
+        val scanDevice = scanner.currentDevice ?: return
 
         // Taps while a scan is running are dropped; the flag is cleared only in
         // ScanAlwaysCallback.
@@ -587,27 +593,27 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // The 7000 passed here bounds how long this scan's task may stay open;
         // resolveAlwaysCallback is invoked from ScanAlwaysCallback, so every finished or failed
         // scan releases it.
-        val resolveAlways = DeferredTask.create(fragment.statsSource, 7000)
+        val resolveAlways = DeferredTask.childWithTimeout(fragment.statsSource, 7000)
         val resolveAlwaysCallback = resolveAlways.first
         val resolveAlwaysDeferred = resolveAlways.second
 
-        val deferred = org.a.a.b<Location?, Void, Void>()
-        var locationPromise: o<Location?, Void, Void> = deferred
+        val deferred = DeferredObject<Location?, Void, Void>()
+        var locationPromise: Promise<Location?, Void, Void> = deferred
         val client = fragment.locationClient
         // Without a location client or coarse location permission the location result is settled
         // with null at once, so the joined wait never blocks on location and the observation is
         // stored without one.
         if (client == null) {
-            locationPromise = deferred.a(null as Location?).a()
+            locationPromise = deferred.resolve(null as Location?).promise()
         } else {
             val context = fragment.context!!
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                locationPromise = deferred.a(null as Location?).a()
+                locationPromise = deferred.resolve(null as Location?).promise()
             } else {
                 // The listener settles the deferred with null on failure as well as success, so a
                 // failed location lookup still lets the joined wait complete.
                 client.lastLocation.addOnCompleteListener(LocationCallback(deferred))
-                locationPromise = deferred.a()
+                locationPromise = deferred.promise()
             }
         }
 
@@ -615,7 +621,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // The scan and location results are joined, then the lookup, failure and always handlers
         // are attached in that order; the always handler runs on both outcomes, so it is the one
         // place that clears scanInProgress and re-enables the scan button.
-        org.a.a.a_2().a(scanPromise, locationPromise).a(MatchLookupCallback(fragment)).a(ScanFailHandler(fragment)).a(ScanAlwaysCallback(fragment, resolveAlwaysCallback))
+        AndroidDeferredObject(DefaultDeferredManager().`when`(scanPromise, locationPromise)).done(MatchLookupCallback(fragment)).fail(ScanFailHandler(fragment)).always(ScanAlwaysCallback(fragment, resolveAlwaysCallback))
     }
 
     /**
@@ -637,22 +643,22 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * The joined result holds the observation first and the location second; the location is
      * attached to the observation before matching, and lastError is cleared on success.
      */
-    class MatchLookupCallback(val fragment: ScanFragment) : org.a.f<Any?> {
-        override fun onDone(result: Any?) {
-            val results = result as org.a.c.d
-            val match = results.b()
-            val observation = match.b as Observation
+    class MatchLookupCallback(val fragment: ScanFragment) : DoneCallback<MultipleResults> {
+        override fun onDone(result: MultipleResults) {
+            val results = result
+            val match = results.get(0)
+            val observation = match.result as Observation
 
-            val location = results.c()
-            val loc = location.b as Location
+            val location = results.get(1)
+            val loc = location.result as Location?
             fragment.lastError = null
 
             observation.location = loc
 
-            fragment.matchDevice(observation, true).b(MatchesDoneCallback())
+            fragment.matchDevice(observation, true).done(MatchesDoneCallback())
         }
 
-        inner class MatchesDoneCallback : org.a.f<List<ColorMatch>> {
+        inner class MatchesDoneCallback : DoneCallback<List<ColorMatch>> {
             override fun onDone(result: List<ColorMatch>) {
                 val matches = result
 
@@ -672,12 +678,12 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * Only failures with code 0 carry a DeviceError; they clear the shown scan result and play a
      * sound, and an internet error also shows a dialog.
      */
-    class ScanFailHandler(val fragment: ScanFragment) : org.a.i<Any?> {
-        override fun onFail(result: Any?) {
-            val error = result as org.a.c.h
-            if (error.a() == 0) {
+    class ScanFailHandler(val fragment: ScanFragment) : FailCallback<OneReject> {
+        override fun onFail(result: OneReject) {
+            val error = result
+            if (error.index == 0) {
                 fragment.matchSound?.start()
-                fragment.lastError = error.b as DeviceError
+                fragment.lastError = error.reject as DeviceError
                 fragment.lastScanResult = null
                 fragment.matchDevice(null, true)
 
@@ -691,20 +697,20 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         }
     }
 
-    class ScanAlwaysCallback(val fragment: ScanFragment, val resolveAlways: () -> Unit) : org.a.a_2<Any?, Any?> {
-        override fun onAlways(doneStatus: o.a_2, resolvedResult: Any?, rejectedResult: Any?) {
+    class ScanAlwaysCallback(val fragment: ScanFragment, val resolveAlways: () -> Unit) : AlwaysCallback<MultipleResults, OneReject> {
+        override fun onAlways(doneStatus: Promise.State, resolvedResult: MultipleResults?, rejectedResult: OneReject?) {
             fragment.scanButton.setInProgress(false)
             fragment.scanInProgress = false
             resolveAlways()
         }
     }
 
-    class LocationCallback(private val deferred: org.a.a.b<Location?, Void, Void>) : OnCompleteListener<Location> {
+    class LocationCallback(private val deferred: DeferredObject<Location?, Void, Void>) : OnCompleteListener<Location> {
         override fun onComplete(task: Task<Location>) {
             if (task.isSuccessful) {
-                deferred.a(task.result)
+                deferred.resolve(task.result)
             } else {
-                deferred.a(null as Location?)
+                deferred.resolve(null as Location?)
             }
         }
 
@@ -714,9 +720,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * Response and error handlers do nothing, so uploads are fire and forget and failures are not
      * reported.
      */
-    class StatUploader(val match: ColorMatch, val accepted: Boolean) : org.a.f<com.google.firebase.auth.m> {
-        override fun onDone(result: com.google.firebase.auth.m) {
-            val scanStat = ScanStat(match, result, accepted)
+    class StatUploader(val match: ColorMatch, val accepted: Boolean) : DoneCallback<com.google.firebase.auth.FirebaseUser> {
+        override fun onDone(result: com.google.firebase.auth.FirebaseUser) {
+            val scanStat = ScanRecord(match, result, accepted)
 
             val request = ApiRequest(
                     1,
@@ -725,15 +731,15 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                     Void::class.java,
                     NoopListener,
                     ErrorIgnorer,
-                    ScanStat.gson
+                    ScanRecord.gson
             )
 
             val queue = AppContext.requestQueue()
-            queue.a(request)
+            queue.add(request)
         }
 
-        object NoopListener : com.a.a.p.b<Any?> {
-            override fun a(response: Any?) {}
+        object NoopListener : com.android.volley.Response.Listener<Void> {
+            override fun onResponse(response: Void?) {}
         }
         object ErrorIgnorer : (ApiRequest.ApiError) -> Unit {
             override fun invoke(error: ApiRequest.ApiError) {}
@@ -743,6 +749,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
     inner class MatchAdapter : RecyclerView.Adapter<MatchHolder>() {
         var matches: List<ColorMatch> = Collections.emptyList<ColorMatch>()
+            private set
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MatchHolder {
             val view = activity!!.layoutInflater.inflate(R.layout.fragment_scan_match, parent, false)
             return MatchHolder(view)
@@ -761,10 +768,10 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
             holder.match = match
 
             val text = if (match != null) {
-                match.label(
+                match.buildSpannable(
                         holder.itemView.context,
-                        match.color(),
-                        ScanSettings.instance().labelFormat,
+                        match.preferredColor,
+                        ScanConfiguration.getInstance().labelFormat,
                         otherMatches)
             } else {
                 ""
@@ -772,9 +779,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
             holder.label.text = text
 
-            holder.background.paint.color = match?.color()?.toRgb()?.toColorInt() ?: Color.BLACK
+            holder.background.paint.color = match?.preferredColor?.toRgb()?.toColorInt() ?: Color.BLACK
 
-            match?.color()?.let {
+            match?.preferredColor?.let {
                 val foreground = if (it.lightness < 70) { Color.WHITE } else { Color.BLACK }
                 holder.eyeButton.imageTintList = ColorStateList.valueOf(foreground)
             }
@@ -831,11 +838,11 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // Stored selection, else the default collections, else all collections
         fun loadActiveCollections(): List<ColorCollection> {
             val preferences = ScanPreferences.getScanPreferences()
-            val stored = preferences.getStringSet(prefsKey, HashSet(DeckConfiguration.instance().defaultCollections))
-            val all = ColorCollection.all()
+            val stored = preferences.getStringSet(prefsKey, HashSet(DeckConfiguration.instance.defaultCollections))
+            val all = ColorCollection.all
             var active = all.filter { stored.contains(it.code) }
             if (active.isEmpty()) {
-                val defaults = HashSet(DeckConfiguration.instance().defaultCollections)
+                val defaults = HashSet(DeckConfiguration.instance.defaultCollections)
                 active = all.filter { defaults.contains(it.code) }
             }
             return if (!active.isEmpty()) active else all
@@ -843,9 +850,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
         // Uploads scan statistics for real (non-demo) observations
         private fun acceptMatch(match: ColorMatch, accepted: Boolean) {
-            val observation = match.observation
+            val observation = match.primaryColor
             if (observation != null && observation.source != ObservationSource.Demo) {
-                FirebaseRepository.instance().user.a(StatUploader(match, accepted))
+                FirebaseRepository.instance.authPromise.done(StatUploader(match, accepted))
             }
         }
     }
@@ -880,7 +887,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      */
     private var serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            deviceScanner = (binder as DeviceScanner.LocalBinder).scanner
+            deviceScanner = (binder as DeviceScanner.ScannerBinder).scanner
             deviceScanner?.addListener(this@ScanFragment)
 
             deviceStatusView.setDeviceScanner(deviceScanner)
@@ -888,7 +895,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
             updateDeviceInfo()
             updateNoDeviceView()
 
-            if (deviceScanner?.hasDevice() == true) {
+            if (deviceScanner?.hasPreferredDevice() == true) {
                 requestBluetoothPermission()
             }
             updateEmptyMatchView()
@@ -905,8 +912,8 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
     private lateinit var scanButton: ScanButton
     private lateinit var acceptButton: Button
     private lateinit var scannedColorView: View
-    private val springSystem = com.b.a.h.b()
-    private val acceptButtonSpring = springSystem.a()
+    private val springSystem = com.facebook.rebound.SpringSystem.create()
+    private val acceptButtonSpring = springSystem.createSpring()
     private lateinit var matchesView: RecyclerView
     private val matchAdapter = MatchAdapter()
     private var selectedColorIndex = -1
@@ -921,7 +928,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * even before the first stop.
      */
     init {
-        val task = DeferredTask.create(DeferredTask.root())
+        val task = DeferredTask.childOf(DeferredTask.create())
         statsSubscription = task.first
         statsSource = task.second
     }

@@ -2,12 +2,12 @@ package com.bratavan.scan
 
 import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.ColorCollection
-import com.bratavan.firebase.SingletonApplication
+import com.bratavan.firebase.AppContext
 import com.bratavan.firebase.UnixTimestampDateAdapter
 import com.bratavan.colorimetry.Illuminant
 import com.bratavan.colorimetry.LabColor
 import com.bratavan.colorimetry.ObservationSource
-import com.google.firebase.auth.m
+import com.google.firebase.auth.FirebaseUser
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
@@ -18,18 +18,18 @@ import java.util.Date
  * Snapshot of one colour match for serialization; missing match data becomes an empty string or
  * null rather than failing, and a null user gives an empty user field.
  */
-class ScanRecord(match: ColorMatch, firebaseUser: m?, saved: Boolean) {
+class ScanRecord(match: ColorMatch, firebaseUser: FirebaseUser?, saved: Boolean) {
 
     @Expose
     @SerializedName("user")
     private val user: String =
-            firebaseUser?.a() ?: ""
+            firebaseUser?.uid ?: ""
     @Expose
     @SerializedName("code")
     private val code: String = match.secondaryColor?.code ?: ""
     @Expose
     @SerializedName("deltae")
-    private val deltae: Double? = match.deltaE2
+    private val deltae: Double? = match.deltaE
     @Expose
     @SerializedName("serialNumber")
     private val serialNumber: String = match.primaryColor?.serial ?: ""
@@ -64,12 +64,12 @@ class ScanRecord(match: ColorMatch, firebaseUser: m?, saved: Boolean) {
 
     init {
         val applicationContext =
-                SingletonApplication.get().applicationContext
+                AppContext.requireApplication().applicationContext
         bundle = applicationContext.packageName
 
-        // A match without a secondary colour, or whose collection id is not found, leaves
+        // A match without a secondary colour, or whose collection code is not found, leaves
         // collection and collectionCode empty.
-        val colorCollection = match.secondaryColor?.let { ColorCollection.findById(it.collection) }
+        val colorCollection = match.secondaryColor?.let { ColorCollection.findByCode(it.collection) }
         collection = colorCollection?.name ?: ""
         collectionCode = colorCollection?.code ?: ""
     }
@@ -80,7 +80,7 @@ class ScanRecord(match: ColorMatch, firebaseUser: m?, saved: Boolean) {
          * are written in their adapters' form instead of Gson's reflective default.
          */
         val gson: Gson = GsonBuilder()
-            .a()
+            .excludeFieldsWithoutExposeAnnotation()
             .registerTypeAdapter(Date::class.java, UnixTimestampDateAdapter())
             .registerTypeAdapter(
                 ObservationSource::class.java,

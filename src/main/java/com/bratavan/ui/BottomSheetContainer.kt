@@ -1,10 +1,13 @@
 package com.bratavan.ui
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.CoordinatorLayout
-import android.support.v4.app.h
-import android.support.v4.app.m
-import android.support.v7.app.c
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,10 +17,10 @@ import android.view.ViewGroup
  * slides.
  */
 class BottomSheetContainer private constructor(
-    activity: c,
+    activity: AppCompatActivity,
     container: ViewGroup,
     content: View,
-    fragment: h
+    fragment: Fragment
 ) {
 
     interface BottomSheetListener {
@@ -27,22 +30,28 @@ class BottomSheetContainer private constructor(
     }
 
     private class SheetAttachCallback(
-        private val fragment: h,
+        private val fragment: Fragment,
         private val view: View
-    ) : m.a() {
+    ) : FragmentManager.FragmentLifecycleCallbacks() {
         /**
          * Keeps the sheet hidden when its fragment is attached; ShowSheetRunnable later expands
          * it.
          */
-        override fun a(target: h?) {
+        override fun onFragmentAttached(fm: FragmentManager, target: Fragment, context: Context) {
             if (target === fragment) {
-                val behavior = BottomSheetBehavior.b(view)
-                behavior.c(5)
+                val behavior = BottomSheetBehavior.from(view)
+                behavior.setState(5)
             }
         }
     }
 
     companion object {
+
+        fun present(activity: AppCompatActivity, container: ViewGroup, content: View, fragment: Fragment): BottomSheetContainer {
+            val sheet = BottomSheetContainer(activity, container, content, fragment)
+            Handler(Looper.getMainLooper()).post(ShowSheetRunnable(sheet))
+            return sheet
+        }
 
         class ShowSheetRunnable(private val sheet: BottomSheetContainer) : Runnable {
             override fun run() {
@@ -54,30 +63,30 @@ class BottomSheetContainer private constructor(
     private val behavior = ExtBottomSheetBehavior<View>()
 
     init {
-        val wrapper = LayoutInflater.from(activity).inflate(R.layout.sheet, container)
-        val params = CoordinatorLayout.e(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val wrapper = LayoutInflater.from(activity).inflate(R.layout.sheet, container, false)
+        val params = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val sheetAttachCallback = SheetAttachCallback(fragment, wrapper)
 
         // The peek height is the container's height minus its vertical padding, and it is kept in
         // sync on every layout change.
-        behavior.b(container.height - (container.paddingTop + container.paddingBottom))
-        behavior.a()
-        behavior.c(5)
-        behavior.a(object : BottomSheetBehavior.a() {
-            override fun a(bottomSheet: View, newState: Int) {
+        behavior.setPeekHeight(container.height - (container.paddingTop + container.paddingBottom))
+        behavior.setHideable(true)
+        behavior.setState(5)
+        behavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // State 5 is the value passed by setExpanded(false) and by the attach callback.
                 // Reaching it removes the fragment, the callback and the wrapper, so the container
                 // cannot be shown again afterwards.
                 if (newState == 5) {
-                    activity.c().a().a(fragment).b()
-                    activity.c().b(sheetAttachCallback)
+                    activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
+                    activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(sheetAttachCallback)
                     container.removeView(wrapper)
 
                     listener?.onSheetHidden(this@BottomSheetContainer)
                 }
             }
 
-            override fun a(bottomSheet: View, slideOffset: Float) {
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // The offset is taken as being in -1..1 and is shifted into 0..2, with NaN treated
                 // as -1. For example, an offset of 0 gives a factor of 1, an alpha of 0.5 and a
                 // scale of 0.98.
@@ -94,25 +103,25 @@ class BottomSheetContainer private constructor(
                 listener?.onSheetSlide(this@BottomSheetContainer, factor)
             }
         })
-        params.a(behavior)
-        wrapper.layoutParams = params
+        params.setBehavior(behavior)
+        container.addView(wrapper, params)
 
         container.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
-            behavior.b(v.height - (v.paddingTop + v.paddingBottom))
+            behavior.setPeekHeight(v.height - (v.paddingTop + v.paddingBottom))
         }
 
         // Registered before the fragment is added so that its attachment is seen and the sheet
         // starts hidden.
-        activity.c().a(sheetAttachCallback)
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(sheetAttachCallback, false)
 
-        activity.c().a()
-            .a(R.id.sheet_content, fragment)
-            .b()
+        activity.supportFragmentManager.beginTransaction()
+            .add(R.id.sheet_content, fragment)
+            .commit()
     }
 
     fun setExpanded(expanded: Boolean) {
         // Value 3 expands the sheet; value 5 hides it, which also tears the sheet down.
-        behavior.c(if (expanded) 3 else 5)
+        behavior.setState(if (expanded) 3 else 5)
     }
 
     var listener: BottomSheetListener? = null

@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
-import android.support.v4.app.h
-import android.support.v4.app.m
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.support.v7.widget.Toolbar
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -21,7 +21,7 @@ import com.bratavan.localization.Localization
  * Hosts a stack of child fragments under its own toolbar and routes toolbar, menu and back events
  * to the child currently shown.
  */
-class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
+class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentListener,
     FragmentNavigator.BackStackListener {
 
     interface NavigationListener {
@@ -30,7 +30,7 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
     }
 
     interface TitleProvider {
-        val title: CharSequence
+        val title: CharSequence?
     }
 
     interface MenuProvider {
@@ -45,7 +45,7 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
          * The root fragment and container id are stored here and used once the fragment is
          * created; the container id also serves as the back-listener priority.
          */
-        fun create(rootFragment: h, containerId: Int): NavigationFragment {
+        fun create(rootFragment: Fragment, containerId: Int): NavigationFragment {
             val fragment = NavigationFragment()
             fragment.containerId = containerId
             fragment.contentFragment = rootFragment
@@ -56,13 +56,13 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
          * Walks up the parent chain starting from the parent of the given fragment, so a
          * NavigationFragment passed in is never returned itself.
          */
-        fun find(from: h): NavigationFragment? {
-            var parent: h? = from.m()
+        fun find(from: Fragment): NavigationFragment? {
+            var parent: Fragment? = from.parentFragment
             while (parent != null) {
                 if (parent is NavigationFragment) {
                     return parent
                 }
-                parent = parent.m()
+                parent = parent.parentFragment
             }
             return null
         }
@@ -72,21 +72,26 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
         get() = containerId
 
     var containerId: Int = 0
-    override var contentFragment: h = h()
+    override var contentFragment: Fragment = Fragment()
     var listener: NavigationListener? = null
     private var toolbar: Toolbar? = null
     private var navigationBar: TitleBar? = null
     private val contentId = View.generateViewId()
     private var visible = true
     private var enabled = true
-    private var navigator: FragmentNavigator? = null
+    var navigator: FragmentNavigator? = null
+        private set
     private var started = false
     private var listening = false
-    private var navigationIcon: Int? = null
+    var navigationIcon: Int? = null
+        set(value) {
+            field = value
+            refreshToolbar()
+        }
     private var selectedItemId: Int? = null
     private var toolbarTinted = false
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val contentView: View = inflater.inflate(R.layout.fragment_navigation, container, false)
         toolbar = contentView.findViewById(R.id.fragment_navigation_toolbar)
         // The navigation button first leaves selection mode, then asks the listener to navigate up
@@ -105,15 +110,15 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
             }
         }
 
-        navigationBar = TitleBar.create(h()!!)
-        toolbar!!.addView(navigationBar, Toolbar.b())
+        navigationBar = TitleBar.create(context!!)
+        toolbar!!.addView(navigationBar, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Menu clicks are forwarded to the child currently shown, which must exist whenever the
         // toolbar has items.
         toolbar!!.setOnMenuItemClickListener { item ->
             val navigator = navigator!!
             val currentChild = navigator.currentFragment()!!
-            currentChild.a(item)
+            currentChild.onOptionsItemSelected(item)
         }
 
         toolbar?.visibility = if (visible) View.VISIBLE else View.GONE
@@ -126,32 +131,32 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
         return contentView
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // The callback is registered before the navigator is built so that views of restored child
         // fragments also receive the shared content id.
-        l().a(backStackCallback)
+        childFragmentManager.registerFragmentLifecycleCallbacks(backStackCallback, false)
 
-        navigator = FragmentNavigator.builder(savedInstanceState, l(), R.id.fragment_navigation_content)
+        navigator = FragmentNavigator.builder(savedInstanceState, childFragmentManager, R.id.fragment_navigation_content)
             .setBackStackListener(this)
             .setContentListener(this)
             .build()
 
         // The listening state is recomputed from the enabled and started flags, so the order of
         // these calls decides when back presses are first received.
-        p()
+        updateListening()
     }
 
-    override fun v() {
+    override fun onDestroy() {
         // Unregisters the callback added when the fragment was created, so the manager holds no
         // reference to this fragment after it is destroyed.
-        l().b(backStackCallback)
-        super.v()
+        childFragmentManager.unregisterFragmentLifecycleCallbacks(backStackCallback)
+        super.onDestroy()
     }
 
-    override fun a(item: MenuItem?): Boolean {
-        val superResult = super.a(item)
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        val superResult = super.onOptionsItemSelected(item)
         // The home button is treated as a back press; when nothing handles it, the result from the
         // superclass is returned.
         return if (item != null && item.itemId == android.R.id.home && handleBack()) {
@@ -164,7 +169,7 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
     private fun refreshToolbar() {
         // Can be called before attachment, for example from setNavigationIcon, and then does
         // nothing.
-        val context = h() ?: return
+        val context = context ?: return
 
         val currentFragment = navigator?.currentFragment()
         val titleProvider = currentFragment as? TitleProvider
@@ -199,9 +204,9 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
             // In selection mode a MenuProvider supplies the selection menu; otherwise the child's
             // normal options menu is used.
             if (selectedItemId != null && currentFragment is MenuProvider) {
-                currentFragment.inflateMenu(menu, i()!!.menuInflater)
+                currentFragment.inflateMenu(menu, activity!!.menuInflater)
             } else {
-                currentFragment?.a(menu, i()!!.menuInflater)
+                currentFragment?.onCreateOptionsMenu(menu, activity!!.menuInflater)
             }
 
             tintMenuItems(menu)
@@ -221,7 +226,7 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
         }
     }
 
-    fun pushFragment(fragment: h) {
+    fun pushFragment(fragment: Fragment) {
         navigator?.show(
             fragment,
             FragmentTransactionHelper.builder()
@@ -230,7 +235,7 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
         )
 
         // Called after the show request so the pushed fragment contributes its own options menu.
-        fragment.z()
+        fragment.setHasOptionsMenu(true)
     }
 
     fun popFragment(): Boolean {
@@ -273,15 +278,15 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
         }
     }
 
-    override fun t() {
-        super.t()
+    override fun onStart() {
+        super.onStart()
 
         started = true
         updateListening()
     }
 
-    override fun u() {
-        super.u()
+    override fun onStop() {
+        super.onStop()
 
         started = false
         updateListening()
@@ -306,8 +311,8 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
         refreshToolbar()
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     override fun onBackStackChanged() {
@@ -318,21 +323,16 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
 
         // Clears focus and hides the keyboard so that an input field in the departing child does
         // not keep the keyboard open.
-        val currentFocus = i()?.currentFocus
+        val currentFocus = activity?.currentFocus
 
         if (currentFocus != null) {
             currentFocus.clearFocus()
 
-            val inputMethodManager = h()!!.getSystemService(
+            val inputMethodManager = context!!.getSystemService(
                 Context.INPUT_METHOD_SERVICE
             ) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(currentFocus.windowToken, 0)
         }
-    }
-
-    fun setNavigationIcon(navigationIcon: Int?) {
-        this.navigationIcon = navigationIcon
-        refreshToolbar()
     }
 
     private fun setTitle(title: CharSequence?) {
@@ -341,10 +341,12 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
 
     private val backStackCallback = ContentIdCallback()
 
-    fun setNavigationEnabled(navigationEnabled: Boolean) {
-        enabled = navigationEnabled
-        updateListening()
-    }
+    var navigationEnabled: Boolean
+        get() = enabled
+        set(navigationEnabled) {
+            enabled = navigationEnabled
+            updateListening()
+        }
 
     fun setSelectedItemId(selectedItemId: Int?) {
         val currentSelectedItemId = this.selectedItemId
@@ -380,9 +382,9 @@ class NavigationFragment : h(), BackListener, FragmentNavigator.ContentListener,
     /**
      * Gives each created child view the same generated id.
      */
-    inner class ContentIdCallback : m.a() {
-        override fun a(view: View?) {
-            view?.setId(contentId)
+    inner class ContentIdCallback : FragmentManager.FragmentLifecycleCallbacks() {
+        override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, view: View, savedInstanceState: Bundle?) {
+            view.setId(contentId)
         }
     }
 }

@@ -66,13 +66,13 @@ class ColorMatch(
     ) {
     }
 
-    fun getPreferredColor(): LabColor? {
+    val preferredColor: LabColor? get() {
         // The matched colour's Lab is preferred. The observation's Lab is used only when there is
         // no match, or the match has no Lab.
         return secondaryColor?.lab ?: primaryColor?.lab
     }
 
-    fun buildSpannable(context: Context, tintColor: LabColor?, config: DisplayConfig? = null, otherMatches: List<ColorMatch> = emptyList()): Spannable {
+    internal fun buildSpannable(context: Context, tintColor: LabColor?, config: DisplayConfig? = null, otherMatches: List<ColorMatch> = emptyList()): Spannable {
         // Without a match there is nothing to describe, so an empty text is returned.
         if (secondaryColor == null) {
             return SpannableString("")
@@ -90,7 +90,7 @@ class ColorMatch(
         // code's colour but are drawn dimmer.
         val snipColor = 0x99000000.toInt() or (textColor and 0x00FFFFFF)
 
-        val sConfig = config ?: DeckConfiguration.lazyInstance.displayConfigDefault
+        val sConfig = config ?: DeckConfiguration.instance.displayConfigDefault
 
         val snippetCode = secondaryColor.code.trim()
         val primaryName = SpannableString(secondaryColor.name.trim())
@@ -115,7 +115,7 @@ class ColorMatch(
         codeFont.setSpan(ForegroundColorSpan(textColor), 0, codeFont.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         val sf = secondaryColor.collection
         val snippetCollection = SpannableString(
-            ColorCollection.findById(sf)?.name ?: ""
+            ColorCollection.findByCode(sf)?.name ?: ""
         )
 
         // Empty snippets are skipped. The first kept one is prefixed with a newline to start the
@@ -215,7 +215,7 @@ class ColorMatch(
             null;
         } else {
             // compare both colors under the secondary color's illuminant
-            val point1Adapted = point1.convertTo(point2.illuminant);
+            val point1Adapted = point1.withIlluminant(point2.illuminant);
 
             val L1 = point1Adapted.lightness;
             val a1 = point1Adapted.greenRed;

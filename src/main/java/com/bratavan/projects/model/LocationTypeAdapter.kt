@@ -12,46 +12,46 @@ import com.google.gson.stream.JsonWriter
 class LocationTypeAdapter: TypeAdapter<Location>() {
     override fun write(out: JsonWriter, location: Location?) {
         if (location == null) {
-            out.f()
+            out.nullValue()
             return
         }
-        out.d()
-        out.a("lat").value(location.latitude)
-        out.a("lon").value(location.longitude)
-        out.a("alt").value(location.altitude)
-        out.a("ha").value(location.accuracy)
+        out.beginObject()
+        out.name("lat").value(location.latitude)
+        out.name("lon").value(location.longitude)
+        out.name("alt").value(location.altitude)
+        out.name("ha").value(location.accuracy)
         // Vertical accuracy only exists from Android O, so older versions write the horizontal
         // accuracy in its place.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            out.a("va").value(location.verticalAccuracyMeters)
+            out.name("va").value(location.verticalAccuracyMeters)
         } else {
-            out.a("va").value(location.accuracy)
+            out.name("va").value(location.accuracy)
         }
-        out.e()
+        out.endObject()
     }
 
     override fun read(r: JsonReader): Location {
         // The provider name is left empty; it is not stored in JSON.
         val t = Location("")
-        r.c()
-        while(r.e()) {
+        r.beginObject()
+        while(r.hasNext()) {
             // Unknown keys are not skipped, so a field other than the five written here would
             // break reading.
-            val name = r.h() ?: continue
+            val name = r.nextName() ?: continue
             when (name) {
-                "lat" -> t.latitude = r.l()
-                "lon" -> t.longitude = r.l()
-                "alt" -> t.altitude = r.l()
-                "ha" -> t.accuracy = r.l().toFloat()
+                "lat" -> t.latitude = r.nextDouble()
+                "lon" -> t.longitude = r.nextDouble()
+                "alt" -> t.altitude = r.nextDouble()
+                "ha" -> t.accuracy = r.nextDouble().toFloat()
                 "va" -> if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    t.verticalAccuracyMeters = r.l().toFloat()
+                    t.verticalAccuracyMeters = r.nextDouble().toFloat()
                 } else {
                     // Vertical accuracy is not supported here; the value is read and dropped.
-                    r.l()
+                    r.nextDouble()
                 }
             }
         }
-        r.d()
+        r.endObject()
         return t
     }
 }

@@ -55,16 +55,16 @@ class Project(owner: String) {
             throw Throwable("empty owner")
         }
         val p = DeferredObject<Project, DatabaseError?, Void?>()
-        val ref: DatabaseReference = FirebaseRepository.instance().root().let {
+        val ref: DatabaseReference = FirebaseRepository.instance.root().let {
             return@let if (this.key == null) {
                 // A new project gets a pushed child key; an existing key overwrites that same
                 // node.
-                it.child(TYPE_NAME).a()
+                it.child(TYPE_NAME).push()
             } else {
                 it.child(TYPE_NAME).child(this.key!!)
             }
         }
-        ref.setValue(FirebaseRepository.jsonToValue(GSON.toJsonTree(this)), object: DatabaseReference.CompletionListener {
+        ref.setValue(FirebaseRepository.toPlainValue(GSON.toJsonTree(this)), object: DatabaseReference.CompletionListener {
             override fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
                 if(error != null) {
                     p.reject(error)
@@ -75,7 +75,7 @@ class Project(owner: String) {
         })
         // The key is assigned at once, before the write completes, so later saves reuse this node
         // even if this one fails.
-        this.key = ref.c()
+        this.key = ref.key
         return p.promise()
     }
 
@@ -97,18 +97,29 @@ class Project(owner: String) {
     companion object {
         const val TYPE_NAME = "project"
         val GSON = GsonBuilder()
-                .a()
+                .excludeFieldsWithoutExposeAnnotation()
                 .registerTypeAdapter(Date::class.java, UnixTimestampDateAdapter())
                 .registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter())
-                .b()
+                .create()
 
-        val SNAPSHOT_PARSER: SortedSnapshotList.SnapshotMapper<Project> = object : SortedSnapshotList.SnapshotMapper<Project>() {
+        val SNAPSHOT_PARSER: SortedSnapshotList.SnapshotMapper<Project> = object : SortedSnapshotList.SnapshotMapper<Project> {
             override fun map(dataSnapshot: DataSnapshot): Project {
                 // The key is not stored in the value and is set from the snapshot after parsing.
-                val result = GSON.fromJson<Project>(GSON.toJsonTree(dataSnapshot.a()), Project::class.java)
-                result.key = dataSnapshot.b.c()
+                val result = GSON.fromJson<Project>(GSON.toJsonTree(dataSnapshot.value), Project::class.java)
+                result.key = dataSnapshot.key
                 return result
             }
+        }
+
+        val snapshotParser get() = SNAPSHOT_PARSER
+
+        /**
+         * Reads the stored project once.
+         */
+        fun load(key: String): Promise<Project?, Unit?, Void?> {
+            val p = DeferredObject<Project?, Unit?, Void?>()
+            FirebaseRepository.instance.root().child(TYPE_NAME).child(key).addListenerForSingleValueEvent(ProjectValueListener(p))
+            return p.promise()
         }
 
         class ProjectValueListener(private val promise: DeferredObject<Project?, Unit?, Void?>) : ValueEventListener {

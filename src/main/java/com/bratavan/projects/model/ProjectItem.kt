@@ -1,6 +1,7 @@
 package com.bratavan.projects.model
 
 import android.location.Location
+import com.bratavan.firebase.FirebaseRepository
 import com.bratavan.firebase.SortedSnapshotList
 import com.bratavan.firebase.UnixTimestampDateAdapter
 import com.bratavan.colorimetry.Illuminant
@@ -17,6 +18,7 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
+import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
@@ -54,6 +56,19 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
     }
 
     /**
+     * A new item gets a pushed key; dborder puts it under its project's key, which is how a
+     * project's items are queried.
+     */
+    fun save(): Promise<ProjectItem, Exception, Void?> {
+        val p = DeferredObject<ProjectItem, Exception, Void?>()
+        val ref = FirebaseRepository.instance.root().child(KIND).let { if (key.isEmpty()) it.push() else it.child(key) }
+        key = ref.key!!
+        dbOrder = "${projectId}_$key"
+        ref.setValue(FirebaseRepository.toPlainValue(GSON.toJsonTree(this)), SaveCallback(this, p))
+        return p.promise()
+    }
+
+    /**
      * Equality and hashing use only the database key, so two items with the same key count as
      * equal whatever their fields hold, and all unsaved items (empty key) are equal to each other.
      */
@@ -70,6 +85,8 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
 
     companion object {
         val KIND = "project-item"
+        val DB_PATH get() = KIND
+        fun getKind() = KIND
         val GSON = GsonBuilder()
                 .registerTypeAdapter(ProjectItem::class.java, Deserializer())
                 .registerTypeAdapter(Date::class.java, UnixTimestampDateAdapter())
@@ -77,7 +94,7 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
                 .registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter())
                 .registerTypeAdapter(ProjectType::class.java, ProjectType.ProjectTypeAdapter())
                 .registerTypeAdapter(ObservationSource::class.java, ObservationSource.SourceAdapter())
-                .a().b()
+                .excludeFieldsWithoutExposeAnnotation().create()
         /**
          * Formats in UTC with a literal 'Z' suffix; the time zone is set in the companion's init
          * block. SimpleDateFormat is not thread-safe, so this shared instance must not be used
@@ -89,14 +106,15 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
             DATE_FORMAT.timeZone = TimeZone.getTimeZone("UTC")
         }
 
-        val SNAPSHOT_PARSER: SortedSnapshotList.SnapshotMapper<ProjectItem> = object : SortedSnapshotList.SnapshotMapper<ProjectItem>() {
+        fun getSnapshotParser() = SNAPSHOT_PARSER
+        val SNAPSHOT_PARSER: SortedSnapshotList.SnapshotMapper<ProjectItem> = object : SortedSnapshotList.SnapshotMapper<ProjectItem> {
             override fun map(dataSnapshot: DataSnapshot): ProjectItem {
                 // The snapshot value is turned into a JSON tree first so the registered
                 // deserializer and type adapters apply; the key is not part of the stored value
                 // and is set afterwards.
-                val item = GSON.fromJson(GSON.toJsonTree(dataSnapshot.a()), ProjectItem::class.java)
+                val item = GSON.fromJson(GSON.toJsonTree(dataSnapshot.value), ProjectItem::class.java)
                 // Fails with a null-pointer error if the snapshot has no key.
-                item.key = dataSnapshot.b.c()!!
+                item.key = dataSnapshot.key!!
                 return item
             }
         }
@@ -111,7 +129,7 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
                        private val promise: DeferredObject<ProjectItem, Exception, Void?>): DatabaseReference.CompletionListener {
         override fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
             if(error != null) {
-                promise.reject(Exception(error.b))
+                promise.reject(Exception(error.message))
                 return
             }
             promise.resolve(item)
@@ -125,10 +143,10 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
         class ProjectTypeAdapter : TypeAdapter<ProjectType>() {
             override fun write(out: JsonWriter, value: ProjectType?) {
                 if(value == null) {
-                    out.f()
+                    out.nullValue()
                     return
                 }
-                out.b(value.code)
+                out.value(value.code)
             }
 
             /**
@@ -136,11 +154,11 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
              * reading never fails on an unexpected value.
              */
             override fun read(r: JsonReader): ProjectType {
-                if (r.f() != JsonToken.STRING) {
-                    r.o()
+                if (r.peek() != JsonToken.STRING) {
+                    r.skipValue()
                     return UNKNOWN
                 }
-                val str = r.i()
+                val str = r.nextString()
                 // Unknown codes, including "", map to UNKNOWN rather than throwing.
                 for (t in ProjectType.values()) {
                     if(t.code == str) {
@@ -160,20 +178,20 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
     private class Deserializer: JsonDeserializer<ProjectItem> {
 
         private val gson: Gson = GsonBuilder()
-                .a()
+                .excludeFieldsWithoutExposeAnnotation()
                 .registerTypeAdapter(Date::class.java, UnixTimestampDateAdapter())
                 .registerTypeAdapter(Location::class.java, LocationTypeAdapter())
                 .registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter())
                 .registerTypeAdapter(ProjectType::class.java, ProjectType.ProjectTypeAdapter())
                 .registerTypeAdapter(ObservationSource::class.java, ObservationSource.SourceAdapter())
-                .b()
+                .create()
 
         override fun deserialize(json: JsonElement, type: Type, context: JsonDeserializationContext): ProjectItem {
-            val obj = json.g()
-            val detailVal = obj.a("detail")
+            val obj = json.asJsonObject
+            val detailVal = obj.get("detail")
             // Removing "detail" keeps the inner Gson from trying to build the ProjectDetail
             // interface, which it cannot instantiate.
-            obj.a.remove("detail")
+            obj.remove("detail")
 
             val result: ProjectItem = gson.fromJson(json, ProjectItem::class.java)
 

@@ -31,7 +31,7 @@ import java.util.LinkedList
  * Bound service that merges results from every scan backend into one distance-sorted device list
  * and keeps at most one current device.
  */
-class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
+class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanListener {
 
     private val TAG = "DeviceScanner"
     private val PREFERENCE_KEY = "preferred_device"
@@ -41,7 +41,7 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
 
     val devices = LinkedList<ScanDevice>()
     private var preferredAddress: String? = null
-    private val store = DeferredTask.createDeferred()
+    private val store = DeferredTask.create()
 
     var currentDevice: ScanDevice? = null
         private set
@@ -61,7 +61,7 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
 
     private val listeners: HashSet<ScanListener> = HashSet<ScanListener>()
 
-    private val scanners: Array<ScanBackend>
+    private val scanners: Array<DeviceScanner2>
     private var running = false
     private var startCount = 0
     private var scanRequested = false
@@ -75,8 +75,8 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
         // The demo backend is added only when demo mode is configured or already active; Bluetooth
         // is always present.
         scanners = when {
-            !isDemoOn && !DemoDevice.isDemoActive() -> arrayOf<ScanBackend>(BluetoothScanner(this))
-            else -> arrayOf<ScanBackend>(DemoScanner(), BluetoothScanner(this))
+            !isDemoOn && !DemoDevice.isDemoActive() -> arrayOf<DeviceScanner2>(BluetoothScanner(this))
+            else -> arrayOf<DeviceScanner2>(DemoScanner(), BluetoothScanner(this))
         }
         scanners.forEach { s -> s.setListener(this) }
         preferredAddress = ScanPreferences.getScanPreferences().getString(PREFERENCE_KEY, null)
@@ -138,7 +138,7 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
         listeners.forEach { l -> l.onScanUpdated() }
     }
 
-    override fun onDeviceFound(service: ScanBackend, device: ScanDevice) {
+    override fun onDeviceFound(service: DeviceScanner2, device: ScanDevice) {
         if (!running) return
         addDevice(device)
     }
@@ -232,7 +232,7 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
             AndroidDeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         }
 
-        val store: Pair<() -> Unit, DeferredTask> = DeferredTask.chain(store)
+        val store: Pair<() -> Unit, DeferredTask> = DeferredTask.childOf(store)
         val cancel = store.first
         val delayedTask = store.second
 
@@ -262,7 +262,7 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
                         .promise()
                 }
 
-                request.a(DoneCallback<Unit> {
+                request.then(DoneCallback<Unit> {
                     listeners.forEach { l -> l.onDeviceSelected(device) }
                 }).then(DonePipe<Unit, Unit, DeviceError, Unit> { result ->
                     AndroidDeferredObject<Unit, DeviceError, Unit>()
@@ -416,7 +416,7 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
 
     fun hasLocationPermission(): Boolean {
         // Zero is the granted result code.
-        return android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
     }
 
     fun getScanDuration(): Long? {
@@ -439,5 +439,6 @@ class DeviceScanner : Service(), DeviceListener, ScanBackendListener {
     }
 
     inner class ScannerBinder : Binder() {
+        val scanner: DeviceScanner get() = this@DeviceScanner
     }
 }

@@ -1,7 +1,7 @@
 package com.bratavan.scan.device
 
 import com.bratavan.firebase.DeferredTask
-import org.a.o
+import org.jdeferred.Promise
 
 // Generic interface for device scanning.
 interface DeviceScanner2 {
@@ -13,6 +13,6 @@ interface DeviceScanner2 {
      * Returns null when the identifier does not name a device this scanner can build.
      */
     fun findDevice(identifier: String): ScanDevice?
-    fun connect(ectx: DeferredTask, device: ScanDevice): o<Unit,DeviceError,Unit>?
-    fun disconnect(ectx: DeferredTask, device: ScanDevice): o<Unit,DeviceError,Unit>?
+    fun connect(ectx: DeferredTask, device: ScanDevice): Promise<Unit,DeviceError,Unit>?
+    fun disconnect(ectx: DeferredTask, device: ScanDevice): Promise<Unit,DeviceError,Unit>?
 }

@@ -10,14 +10,13 @@ enum class DeviceState {
     Disconnected, Connecting, Locked, Ready;
 
     /**
-     * Labels come from the translation store and may be null.
+     * Labels come from the translation store.
      */
-    fun getLabel(): String? {
-        return when(this) {
+    val label: String
+        get() = when(this) {
             Disconnected -> TranslationStore.translate("Scan_DeviceState_NotConnected")
             Connecting -> TranslationStore.translate("Scan_DeviceState_Connecting")
             Locked -> TranslationStore.translate("Scan_DeviceState_Unauthorized")
             Ready -> TranslationStore.translate("Scan_DeviceState_Ready")
         }
-    }
 }

@@ -4,6 +4,7 @@ import com.bratavan.firebase.DeferredTask
 import com.bratavan.colorimetry.Observation
 import com.bratavan.colorimetry.ObservationSource
 import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.Date
 
 /**
@@ -28,4 +29,14 @@ interface ScanDevice {
     fun registerListener(l: DeviceListener)
     fun reset(store: DeferredTask): Promise<Unit, DeviceError, Unit>
     fun release()
+
+    /**
+     * Battery charge from 0 to 1, or null when the device does not report one.
+     */
+    fun batteryLevel(): Float? = null
+
+    /**
+     * Resolves once the device's key values are current; these devices hold them already.
+     */
+    fun subscribe(store: DeferredTask): Promise<Unit, DeviceError, Unit> = DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
 }

@@ -92,7 +92,7 @@ class DeviceStatusView @JvmOverloads constructor(context: Context, attrs: Attrib
                 value == ViewState.CONNECTED) 1.0f else 0.0f
 
         if (animate) {
-            val animations = arrayListOf(
+            val animations = arrayListOf<Animator>(
                 ObjectAnimator.ofFloat(nixView, View.ALPHA, nixViewAlpha),
                 ObjectAnimator.ofFloat(scanRadius, View.ALPHA, scanRadiusAlpha),
                 ObjectAnimator.ofFloat(scanLine, View.ALPHA, scanRadiusAlpha),
@@ -131,7 +131,7 @@ class DeviceStatusView @JvmOverloads constructor(context: Context, attrs: Attrib
         animator?.end()
         animator = null
         if (value == ViewState.SCANNING) {
-            val animations = arrayListOf(
+            val animations = arrayListOf<Animator>(
                 ObjectAnimator.ofFloat(scanRadius, View.ROTATION, 0.0f, 360.0f),
                 ObjectAnimator.ofFloat(scanLine, View.ROTATION, 0.0f, 360.0f)
             )
@@ -168,7 +168,7 @@ class DeviceStatusView @JvmOverloads constructor(context: Context, attrs: Attrib
         val scanner = scanner ?: return
         val device = scanner.currentDevice
 
-        if (!scanner.isBluetoothEnabled) {
+        if (!scanner.isBluetoothEnabled()) {
             setState(ViewState.NO_BLUETOOTH, animate)
             return
         }
@@ -247,21 +247,21 @@ class DeviceStatusView @JvmOverloads constructor(context: Context, attrs: Attrib
         tintColor = tintColor
     }
 
-    override fun onDeviceAdded(device: ScanDevice) {}
+    override fun onDeviceConnected(device: ScanDevice) {}
 
-    override fun onDeviceUpdated(device: ScanDevice, index: Int) {}
+    override fun onDeviceInserted(device: ScanDevice, index: Int) {}
 
     override fun onDevicesRemoved(indexes: List<Int>) {}
 
-    override fun onScannerUpdated() {
+    override fun onScanUpdated() {
         refreshState(true)
     }
 
-    override fun onDeviceRemoved(device: ScanDevice) {}
+    override fun onDeviceDisconnected(device: ScanDevice) {}
 
-    override fun onDeviceStateChanged(device: ScanDevice) {
+    override fun onDeviceUpdated(device: ScanDevice) {
         refreshState(true)
     }
 
-    override fun onDevicePreferred(device: ScanDevice) {}
+    override fun onDeviceSelected(device: ScanDevice) {}
 }

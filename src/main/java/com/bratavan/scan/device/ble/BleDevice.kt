@@ -19,11 +19,18 @@ import com.bratavan.firebase.DeferredTask
 import com.bratavan.firebase.rejectIfPending
 import com.bratavan.firebase.resolveAfterDelay
 import com.bratavan.firebase.resolveIfPending
+import com.bratavan.colorimetry.Observation
+import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.scan.device.DeviceError
+import com.bratavan.scan.device.DeviceListener
+import com.bratavan.scan.device.DeviceState
+import com.bratavan.scan.device.ScanDevice
 import io.sentry.Sentry
 import java.util.ArrayDeque
 import java.util.Date
 import java.util.UUID
+import kotlin.math.pow
+import org.jdeferred.AlwaysCallback
 import org.jdeferred.Deferred
 import org.jdeferred.DoneCallback
 import org.jdeferred.DonePipe
@@ -37,7 +44,76 @@ class BleDevice(
     val context: Context,
     val device: BluetoothDevice,
     var cacheLevel: Int
-) {
+) : ScanDevice {
+    constructor(context: Context, device: BluetoothDevice, source: ObservationSource, rssi: Int) : this(context, device, rssi) {
+        sourceType = source
+    }
+
+    // ScanDevice: cacheLevel holds the last RSSI; the distance assumes -59 dBm at one metre.
+    override var sourceType = ObservationSource.NixPro
+        private set
+    override val address: String get() = device.address
+    override val txPower: Float? = null
+    override val distance: Float get() = if (cacheLevel == 0) 0f else 10.0.pow((-59.0 - cacheLevel) / 20.0).toFloat()
+    override var lastSeen = Date()
+        private set
+    override var state = DeviceState.Disconnected
+        private set
+    override val info: List<Pair<String, String>> get() = listOf(
+        "Scan_Device_Type" to sourceType.label,
+        "Scan_Device_State" to state.label,
+        "Scan_Device_Address" to address)
+    private var owner: DeviceListener? = null
+
+    override fun registerListener(l: DeviceListener) {
+        owner = l
+    }
+
+    override fun mergeFrom(other: ScanDevice) {
+        if (other is BleDevice) cacheLevel = other.cacheLevel
+        lastSeen = other.lastSeen
+    }
+
+    internal fun setState(newState: DeviceState) {
+        if (newState != state) {
+            state = newState
+            owner?.onDeviceChanged(this)
+        }
+    }
+
+    // The measuring protocol of the device is not part of this code, so a scan cannot be read.
+    override fun scan(store: DeferredTask): Promise<Observation, DeviceError, kotlin.Unit> =
+        AndroidDeferredObject<Observation, DeviceError, kotlin.Unit>().reject(
+            if (state == DeviceState.Ready) DeviceError.ProtocolError else DeviceError.NotConnected)
+
+    override fun reset(store: DeferredTask): Promise<Unit, DeviceError, kotlin.Unit> =
+        AndroidDeferredObject<Unit, DeviceError, kotlin.Unit>().resolve(kotlin.Unit)
+
+    override fun release() {
+        disconnect()
+    }
+
+    // After the link is up the device follows the GATT link's disconnects and RSSI.
+    inner class ConnectedHandler(private val ectx: DeferredTask) : DonePipe<Unit, Unit, DeviceError, kotlin.Unit> {
+        override fun pipeDone(result: Unit): Promise<Unit, DeviceError, kotlin.Unit> {
+            listener = object : Listener {
+                override fun onDisconnected(device: BleDevice) = setState(DeviceState.Disconnected)
+                override fun onRssiChanged(device: BleDevice) { owner?.onDeviceChanged(this@BleDevice) }
+            }
+            touch()
+            return AndroidDeferredObject<Unit, DeviceError, kotlin.Unit>().resolve(result)
+        }
+    }
+
+    inner class StateHandler : AlwaysCallback<Unit, DeviceError> {
+        override fun onAlways(state: Promise.State, resolved: Unit?, rejected: DeviceError?) =
+            setState(if (state == Promise.State.RESOLVED) DeviceState.Ready else DeviceState.Disconnected)
+    }
+
+    class DoneHandler(private val done: () -> kotlin.Unit) : AlwaysCallback<Unit, DeviceError> {
+        override fun onAlways(state: Promise.State, resolved: Unit?, rejected: DeviceError?) = done()
+    }
+
     var gatt: BluetoothGatt? = null
     var listener: Listener? = null
 
@@ -74,14 +150,14 @@ class BleDevice(
                             tag
                             this@BleDevice.gatt = gatt
                             connectDeferred?.let {
-                                resolveIfPending(it, kotlin.Unit)
+                                it.resolveIfPending(kotlin.Unit)
                             }
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             tag
                             this@BleDevice.gatt = null
                             connectDeferred?.let {
-                                rejectIfPending(it, DeviceError.Unreachable)
+                                it.rejectIfPending(DeviceError.Unreachable)
                             }
                         }
                     }
@@ -96,7 +172,7 @@ class BleDevice(
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             tag
                             connectDeferred?.let {
-                                rejectIfPending(it, DeviceError.Unreachable)
+                                it.rejectIfPending(DeviceError.Unreachable)
                             }
                             // A failed status reporting disconnected is treated as a lost link:
                             // pending work is rejected and the GATT handle closed.
@@ -126,10 +202,10 @@ class BleDevice(
                     readDeferreds.remove(characteristic.uuid)
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         tag
-                        resolveIfPending(d, characteristic.value)
+                        d.resolveIfPending(characteristic.value)
                     } else {
                         tag
-                        rejectIfPending(d, DeviceError.Unreachable)
+                        d.rejectIfPending(DeviceError.Unreachable)
                     }
                 } else {
                     tag
@@ -150,10 +226,10 @@ class BleDevice(
                     val deferred = callbacks.removeAt(0)
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         tag
-                        resolveIfPending(deferred, kotlin.Unit)
+                        deferred.resolveIfPending(kotlin.Unit)
                     } else {
                         tag
-                        rejectIfPending(deferred, DeviceError.Unreachable)
+                        deferred.rejectIfPending(DeviceError.Unreachable)
                     }
                 } else {
                     tag
@@ -173,10 +249,10 @@ class BleDevice(
                     val deferred = callbacks.removeAt(0)
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         tag
-                        resolveIfPending(deferred, kotlin.Unit)
+                        deferred.resolveIfPending(kotlin.Unit)
                     } else {
                         tag
-                        rejectIfPending(deferred, DeviceError.Unreachable)
+                        deferred.rejectIfPending(DeviceError.Unreachable)
                     }
                 } else {
                     tag
@@ -193,12 +269,12 @@ class BleDevice(
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     tag
                     discoverDeferred?.let {
-                        resolveIfPending(it, gatt.services)
+                        it.resolveIfPending(gatt.services)
                     }
                 } else {
                     tag
                     discoverDeferred?.let {
-                        rejectIfPending(it, DeviceError.Unreachable)
+                        it.rejectIfPending(DeviceError.Unreachable)
                     }
                 }
 
@@ -283,7 +359,7 @@ class BleDevice(
         notifyListeners.clear()
 
         readDeferreds.forEach {
-            rejectIfPending(it.value, DeviceError.NotConnected)
+            it.value.rejectIfPending(DeviceError.NotConnected)
         }
         // The maps are replaced rather than cleared so nothing keeps a reference to the old
         // entries.
@@ -291,12 +367,12 @@ class BleDevice(
 
         writeCallbacks.forEach {
             it.value.forEach {
-                rejectIfPending(it, DeviceError.NotConnected)
+                it.rejectIfPending(DeviceError.NotConnected)
             }
         }
         writeCallbacks = HashMap()
 
-        discoverDeferred?.let { rejectIfPending(it, DeviceError.NotConnected) }
+        discoverDeferred?.let { it.rejectIfPending(DeviceError.NotConnected) }
         discoverDeferred = null
 
         // Notify listener
@@ -328,11 +404,11 @@ class BleDevice(
         lateinit var cb: ((ByteArray) -> kotlin.Unit)
         // The chained context ends when signal() runs, that is on the first notification; its done
         // hook then disables notifications and removes this callback.
-        val (signal, ectx) = DeferredTask.chain(ectx)
+        val (signal, ectx) = DeferredTask.childOf(ectx)
         val deferred = AndroidDeferredObject<ByteArray, DeviceError, kotlin.Unit>()
         cb = { data ->
             signal()
-            resolveIfPending(deferred, data)
+            deferred.resolveIfPending(data)
         }
         assert(Looper.myLooper() == Looper.getMainLooper())
         discoverServices(ectx).then(DoneCallback { _ ->
@@ -382,7 +458,7 @@ class BleDevice(
         val gatt = gatt ?: return deferred.reject(DeviceError.NotConnected)
         // Services already cached on the handle are returned without a new discovery round.
         if (gatt.services.isNotEmpty()) {
-            return resolveIfPending(deferred, gatt.services)
+            return deferred.resolveIfPending(gatt.services)
         }
 
         // Concurrent discovery requests share one pending discovery.
@@ -451,7 +527,7 @@ class BleDevice(
 
         // Each attempt gets its own timeout nested inside ectx; signal() ends it early once the
         // attempt succeeds.
-        val (signal, innerCtx) = DeferredTask.chainDelayed(ectx, timeoutMs)
+        val (signal, innerCtx) = DeferredTask.childWithTimeout(ectx, timeoutMs)
 
         return action(innerCtx).then(DonePipe<T, T, DeviceError, kotlin.Unit> {
             signal()
@@ -464,7 +540,7 @@ class BleDevice(
             if (retries > 0 && it != DeviceError.UnauthorizedDevice && !ectx.isDone()) {
                 tag
                 // delay with the surrounding context
-                resolveAfterDelay(ectx, retryMs, kotlin.Unit).then(DonePipe<kotlin.Unit, T, DeviceError, kotlin.Unit> {
+                resolveAfterDelay<kotlin.Unit, DeviceError, kotlin.Unit>(ectx, retryMs, kotlin.Unit).then(DonePipe<kotlin.Unit, T, DeviceError, kotlin.Unit> {
                     attemptWithRetry(ectx, action, timeoutMs, retryMs, retries - 1)
                 })
             } else {
@@ -530,8 +606,8 @@ class BleDevice(
             })
         }
 
-        private class ConnectRetryAction(private val device: BleDevice, private val ectx: DeferredTask): (() -> Any) {
-            override fun invoke(): Any {
+        internal class ConnectRetryAction(private val device: BleDevice, private val ectx: DeferredTask): (() -> Promise<Unit, DeviceError, kotlin.Unit>) {
+            override fun invoke(): Promise<Unit, DeviceError, kotlin.Unit> {
                 // Up to 4 connect attempts of 15000 ms each with 1000 ms between them.
                 return BleDevice.runWithRetry(device, ectx, { ectx -> device.connect(ectx) }, 15000L, 1000L, 3)
             }
@@ -543,7 +619,7 @@ class BleDevice(
             assert(Looper.myLooper() == Looper.getMainLooper())
             // Writes get a 15000 ms window that covers discovery and the write; signal() ends it
             // as soon as the write settles either way.
-            val (signal, ectx) = DeferredTask.chainDelayed(ectx, 15000L)
+            val (signal, ectx) = DeferredTask.childWithTimeout(ectx, 15000L)
             return device.discoverServices(ectx).then(DonePipe<List<BluetoothGattService>, Unit, DeviceError, kotlin.Unit> { _ ->
                 assert(Looper.myLooper() == Looper.getMainLooper())
                 val deferred = AndroidDeferredObject<Unit, DeviceError, kotlin.Unit>()

@@ -25,8 +25,8 @@ import com.bratavan.scan.device.DeviceScanner2
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.ScanDevice
 import com.bratavan.scan.device.ScanListener
-import org.a.a.b
-import org.a.o
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 /**
  * Starts and stops BLE scanning with a reference count, so nested start and stop calls share one
@@ -213,33 +213,33 @@ class BluetoothScanner(internal val context: Context) : DeviceScanner2 {
         this.listener = listener
     }
 
-    override fun connect(ectx: DeferredTask, device: ScanDevice): o<Unit, DeviceError, Unit>? {
+    override fun connect(ectx: DeferredTask, device: ScanDevice): Promise<Unit, DeviceError, Unit>? {
         if (device is BleDevice) {
             when {
                 // Any state other than Disconnected is rejected with AlreadyConnected.
-                device.state != DeviceState.Disconnected -> return b<Unit,DeviceError,Unit>()
-                    .b(DeviceError.AlreadyConnected)
+                device.state != DeviceState.Disconnected -> return DeferredObject<Unit,DeviceError,Unit>()
+                    .reject(DeviceError.AlreadyConnected)
                 else -> {
                     device.setState(DeviceState.Connecting)
                     // The connect chain is limited by a 15-second delayed task.
-                    val (done, next) = DeferredTask.chainDelayed(ectx, 15000L)
+                    val (done, next) = DeferredTask.childWithTimeout(ectx, 15000L)
                     // Order matters: connect with retry, handle connection, update state, then
                     // finish the deferred task.
-                    return device.connection.enqueue(com.bratavan.scan.device.ble.ConnectRetryAction(next))
-                        .a(
+                    return device.enqueue(BleDevice.Companion.ConnectRetryAction(device, next))
+                        .then(
                             device.ConnectedHandler(
                                 next
                             )
                         )
-                        .a(device.StateHandler())
-                        .a(BleDevice.DoneHandler(done))
+                        .always(device.StateHandler())
+                        .always(BleDevice.DoneHandler(done))
                 }
             }
         }
         return null
     }
 
-    override fun disconnect(ectx: DeferredTask, device: ScanDevice): o<Unit, DeviceError, Unit>? {
+    override fun disconnect(ectx: DeferredTask, device: ScanDevice): Promise<Unit, DeviceError, Unit>? {
         return if (device is BleDevice) {
             device.disconnect()
         } else {

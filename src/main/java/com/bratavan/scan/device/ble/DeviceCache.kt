@@ -37,4 +37,13 @@ class DeviceCache(uuidStr: String, internal val service: UUID, internal val maxA
             null
         }
     }
+
+    fun saveCachedBytes(ctx: Context, device: String, bytes: ByteArray) {
+        if (maxAgeMillis > 0) {
+            val key = keyFor(device)
+            ctx.getSharedPreferences(prefsName, android.content.Context.MODE_PRIVATE).edit()
+                .putString(key, Base64.encodeToString(bytes, Base64.DEFAULT))
+                .putLong("$key:t", Date().time).apply()
+        }
+    }
 }

@@ -13,11 +13,12 @@ import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceListener
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.ScanDevice
-import org.a.a.b
-import org.a.d
-import org.a.f
-import org.a.g
-import org.a.o
+import com.bratavan.scan.ScanConfiguration
+import org.jdeferred.Deferred
+import org.jdeferred.DoneCallback
+import org.jdeferred.DoneFilter
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.Date
 import java.util.Random
 
@@ -45,8 +46,8 @@ class DemoDevice(private val identifier: String) : ScanDevice {
         private set
     internal val scanName = "TEST"
     internal val handler = Handler(Looper.getMainLooper())
-    internal var connectPromise: d<Unit,DeviceError,Unit>? = null
-    internal var scanPromise: d<Observation,DeviceError,Unit>? = null
+    internal var connectPromise: Deferred<Unit,DeviceError,Unit>? = null
+    internal var scanPromise: Deferred<Observation,DeviceError,Unit>? = null
     internal var owner: DeviceListener? = null
     override val lastSeen: Date get() = Date()
     override fun mergeFrom(device: ScanDevice) {
@@ -66,25 +67,25 @@ class DemoDevice(private val identifier: String) : ScanDevice {
         }
     }
 
-    override fun scan(ectx: DeferredTask): o<Observation,DeviceError,Unit> {
-        val p = b<Observation,DeviceError,Unit>()
+    override fun scan(ectx: DeferredTask): Promise<Observation,DeviceError,Unit> {
+        val p = DeferredObject<Observation,DeviceError,Unit>()
         when {
             // Scanning requires the Ready state; any other state fails immediately with
             // NotConnected.
-            state != DeviceState.Ready -> return p.b(DeviceError.NotConnected).a()
+            state != DeviceState.Ready -> return p.reject(DeviceError.NotConnected).promise()
             // A scan already in flight is shared, so overlapping callers receive the same
             // observation.
-            scanPromise != null -> return scanPromise!!.a()
+            scanPromise != null -> return scanPromise!!.promise()
             else -> {
                 scanPromise = p
                 when {
                     // In demo mode a random colour from the first active collection is reported;
                     // first() throws when there are no active collections.
-                    DemoDeviceCompanion.isDemoActive() -> ScanFragment.loadActiveCollections().first().allColors()
-                        .a(RandomColorPicker)
-                        .a(f<Color2> {
+                    DemoDeviceCompanion.isDemoActive() -> ScanFragment.loadActiveCollections().first().loadColors()
+                        .then<Color2, Unit, Unit>(RandomColorPicker)
+                        .done(DoneCallback<Color2> {
                             val c = it.lab.withIlluminant(Illuminant.D50)
-                            p.a(Observation(sourceType, c, null, scanName))
+                            p.resolve(Observation(sourceType, c, null, scanName))
                             // Clearing the pending scan after resolving lets the next scan call
                             // start a new one.
                             DemoDeviceCompanion.clearScan(this)
@@ -94,7 +95,7 @@ class DemoDevice(private val identifier: String) : ScanDevice {
                         // mimic a real measurement.
                         handler.postDelayed({
                             val c = ColorPalette.white().lab.withIlluminant(Illuminant.D50)
-                            p.a(Observation(sourceType, c, null, scanName))
+                            p.resolve(Observation(sourceType, c, null, scanName))
                             DemoDeviceCompanion.clearScan(this)
                         }, 1000L)
                     }
@@ -107,17 +108,17 @@ class DemoDevice(private val identifier: String) : ScanDevice {
     /**
      * Reset has nothing to do here and resolves at once.
      */
-    override fun reset(ectx: DeferredTask) = b<Unit,DeviceError,Unit>().a(Unit).a()
+    override fun reset(ectx: DeferredTask): Promise<Unit,DeviceError,Unit> = DeferredObject<Unit,DeviceError,Unit>().resolve(Unit).promise()
 
     companion object DemoDeviceCompanion {
-        object RandomColorPicker: g<List<Color2>, Color2> {
-            override fun a(colors: List<Color2>): Color2 {
+        object RandomColorPicker: DoneFilter<List<Color2>, Color2> {
+            override fun filterDone(colors: List<Color2>): Color2 {
                 // Picks uniformly; an empty list makes nextInt throw.
                 return colors.get(Random().nextInt(colors.size))
             }
         }
 
-        private var demoActive = false
+        private var demoActive = ScanConfiguration.getInstance().demoDeviceEnabled
         fun isDemoActive() = demoActive
         fun clearScan(c: DemoDevice) {
             c.scanPromise = null
@@ -126,7 +127,7 @@ class DemoDevice(private val identifier: String) : ScanDevice {
             // Completes only if still Connecting, so a disconnect during the delay leaves the
             // device Disconnected.
             if (d.state == DeviceState.Connecting) {
-                d.connectPromise?.a(Unit)
+                d.connectPromise?.resolve(Unit)
                 d.connectPromise = null
                 d.setState(DeviceState.Ready)
             }

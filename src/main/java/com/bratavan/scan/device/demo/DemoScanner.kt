@@ -6,8 +6,8 @@ import com.bratavan.scan.device.DeviceScanner2
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.ScanDevice
 import com.bratavan.scan.device.ScanListener
-import org.a.a.b
-import org.a.o
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 /**
  * Scanner that reports only the single shared demo device, and only while demo mode is active.
@@ -27,13 +27,13 @@ class DemoScanner: DeviceScanner2 {
     /**
      * Returns null for devices that are not demo devices, so callers can try other scanners.
      */
-    override fun connect(ectx: DeferredTask, device: ScanDevice): o<Unit, DeviceError, Unit>? {
+    override fun connect(ectx: DeferredTask, device: ScanDevice): Promise<Unit, DeviceError, Unit>? {
         if (device is DemoDevice) {
-            val p = b<Unit,DeviceError,Unit>()
+            val p = DeferredObject<Unit,DeviceError,Unit>()
             when {
                 // Any state other than Disconnected is rejected, including Connecting.
-                device.state != DeviceState.Disconnected -> return p.b(DeviceError.AlreadyConnected).a()
-                device.connectPromise != null -> return device.connectPromise!!.a()
+                device.state != DeviceState.Disconnected -> return p.reject(DeviceError.AlreadyConnected).promise()
+                device.connectPromise != null -> return device.connectPromise!!.promise()
                 else -> {
                     device.connectPromise = p
                     device.setState(DeviceState.Connecting)
@@ -47,23 +47,23 @@ class DemoScanner: DeviceScanner2 {
         }
     }
 
-    override fun disconnect(ectx: DeferredTask, device: ScanDevice): o<Unit, DeviceError, Unit>? {
+    override fun disconnect(ectx: DeferredTask, device: ScanDevice): Promise<Unit, DeviceError, Unit>? {
         if (device is DemoDevice) {
-            val p = b<Unit,DeviceError,Unit>()
+            val p = DeferredObject<Unit,DeviceError,Unit>()
             when {
                 // Pending scan and connect promises are rejected with Unreachable before the state
                 // drops, so waiting callers are not left hanging.
                 device.state != DeviceState.Disconnected -> {
-                    device.scanPromise?.b(DeviceError.Unreachable)
+                    device.scanPromise?.reject(DeviceError.Unreachable)
                     device.scanPromise = null
-                    device.connectPromise?.b(DeviceError.Unreachable)
+                    device.connectPromise?.reject(DeviceError.Unreachable)
                     device.connectPromise = null
                     device.setState(DeviceState.Disconnected)
                     device.owner?.onDeviceChanged(device)
                 }
             }
             // Disconnect always succeeds, even when the device was already disconnected.
-            return p.a(Unit).a()
+            return p.resolve(Unit).promise()
         } else {
             return null
         }

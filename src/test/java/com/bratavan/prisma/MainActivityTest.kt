@@ -1,0 +1,101 @@
+package com.bratavan.prisma
+
+import android.os.Looper
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import com.bratavan.firebase.AppConfig
+import com.bratavan.firebase.FirebaseRepository
+import com.bratavan.projects.model.Project
+import com.bratavan.projects.model.ProjectItem
+import com.bratavan.udo.android.R
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+
+    private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5) }
+
+    private fun stored(path: String): Map<*, *>? {
+        var value: Map<*, *>? = null
+        FirebaseRepository.instance.root().child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value as? Map<*, *> }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
+    @Test
+    fun startsSignedInOnTheProjectsScreen() {
+        val activity = startMainActivity().get()
+        idle()
+        assertTrue(FirebaseRepository.instance.authPromise.isResolved)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_projects_slide_recyclerview).visibility)
+        assertNotNull(activity.findViewById<View>(R.id.fragment_project_add))
+    }
+
+    @Test
+    fun blockedBuildShowsTheExpiredScreen() {
+        // Blocked before, and the week is over: the check runs again and its request fails here.
+        AppConfig.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("b", true).commit()
+        val activity = startMainActivity().get()
+        val expired = activity.getString(R.string.expired_message)
+        for (i in 0 until 100) {
+            if (activity.window.decorView.findViewsWithText(expired)) break
+            idle()
+        }
+        assertTrue(activity.window.decorView.findViewsWithText(expired))
+        assertNull(activity.findViewById<View>(R.id.fragment_projects_slide_recyclerview))
+    }
+
+    @Test
+    fun addsAColourPickedInTheCollectionsTab() {
+        val activity = startMainActivity().get()
+        idle()
+        activity.findViewById<View>(R.id.fragment_project_add).performClick()
+        idle()
+        val sheet = activity.findViewById<View>(R.id.sheet_content)
+        assertNotNull(sheet)
+        val tabs = sheet.findViewById<TabLayout>(R.id.fragment_tab_bar_bar)
+        tabs.getTabAt(1)!!.select()
+        idle()
+
+        val toolbar = sheet.findViewById<Toolbar>(R.id.fragment_navigation_toolbar)
+        (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery("brick", false)
+        idle()
+        val list = sheet.findViewById<RecyclerView>(R.id.fragment_collections_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2000)
+        list.getChildAt(0).performClick()
+        idle()
+        sheet.findViewById<View>(R.id.fragment_match_detail_accept).performClick()
+        idle()
+
+        var uid: String? = null
+        FirebaseRepository.instance.authPromise.done { uid = it.uid }
+        val (projectKey, project) = stored(Project.TYPE_NAME)!!.entries.single { (it.value as Map<*, *>)["owner"] == uid }
+        val items = stored(ProjectItem.DB_PATH)!!.values.map { it as Map<*, *> }
+        assertEquals(1, items.count { it["project"] == projectKey })
+        project as Map<*, *>
+        assertEquals(1, (project["colors"] as List<*>).size)
+        assertNotNull(project["updated"])
+        assertNull(activity.findViewById<View>(R.id.sheet_content))
+    }
+}

@@ -1,0 +1,175 @@
+package com.bratavan.scan
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.content.ComponentName
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bratavan.colorimetry.ObservationSource
+import com.bratavan.deck.CollectionSelectionFragment
+import com.bratavan.deck.color.ColorMatch
+import com.bratavan.deck.data.ColorCollection
+import com.bratavan.firebase.AppContext
+import com.bratavan.scan.device.DeviceScanner
+import com.bratavan.scan.device.DeviceState
+import com.bratavan.ui.BackAwareActivity
+import com.bratavan.ui.NavigationFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ScanTest {
+    private lateinit var scanner: DeviceScanner
+    private lateinit var nav: NavigationFragment
+    private val scan = ScanFragment()
+    private val chosen = ArrayList<ColorMatch>()
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContext.setApplication(app)
+        // Bound as Android would: the started service's binder answers bindService.
+        scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))
+        scan.onMatchSelected = { chosen.add(it) }
+        val activity = Robolectric.buildActivity(BackAwareActivity::class.java).setup().get()
+        nav = NavigationFragment.create(scan, 1)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, nav).commitNow()
+        idle()
+    }
+
+    private fun idle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+    private fun current(): Fragment = nav.navigator!!.currentFragment()!!
+    private fun <T : View> find(f: Fragment, id: Int): T = f.view!!.findViewById(id)
+
+    private fun rows(f: Fragment, id: Int): List<View> {
+        val list = find<ViewGroup>(f, id)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 400)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun text(v: View): String = when (v) {
+        is TextView -> v.text.toString() + "\n"
+        is ViewGroup -> (0 until v.childCount).joinToString("") { text(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** Finds the demo device in the devices screen and connects it. */
+    private fun connectDemo() {
+        find<View>(scan, R.id.fragment_scan_nodevice_find_device).performClick()
+        idle()
+        rows(current(), R.id.fragment_devices_list).first().performClick()
+        idle()
+    }
+
+    private fun matches(): List<ColorMatch> {
+        find<View>(scan, R.id.fragment_scan_button_scan).performClick()
+        idle()
+        val list = find<RecyclerView>(scan, R.id.fragment_scan_matches)
+        rows(scan, R.id.fragment_scan_matches)
+        return (0 until list.childCount).mapNotNull { (list.getChildViewHolder(list.getChildAt(it)) as ScanFragment.MatchHolder).match }
+    }
+
+    @Test
+    fun demoScan() {
+        connectDemo()
+        assertEquals(ObservationSource.Demo, scanner.currentDevice!!.sourceType)
+        assertEquals(DeviceState.Ready, scanner.currentDevice!!.state)
+        assertEquals(View.GONE, find<View>(scan, R.id.fragment_scan_nodevice).visibility)
+
+        val matches = matches()
+        assertTrue(matches.isNotEmpty())
+        assertEquals(ObservationSource.Demo, matches.first().primaryColor!!.source)
+        // The picked deck colour is its own closest match.
+        assertEquals(0.0, matches.first().deltaE!!, 0.01)
+
+        find<View>(scan, R.id.fragment_scan_button_accept).performClick()
+        assertEquals(listOf(matches.first()), chosen)
+    }
+
+    @Test
+    fun noDevice() {
+        assertEquals(View.VISIBLE, find<View>(scan, R.id.fragment_scan_nodevice).visibility)
+        val button = find<View>(scan, R.id.fragment_scan_button_scan)
+        assertFalse(button.isEnabled)
+        button.performClick()
+        idle()
+        assertEquals(0, find<RecyclerView>(scan, R.id.fragment_scan_matches).adapter!!.itemCount)
+    }
+
+    @Test
+    fun deviceScreen() {
+        connectDemo()
+        find<View>(scan, R.id.fragment_scan_device_bar).performClick()
+        idle()
+        val device = current() as DeviceFragment
+        val shown = rows(device, R.id.fragment_device_keyvalues).map { text(it) }
+        assertEquals(scanner.currentDevice!!.info.map { "${it.first}\n${it.second}\n" }, shown)
+        assertTrue(shown.last().contains(DeviceState.Ready.label))
+    }
+
+    @Test
+    fun activeCollections() {
+        connectDemo()
+        scan.onOptionsItemSelected(RoboMenuItem(R.id.fragment_scan_action_active_collections))
+        idle()
+        val selection = current() as CollectionSelectionFragment
+        // Leaves only the second collection chosen.
+        val rows = rows(selection, R.id.fragment_collections_list)
+        val all = ColorCollection.all
+        if (!selection.selected.contains(all[1])) rows[1].performClick()
+        all.forEachIndexed { i, c -> if (i != 1 && selection.selected.contains(c)) rows[i].performClick() }
+        assertEquals(listOf("FA"), selection.selected.map { it.code })
+        nav.popFragment()
+        idle()
+
+        val matches = matches()
+        assertTrue(matches.isNotEmpty())
+        assertTrue(matches.all { it.secondaryColor!!.collection == "FA" })
+    }
+
+    @Test
+    fun bluetoothDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName("Nix Pro")
+        // Advertised by name; the devices screen's scan finds it.
+        val name = "Nix Pro".toByteArray()
+        val record = android.bluetooth.le.ScanRecord.parseFromBytes(byteArrayOf((name.size + 1).toByte(), 9) + name)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -60, 0))
+        find<View>(scan, R.id.fragment_scan_nodevice_find_device).performClick()
+        idle()
+        val found = scanner.devices.indexOfFirst { it.address == device.address }
+        assertEquals(ObservationSource.NixPro, scanner.devices[found].sourceType)
+
+        rows(current(), R.id.fragment_devices_list)[found].performClick()
+        idle()
+        shadowOf(shadowOf(device).bluetoothGatts.first()).notifyConnection(device.address)
+        idle()
+        assertEquals(DeviceState.Ready, scanner.currentDevice!!.state)
+        // The measuring protocol is not in the code: the scan fails and lists nothing.
+        assertTrue(matches().isEmpty())
+    }
+}
