@@ -12,7 +12,6 @@ import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.Color2
 import com.bratavan.deck.data.ColorCollection
-import com.bratavan.firebase.AppContext
 import com.bratavan.firebase.CustomAssets
 import org.jdeferred.Promise
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 import kotlin.math.abs
@@ -43,12 +41,10 @@ fun <D> await(promise: Promise<D, *, *>): D {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeckDataTest {
     @Before
     fun setUp() {
-        AppContext.setApplication(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.bratavan.deck
 
-import android.app.Application
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -16,7 +15,6 @@ import com.bratavan.colorimetry.LabColor
 import com.bratavan.colorimetry.Observation
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.firebase.AppContext
 import com.bratavan.ui.BackAwareActivity
 import com.bratavan.ui.NavigationFragment
 import org.junit.Assert.assertEquals
@@ -28,18 +26,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeckScreensTest {
     private val collections = CollectionsFragment()
     private lateinit var nav: NavigationFragment
 
     @Before
     fun setUp() {
-        AppContext.setApplication(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(BackAwareActivity::class.java).setup().get()
         nav = NavigationFragment.create(collections, 1)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, nav).commitNow()

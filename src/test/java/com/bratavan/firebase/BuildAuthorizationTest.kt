@@ -12,10 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class BuildAuthorizationTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = AppConfig.getPreferences(app)
@@ -32,7 +30,6 @@ class BuildAuthorizationTest {
 
     @Test
     fun authorize() {
-        AppContext.setApplication(app)
         val day = 86_400_000L
         // Checked less than a week ago: no request, the app goes on.
         prefs.edit().putLong("la", System.currentTimeMillis() - day).commit()

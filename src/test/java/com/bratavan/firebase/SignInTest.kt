@@ -14,16 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SignInTest {
     @Test
     fun signsInAnonymouslyAndRetriesNetworkFailures() {
         val app = RuntimeEnvironment.getApplication()
-        AppContext.setApplication(app)
         val repo = FirebaseRepository.instance
         var user: FirebaseUser? = null
         repo.authPromise.done { user = it }

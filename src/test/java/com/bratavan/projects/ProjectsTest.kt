@@ -11,7 +11,6 @@ import com.bratavan.colorimetry.LabColor
 import com.bratavan.deck.MatchDetailFragment
 import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.Color2
-import com.bratavan.firebase.AppContext
 import com.bratavan.firebase.FirebaseRepository
 import com.bratavan.projects.ProjectsListFragment.ProjectViewHolder
 import com.bratavan.projects.model.ColorDetail
@@ -35,7 +34,7 @@ import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w800dp-h600dp")
+@Config(qualifiers = "w800dp-h600dp")
 class ProjectsTest {
     private lateinit var owner: String
     private val root get() = FirebaseRepository.instance.root()
@@ -45,7 +44,6 @@ class ProjectsTest {
 
     @Before
     fun signIn() {
-        AppContext.setApplication(RuntimeEnvironment.getApplication())
         FirebaseRepository.instance.authPromise.done { owner = it.uid }
         idle()
         root.removeValue()

@@ -16,7 +16,6 @@ import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.CollectionSelectionFragment
 import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.ColorCollection
-import com.bratavan.firebase.AppContext
 import com.bratavan.scan.device.DeviceScanner
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.ui.BackAwareActivity
@@ -31,12 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ScanTest {
     private lateinit var scanner: DeviceScanner
     private lateinit var nav: NavigationFragment
@@ -46,7 +43,6 @@ class ScanTest {
     @Before
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
-        AppContext.setApplication(app)
         // Bound as Android would: the started service's binder answers bindService.
         scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))

@@ -1,6 +1,5 @@
 package com.bratavan.ui
 
-import android.app.Application
 import android.widget.ImageButton
 import android.widget.Toolbar
 import org.junit.Assert.assertEquals
@@ -12,10 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NavigationFragmentTest {
 
     @Test

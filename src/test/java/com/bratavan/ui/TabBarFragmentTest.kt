@@ -1,6 +1,5 @@
 package com.bratavan.ui
 
-import android.app.Application
 import android.support.design.widget.TabLayout
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -8,10 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TabBarFragmentTest {
 
     @Test

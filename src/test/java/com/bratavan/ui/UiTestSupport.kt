@@ -9,7 +9,6 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.bratavan.firebase.AppContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,7 +29,6 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSecon
 
 /** A BackAwareActivity showing the given fragment in a plain container. */
 fun hostActivity(fragment: Fragment? = null): BackAwareActivity {
-    AppContext.setApplication(RuntimeEnvironment.getApplication())
     val activity = Robolectric.buildActivity(BackAwareActivity::class.java).setup().get()
     val container = FrameLayout(activity).apply { id = View.generateViewId() }
     activity.setContentView(container)

@@ -8,7 +8,6 @@ import com.bratavan.colorimetry.Observation
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.Color2
-import com.bratavan.firebase.AppContext
 import com.bratavan.firebase.FirebaseRepository
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -19,15 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ModelJsonTest {
     @Test
     fun projectAndItemReadBack() {
-        AppContext.setApplication(RuntimeEnvironment.getApplication())
         val project = Project("owner1")
         project.name = "Kitchen"
         project.location = "Lisbon"
