@@ -3,7 +3,6 @@ package android.support.animation;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AndroidRuntimeException;
 import android.view.View;
 
 public abstract class DynamicAnimation<T extends DynamicAnimation<T>> {
@@ -13,12 +12,10 @@ public abstract class DynamicAnimation<T extends DynamicAnimation<T>> {
 
     public static final ViewProperty TRANSLATION_X = new ViewProperty("translationX") {
         @Override public void setValue(View view, float value) { view.setTranslationX(value); }
-        @Override public float getValue(View view) { return view.getTranslationX(); }
     };
 
     public static final ViewProperty SCROLL_Y = new ViewProperty("scrollY") {
         @Override public void setValue(View view, float value) { view.setScrollY((int) value); }
-        @Override public float getValue(View view) { return view.getScrollY(); }
     };
 
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
@@ -36,12 +33,7 @@ public abstract class DynamicAnimation<T extends DynamicAnimation<T>> {
     /** The value the animation ends at. */
     abstract float finalValue();
 
-    public boolean isRunning() { return mRunning; }
-
     public void start() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new AndroidRuntimeException("Animations may only be started on the main thread");
-        }
         if (mRunning) return;
         mRunning = true;
         sHandler.post(mFinish);
@@ -49,7 +41,6 @@ public abstract class DynamicAnimation<T extends DynamicAnimation<T>> {
 
     @SuppressWarnings("unchecked")
     private void finish() {
-        if (!mRunning) return;
         mRunning = false;
         mProperty.setValue(mTarget, finalValue());
     }

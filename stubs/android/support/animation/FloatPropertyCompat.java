@@ -2,11 +2,7 @@
 package android.support.animation;
 
 public abstract class FloatPropertyCompat<T> {
-    final String mPropertyName;
-
-    public FloatPropertyCompat(String name) { mPropertyName = name; }
-
-    public abstract float getValue(T object);
+    public FloatPropertyCompat(String name) { }
 
     public abstract void setValue(T object, float value);
 }

@@ -4,8 +4,6 @@ package android.support.design.widget;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.ref.WeakReference;
-
 public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
     public static final int STATE_SETTLING = 2;
     public static final int STATE_EXPANDED = 3;
@@ -18,7 +16,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     private int mParentHeight;
     private int mMinOffset;
     private int mMaxOffset;
-    private WeakReference<V> mViewRef;
+    private V mView;
     private BottomSheetCallback mCallback;
 
     @SuppressWarnings("unchecked")
@@ -38,10 +36,9 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
         parent.onLayoutChild(child, layoutDirection);
         mParentHeight = parent.getHeight();
-        mViewRef = new WeakReference<>(child);
+        mView = child;
         updateOffsets(child);
-        int top = mState == STATE_HIDDEN ? mParentHeight : topFor(mState == STATE_SETTLING ? STATE_COLLAPSED : mState);
-        child.offsetTopAndBottom(top - child.getTop());
+        child.offsetTopAndBottom(topFor(mState) - child.getTop());
         return true;
     }
 
@@ -60,29 +57,27 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     public void setPeekHeight(int peekHeight) {
         if (peekHeight == mPeekHeight) return;
         mPeekHeight = Math.max(0, peekHeight);
-        V view = mViewRef == null ? null : mViewRef.get();
-        if (view != null) {
-            updateOffsets(view);
-            if (mState == STATE_COLLAPSED) view.requestLayout();
+        if (mView != null) {
+            updateOffsets(mView);
+            if (mState == STATE_COLLAPSED) mView.requestLayout();
         }
     }
 
     public void setHideable(boolean hideable) { mHideable = hideable; }
-    public boolean isHideable() { return mHideable; }
     public void setBottomSheetCallback(BottomSheetCallback callback) { mCallback = callback; }
     public final int getState() { return mState; }
 
     public final void setState(int state) {
         if (state == mState) return;
-        V child = mViewRef == null ? null : mViewRef.get();
-        if (child == null) {
-            if (state == STATE_COLLAPSED || state == STATE_EXPANDED || (mHideable && state == STATE_HIDDEN)) mState = state;
+        if (mView == null) {
+            // Not laid out yet: the first layout places the child in this state.
+            mState = state;
             return;
         }
         int top = topFor(state);
         setStateInternal(STATE_SETTLING);
-        child.offsetTopAndBottom(top - child.getTop());
-        if (mCallback != null) mCallback.onSlide(child, slideOffset(top));
+        mView.offsetTopAndBottom(top - mView.getTop());
+        if (mCallback != null) mCallback.onSlide(mView, slideOffset(top));
         setStateInternal(state);
     }
 
@@ -92,10 +87,8 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     }
 
     private void setStateInternal(int state) {
-        if (mState == state) return;
         mState = state;
-        V child = mViewRef == null ? null : mViewRef.get();
-        if (child != null && mCallback != null) mCallback.onStateChanged(child, state);
+        if (mCallback != null) mCallback.onStateChanged(mView, state);
     }
 
     public abstract static class BottomSheetCallback {

@@ -1,10 +1,8 @@
-// Stand-in for the Android support library's CoordinatorLayout (not served): a frame-like layout that lets each child's Behavior lay that child out.
+// Stand-in for the Android support library's CoordinatorLayout (not served): lays each child out at its top left, or lets the child's Behavior lay it out.
 package android.support.design.widget;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -42,15 +40,12 @@ public class CoordinatorLayout extends ViewGroup {
         }
     }
 
-    /** Lays the child out within this layout's padding and the child's margins, by its gravity. */
+    /** Lays the child out at the top left, within this layout's padding and the child's margins. */
     public void onLayoutChild(View child, int layoutDirection) {
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
-        Rect parent = new Rect(getPaddingLeft() + lp.leftMargin, getPaddingTop() + lp.topMargin,
-                getWidth() - getPaddingRight() - lp.rightMargin, getHeight() - getPaddingBottom() - lp.bottomMargin);
-        Rect out = new Rect();
-        int gravity = lp.gravity == Gravity.NO_GRAVITY ? Gravity.TOP | Gravity.START : lp.gravity;
-        Gravity.apply(gravity, child.getMeasuredWidth(), child.getMeasuredHeight(), parent, out, layoutDirection);
-        child.layout(out.left, out.top, out.right, out.bottom);
+        int left = getPaddingLeft() + lp.leftMargin;
+        int top = getPaddingTop() + lp.topMargin;
+        child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
     }
 
     @Override
@@ -66,26 +61,15 @@ public class CoordinatorLayout extends ViewGroup {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof LayoutParams) return new LayoutParams((LayoutParams) p);
         if (p instanceof MarginLayoutParams) return new LayoutParams((MarginLayoutParams) p);
         return new LayoutParams(p);
     }
 
     public static class LayoutParams extends ViewGroup.MarginLayoutParams {
-        public int gravity = Gravity.NO_GRAVITY;
         Behavior mBehavior;
 
         public LayoutParams(int width, int height) { super(width, height); }
-        public LayoutParams(Context c, AttributeSet attrs) {
-            super(c, attrs);
-            android.content.res.TypedArray a = c.obtainStyledAttributes(attrs, new int[] {android.R.attr.layout_gravity});
-            gravity = a.getInteger(0, Gravity.NO_GRAVITY);
-            a.recycle();
-        }
-        public LayoutParams(LayoutParams p) {
-            super((MarginLayoutParams) p);
-            gravity = p.gravity;
-        }
+        public LayoutParams(Context c, AttributeSet attrs) { super(c, attrs); }
         public LayoutParams(MarginLayoutParams p) { super(p); }
         public LayoutParams(ViewGroup.LayoutParams p) { super(p); }
 

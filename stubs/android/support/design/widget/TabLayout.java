@@ -35,30 +35,22 @@ public class TabLayout extends HorizontalScrollView {
         return tab;
     }
 
-    public void addTab(Tab tab) { addTab(tab, mTabs.isEmpty()); }
-
-    public void addTab(Tab tab, boolean setSelected) {
-        if (tab.mParent != this) throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
+    /** Adds the tab at the end; the first tab added is selected. */
+    public void addTab(Tab tab) {
         tab.mPosition = mTabs.size();
         mTabs.add(tab);
         mStrip.addView(tab.mView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-        if (setSelected) tab.select();
+        if (mTabs.size() == 1) tab.select();
     }
 
     public Tab getTabAt(int index) { return index < 0 || index >= mTabs.size() ? null : mTabs.get(index); }
-    public int getTabCount() { return mTabs.size(); }
-    public int getSelectedTabPosition() { return mSelectedTab != null ? mSelectedTab.mPosition : -1; }
 
-    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
-        if (!mListeners.contains(listener)) mListeners.add(listener);
-    }
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) { mListeners.add(listener); }
 
     void selectTab(Tab tab) {
         Tab current = mSelectedTab;
         if (current == tab) {
-            if (current != null) {
-                for (int i = mListeners.size() - 1; i >= 0; i--) mListeners.get(i).onTabReselected(tab);
-            }
+            for (int i = mListeners.size() - 1; i >= 0; i--) mListeners.get(i).onTabReselected(tab);
             return;
         }
         for (Tab t : mTabs) t.mView.setSelected(t == tab);
@@ -66,9 +58,7 @@ public class TabLayout extends HorizontalScrollView {
             for (int i = mListeners.size() - 1; i >= 0; i--) mListeners.get(i).onTabUnselected(current);
         }
         mSelectedTab = tab;
-        if (tab != null) {
-            for (int i = mListeners.size() - 1; i >= 0; i--) mListeners.get(i).onTabSelected(tab);
-        }
+        for (int i = mListeners.size() - 1; i >= 0; i--) mListeners.get(i).onTabSelected(tab);
     }
 
     public interface OnTabSelectedListener {
@@ -88,25 +78,13 @@ public class TabLayout extends HorizontalScrollView {
         public View getCustomView() { return mCustomView; }
 
         public Tab setCustomView(View view) {
-            if (mCustomView != null) mView.removeView(mCustomView);
             mCustomView = view;
-            if (view != null) {
-                if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
-                mView.addView(view);
-            }
+            mView.addView(view);
             return this;
         }
 
         public int getPosition() { return mPosition; }
 
-        public void select() {
-            if (mParent == null) throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            mParent.selectTab(this);
-        }
-
-        public boolean isSelected() {
-            if (mParent == null) throw new IllegalArgumentException("Tab not attached to a TabLayout");
-            return mParent.getSelectedTabPosition() == mPosition;
-        }
+        public void select() { mParent.selectTab(this); }
     }
 }

@@ -41,10 +41,7 @@ public class Fragment {
     public static Fragment instantiate(Context context, String fname, Bundle args) {
         try {
             Fragment f = (Fragment) context.getClassLoader().loadClass(fname).getConstructor().newInstance();
-            if (args != null) {
-                args.setClassLoader(f.getClass().getClassLoader());
-                f.setArguments(args);
-            }
+            if (args != null) f.setArguments(args);
             return f;
         } catch (Exception e) {
             throw new RuntimeException("Unable to instantiate fragment " + fname, e);
@@ -52,16 +49,12 @@ public class Fragment {
     }
 
     public void setArguments(Bundle args) { mHost.getArguments().putBundle(KEY_ARGS, args); }
-    public final Bundle getArguments() { return mHost.getArguments().getBundle(KEY_ARGS); }
 
     public Context getContext() { return mHost.getContext(); }
     public final FragmentActivity getActivity() { return (FragmentActivity) mHost.getActivity(); }
     public final Resources getResources() { return mHost.getResources(); }
     public final LayoutInflater getLayoutInflater() { return mHost.getLayoutInflater(); }
 
-    public final FragmentManager getFragmentManager() {
-        return mHost.getFragmentManager() == null ? null : FragmentManager.holding(mHost);
-    }
     public final FragmentManager getChildFragmentManager() { return mHost.childManager(); }
     public final Fragment getParentFragment() { return of(mHost.getParentFragment()); }
 
@@ -74,11 +67,8 @@ public class Fragment {
     public void startActivity(Intent intent) { mHost.startActivity(intent); }
 
     // Lifecycle, called by the Host.
-    public void onAttach(Context context) { }
     public void onCreate(Bundle savedInstanceState) { }
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
-    public void onViewCreated(View view, Bundle savedInstanceState) { }
-    public void onActivityCreated(Bundle savedInstanceState) { }
     public void onStart() { }
     public void onResume() { }
     public void onSaveInstanceState(Bundle outState) { }
@@ -87,16 +77,10 @@ public class Fragment {
     public void onDestroyView() { }
     public void onDestroy() { }
     public void onDetach() { }
-    public void onHiddenChanged(boolean hidden) { }
     public void onConfigurationChanged(Configuration newConfig) { }
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) { return null; }
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { }
     public boolean onOptionsItemSelected(MenuItem item) { return false; }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + Integer.toHexString(System.identityHashCode(this)) + "}";
-    }
 
     /** The framework fragment that carries a support Fragment through the framework's FragmentManager. */
     public static final class Host extends android.app.Fragment {
@@ -112,7 +96,8 @@ public class Fragment {
             return mChildManager;
         }
 
-        private Fragment fragment(Context context) {
+        @Override public void onAttach(Context context) {
+            super.onAttach(context);
             if (mFragment == null) {
                 // Re-created by the framework from saved state: build the support fragment it carries.
                 sAdopting.set(this);
@@ -122,16 +107,11 @@ public class Fragment {
                     sAdopting.set(null);
                 }
             }
-            return mFragment;
         }
-
-        @Override public void onAttach(Context context) { super.onAttach(context); fragment(context).onAttach(context); }
         @Override public void onCreate(Bundle state) { super.onCreate(state); mFragment.onCreate(state); }
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             return mFragment.onCreateView(inflater, container, state);
         }
-        @Override public void onViewCreated(View view, Bundle state) { mFragment.onViewCreated(view, state); }
-        @Override public void onActivityCreated(Bundle state) { super.onActivityCreated(state); mFragment.onActivityCreated(state); }
         @Override public void onStart() { super.onStart(); mFragment.onStart(); }
         @Override public void onResume() { super.onResume(); mFragment.onResume(); }
         @Override public void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); mFragment.onSaveInstanceState(outState); }
@@ -140,13 +120,11 @@ public class Fragment {
         @Override public void onDestroyView() { super.onDestroyView(); mFragment.onDestroyView(); }
         @Override public void onDestroy() { super.onDestroy(); mFragment.onDestroy(); }
         @Override public void onDetach() { super.onDetach(); mFragment.onDetach(); }
-        @Override public void onHiddenChanged(boolean hidden) { mFragment.onHiddenChanged(hidden); }
         @Override public void onConfigurationChanged(Configuration c) { super.onConfigurationChanged(c); mFragment.onConfigurationChanged(c); }
         @Override public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
             return mFragment.onCreateAnimator(transit, enter, nextAnim);
         }
         @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { mFragment.onCreateOptionsMenu(menu, inflater); }
         @Override public boolean onOptionsItemSelected(MenuItem item) { return mFragment.onOptionsItemSelected(item); }
-        @Override public String toString() { return "Host{" + mFragment + "}"; }
     }
 }

@@ -14,11 +14,6 @@ public class FragmentManager {
         mFm = fm;
     }
 
-    /** The manager that holds the given host: its parent's child manager, or the activity's. */
-    static FragmentManager holding(android.app.Fragment host) {
-        return of(host.getFragmentManager(), host);
-    }
-
     static FragmentManager of(android.app.FragmentManager m, android.app.Fragment host) {
         android.app.Fragment parent = host.getParentFragment();
         if (parent instanceof Fragment.Host && ((Fragment.Host) parent).childManager().mFm == m) {

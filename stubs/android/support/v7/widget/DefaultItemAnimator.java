@@ -3,12 +3,6 @@ package android.support.v7.widget;
 
 public class DefaultItemAnimator extends SimpleItemAnimator {
     @Override
-    public boolean animateRemove(RecyclerView.ViewHolder holder) {
-        dispatchRemoveFinished(holder);
-        return false;
-    }
-
-    @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
         dispatchAddFinished(holder);
         return false;

@@ -7,11 +7,7 @@ public class GridLayoutManager extends LinearLayoutManager {
     private int mSpanCount;
 
     public GridLayoutManager(Context context, int spanCount) {
-        this(context, spanCount, VERTICAL, false);
-    }
-
-    public GridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
-        super(context, orientation, reverseLayout);
+        super(context, VERTICAL, false);
         setSpanCount(spanCount);
     }
 
@@ -22,7 +18,6 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     public void setSpanCount(int spanCount) {
         if (spanCount == mSpanCount) return;
-        if (spanCount < 1) throw new IllegalArgumentException("Span count should be at least 1. Provided " + spanCount);
         mSpanCount = spanCount;
         requestLayout();
     }

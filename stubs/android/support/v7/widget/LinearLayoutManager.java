@@ -2,38 +2,19 @@
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.view.ViewGroup;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
     public static final int VERTICAL = RecyclerView.VERTICAL;
 
-    private int mOrientation;
-
-    public LinearLayoutManager(Context context) {
-        this(context, VERTICAL, false);
-    }
+    private final int mOrientation;
 
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-        setOrientation(orientation);
+        mOrientation = orientation;
     }
 
     @Override
     int orientation() { return mOrientation; }
-
-    public void setOrientation(int orientation) {
-        if (orientation != HORIZONTAL && orientation != VERTICAL) {
-            throw new IllegalArgumentException("invalid orientation:" + orientation);
-        }
-        if (orientation == mOrientation) return;
-        mOrientation = orientation;
-        requestLayout();
-    }
-
-    @Override
-    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
-        return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
 
     @Override
     public boolean canScrollHorizontally() { return mOrientation == HORIZONTAL; }
@@ -48,12 +29,5 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public void scrollToPositionWithOffset(int position, int offset) {
         if (mRecyclerView != null) mRecyclerView.scrollToPositionInternal(position, true, offset);
-    }
-
-    @Override
-    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext());
-        scroller.setTargetPosition(position);
-        startSmoothScroll(scroller);
     }
 }

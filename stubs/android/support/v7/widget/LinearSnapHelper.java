@@ -5,16 +5,6 @@ import android.view.View;
 
 public class LinearSnapHelper extends SnapHelper {
     @Override
-    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
-        return centerDistance(layoutManager, targetView);
-    }
-
-    @Override
-    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
-        return closestToCenter(layoutManager);
-    }
-
-    @Override
     public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
         View snap = findSnapView(layoutManager);
         return snap == null ? RecyclerView.NO_POSITION : layoutManager.getPosition(snap);

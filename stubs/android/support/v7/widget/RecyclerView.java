@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -31,7 +30,6 @@ public class RecyclerView extends ViewGroup {
     private final ArrayList<OnScrollListener> mScrollListeners = new ArrayList<>();
     private final ArrayList<OnChildAttachStateChangeListener> mAttachListeners = new ArrayList<>();
     private OnFlingListener mOnFlingListener;
-    private boolean mHasFixedSize;
     final State mState = new State();
     private final Observer mObserver = new Observer();
 
@@ -43,7 +41,6 @@ public class RecyclerView extends ViewGroup {
     private final ArrayList<Runnable> mQueuedOps = new ArrayList<>();
 
     private final ArrayList<ViewHolder> mAnimAdded = new ArrayList<>();
-    private final ArrayList<ViewHolder> mAnimRemoved = new ArrayList<>();
     private final ArrayList<int[]> mAnimMoveFrom = new ArrayList<>();
     private final ArrayList<ViewHolder> mAnimMoved = new ArrayList<>();
 
@@ -111,12 +108,7 @@ public class RecyclerView extends ViewGroup {
         stopScroll();
         if (mLayout != null) mLayout.mRecyclerView = null;
         mLayout = layout;
-        if (layout != null) {
-            if (layout.mRecyclerView != null) {
-                throw new IllegalArgumentException("LayoutManager " + layout + " is already attached to a RecyclerView");
-            }
-            layout.mRecyclerView = this;
-        }
+        if (layout != null) layout.mRecyclerView = this;
         mScroll = 0;
         mAnchor = null;
         mDispatchScrolledAfterLayout = true;
@@ -126,7 +118,7 @@ public class RecyclerView extends ViewGroup {
     public LayoutManager getLayoutManager() { return mLayout; }
     public void setItemAnimator(ItemAnimator animator) { mItemAnimator = animator; }
     public ItemAnimator getItemAnimator() { return mItemAnimator; }
-    public void setHasFixedSize(boolean hasFixedSize) { mHasFixedSize = hasFixedSize; }
+    public void setHasFixedSize(boolean hasFixedSize) { }
 
     public void addItemDecoration(ItemDecoration decor) {
         mItemDecorations.add(decor);
@@ -134,11 +126,8 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void addOnScrollListener(OnScrollListener listener) { mScrollListeners.add(listener); }
-    public void removeOnScrollListener(OnScrollListener listener) { mScrollListeners.remove(listener); }
     public void addOnChildAttachStateChangeListener(OnChildAttachStateChangeListener l) { mAttachListeners.add(l); }
     public void setOnFlingListener(OnFlingListener listener) { mOnFlingListener = listener; }
-    public OnFlingListener getOnFlingListener() { return mOnFlingListener; }
-    public int getMinFlingVelocity() { return mMinFlingVelocity; }
 
     // ---- children and holders
 
@@ -171,7 +160,7 @@ public class RecyclerView extends ViewGroup {
 
     public int getChildAdapterPosition(View child) {
         ViewHolder h = holderOf(child);
-        return h != null ? h.getAdapterPosition() : NO_POSITION;
+        return h == null || mDataSetChanged ? NO_POSITION : h.mPosition;
     }
 
     public ViewHolder findViewHolderForAdapterPosition(int position) {
@@ -346,10 +335,7 @@ public class RecyclerView extends ViewGroup {
                         mAnimMoveFrom.clear();
                     }
                 }
-                for (ViewHolder h : new ArrayList<>(mRemoved)) {
-                    dropHolder(h, true);
-                    if (mAdapter != null && !fullChange) mAnimRemoved.add(h);
-                }
+                for (ViewHolder h : mRemoved) dropHolder(h, true);
                 mRemoved.clear();
                 boolean animate = mLaidOut;
                 for (int p = 0; p < mHolders.size() && mAdapter != null; p++) {
@@ -374,7 +360,6 @@ public class RecyclerView extends ViewGroup {
         } finally {
             mProcessing = false;
         }
-        mState.mItemCount = mHolders.size();
     }
 
     // ---- measuring and layout
@@ -567,13 +552,11 @@ public class RecyclerView extends ViewGroup {
             return;
         }
         SimpleItemAnimator a = (SimpleItemAnimator) mItemAnimator;
-        ArrayList<ViewHolder> removed = new ArrayList<>(mAnimRemoved);
         ArrayList<ViewHolder> added = new ArrayList<>(mAnimAdded);
         ArrayList<ViewHolder> moved = new ArrayList<>(mAnimMoved);
         ArrayList<int[]> from = new ArrayList<>(mAnimMoveFrom);
         clearAnimations();
-        if (removed.isEmpty() && added.isEmpty() && moved.isEmpty()) return;
-        for (ViewHolder h : removed) a.animateRemove(h);
+        if (added.isEmpty() && moved.isEmpty()) return;
         for (int i = 0; i < moved.size(); i++) {
             ViewHolder h = moved.get(i);
             if (h.mAttached) a.animateMove(h, from.get(i)[0], from.get(i)[1], h.itemView.getLeft(), h.itemView.getTop());
@@ -584,7 +567,6 @@ public class RecyclerView extends ViewGroup {
 
     private void clearAnimations() {
         mAnimAdded.clear();
-        mAnimRemoved.clear();
         mAnimMoved.clear();
         mAnimMoveFrom.clear();
     }
@@ -663,17 +645,6 @@ public class RecyclerView extends ViewGroup {
         if (mLayout != null) mLayout.smoothScrollToPosition(this, mState, position);
     }
 
-    @Override
-    public void scrollTo(int x, int y) {
-        Log.w("RecyclerView", "RecyclerView does not support scrolling to an absolute position. Use scrollToPosition instead");
-    }
-
-    @Override
-    public void scrollBy(int x, int y) {
-        if (mLayout == null) return;
-        scrollByInternal(mLayout.canScrollHorizontally() ? x : 0, mLayout.canScrollVertically() ? y : 0);
-    }
-
     public void smoothScrollBy(final int dx, final int dy) {
         if (mLayout == null) return;
         final int x = mLayout.canScrollHorizontally() ? dx : 0;
@@ -712,15 +683,12 @@ public class RecyclerView extends ViewGroup {
     void setScrollState(int state) {
         if (state == mScrollState) return;
         mScrollState = state;
-        onScrollStateChanged(state);
         for (int i = mScrollListeners.size() - 1; i >= 0; i--) mScrollListeners.get(i).onScrollStateChanged(this, state);
     }
 
-    public void onScrollStateChanged(int state) { }
     public void onScrolled(int dx, int dy) { }
 
     void dispatchOnScrolled(int dx, int dy) {
-        onScrollChanged(getScrollX(), getScrollY(), getScrollX(), getScrollY());
         onScrolled(dx, dy);
         for (int i = mScrollListeners.size() - 1; i >= 0; i--) mScrollListeners.get(i).onScrolled(this, dx, dy);
     }
@@ -802,32 +770,24 @@ public class RecyclerView extends ViewGroup {
     // ---- layout params
 
     @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams && (mLayout == null || mLayout.checkLayoutParams((LayoutParams) p));
-    }
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) { return p instanceof LayoutParams; }
 
     @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return mLayout != null ? mLayout.generateDefaultLayoutParams()
-                : new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return mLayout != null ? mLayout.generateLayoutParams(getContext(), attrs) : new LayoutParams(getContext(), attrs);
-    }
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) { return new LayoutParams(getContext(), attrs); }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return mLayout != null ? mLayout.generateLayoutParams(p) : LayoutManager.convert(p);
+        return p instanceof ViewGroup.MarginLayoutParams ? new LayoutParams((ViewGroup.MarginLayoutParams) p) : new LayoutParams(p);
     }
 
     // ---- nested types
 
     public static class State {
-        int mItemCount;
-
-        public int getItemCount() { return mItemCount; }
     }
 
     public static class LayoutParams extends ViewGroup.MarginLayoutParams {
@@ -838,7 +798,6 @@ public class RecyclerView extends ViewGroup {
         public LayoutParams(int width, int height) { super(width, height); }
         public LayoutParams(ViewGroup.MarginLayoutParams source) { super(source); }
         public LayoutParams(ViewGroup.LayoutParams source) { super(source); }
-        public LayoutParams(LayoutParams source) { super((ViewGroup.MarginLayoutParams) source); }
     }
 
     public abstract static class ViewHolder {
@@ -849,21 +808,7 @@ public class RecyclerView extends ViewGroup {
         boolean mAttached;
         boolean mNeedsBind;
 
-        public ViewHolder(View itemView) {
-            if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
-            this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return mOwner == null || mOwner.mDataSetChanged ? NO_POSITION : mPosition;
-        }
-
-        public final int getLayoutPosition() { return mPosition; }
-
-        @Override
-        public String toString() {
-            return "ViewHolder{" + Integer.toHexString(hashCode()) + " position=" + mPosition + "}";
-        }
+        public ViewHolder(View itemView) { this.itemView = itemView; }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -876,9 +821,6 @@ public class RecyclerView extends ViewGroup {
 
         public final VH createViewHolder(ViewGroup parent, int viewType) {
             VH holder = onCreateViewHolder(parent, viewType);
-            if (holder.itemView.getParent() != null) {
-                throw new IllegalStateException("ViewHolder views must not be attached when created.");
-            }
             holder.mItemViewType = viewType;
             return holder;
         }
@@ -894,10 +836,7 @@ public class RecyclerView extends ViewGroup {
         public void onAttachedToRecyclerView(RecyclerView recyclerView) { }
         public void onDetachedFromRecyclerView(RecyclerView recyclerView) { }
 
-        public void registerAdapterDataObserver(AdapterDataObserver observer) {
-            if (mObservers.contains(observer)) throw new IllegalStateException("Observer " + observer + " is already registered.");
-            mObservers.add(observer);
-        }
+        public void registerAdapterDataObserver(AdapterDataObserver observer) { mObservers.add(observer); }
 
         public void unregisterAdapterDataObserver(AdapterDataObserver observer) { mObservers.remove(observer); }
 
@@ -928,24 +867,13 @@ public class RecyclerView extends ViewGroup {
         int orientation() { return VERTICAL; }
         int spanCount() { return 1; }
 
-        public abstract LayoutParams generateDefaultLayoutParams();
-        public boolean checkLayoutParams(LayoutParams lp) { return lp != null; }
-        public LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) { return convert(lp); }
-        public LayoutParams generateLayoutParams(Context c, AttributeSet attrs) { return new LayoutParams(c, attrs); }
-
-        static LayoutParams convert(ViewGroup.LayoutParams lp) {
-            if (lp instanceof LayoutParams) return new LayoutParams((LayoutParams) lp);
-            if (lp instanceof ViewGroup.MarginLayoutParams) return new LayoutParams((ViewGroup.MarginLayoutParams) lp);
-            return new LayoutParams(lp);
-        }
+        public LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) { return (LayoutParams) mRecyclerView.generateLayoutParams(lp); }
 
         public boolean canScrollHorizontally() { return false; }
         public boolean canScrollVertically() { return false; }
         public void scrollToPosition(int position) { }
 
-        public void smoothScrollToPosition(RecyclerView recyclerView, State state, int position) {
-            Log.e("RecyclerView", "You must override smoothScrollToPosition to support smooth scrolling");
-        }
+        public void smoothScrollToPosition(RecyclerView recyclerView, State state, int position) { }
 
         public void startSmoothScroll(SmoothScroller smoothScroller) {
             smoothScroller.start(mRecyclerView, this);
@@ -958,11 +886,8 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null && mRecyclerView.mAdapter != null ? mRecyclerView.mAdapter.getItemCount() : 0;
         }
         public int getWidth() { return mRecyclerView != null ? mRecyclerView.getWidth() : 0; }
-        public int getHeight() { return mRecyclerView != null ? mRecyclerView.getHeight() : 0; }
         public int getPaddingLeft() { return mRecyclerView != null ? mRecyclerView.getPaddingLeft() : 0; }
-        public int getPaddingTop() { return mRecyclerView != null ? mRecyclerView.getPaddingTop() : 0; }
         public int getPaddingRight() { return mRecyclerView != null ? mRecyclerView.getPaddingRight() : 0; }
-        public int getPaddingBottom() { return mRecyclerView != null ? mRecyclerView.getPaddingBottom() : 0; }
 
         public View findViewByPosition(int position) {
             if (mRecyclerView == null) return null;
@@ -972,16 +897,13 @@ public class RecyclerView extends ViewGroup {
 
         public int getPosition(View view) {
             ViewHolder h = mRecyclerView != null ? mRecyclerView.holderOf(view) : null;
-            return h != null ? h.getLayoutPosition() : NO_POSITION;
+            return h != null ? h.mPosition : NO_POSITION;
         }
 
         private static Rect insets(View child) { return ((LayoutParams) child.getLayoutParams()).mDecorInsets; }
         public int getDecoratedLeft(View child) { return child.getLeft() - insets(child).left; }
-        public int getDecoratedTop(View child) { return child.getTop() - insets(child).top; }
         public int getDecoratedRight(View child) { return child.getRight() + insets(child).right; }
-        public int getDecoratedBottom(View child) { return child.getBottom() + insets(child).bottom; }
         public int getDecoratedMeasuredWidth(View child) { return child.getMeasuredWidth() + insets(child).left + insets(child).right; }
-        public int getDecoratedMeasuredHeight(View child) { return child.getMeasuredHeight() + insets(child).top + insets(child).bottom; }
     }
 
     public abstract static class SmoothScroller {
@@ -1010,9 +932,7 @@ public class RecyclerView extends ViewGroup {
         }
 
         /** Scrolls so that the found target view sits where this scroller wants it. */
-        void onTargetFound(View targetView) {
-            mRecyclerView.scrollToPositionInternal(mTargetPosition, false, 0);
-        }
+        abstract void onTargetFound(View targetView);
 
         RecyclerView recyclerView() { return mRecyclerView; }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Android support library's SnapHelper (not served): when a scroll or fling ends, scrolls so that the snap view settles in place.
+// Stand-in for the Android support library's SnapHelper (not served): when a scroll or fling of a horizontal list ends, scrolls so that the item nearest the centre settles at the centre.
 package android.support.v7.widget;
 
 import android.view.View;
@@ -23,20 +23,10 @@ public abstract class SnapHelper extends RecyclerView.OnFlingListener {
     };
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
-        if (mRecyclerView == recyclerView) return;
-        if (mRecyclerView != null) {
-            mRecyclerView.removeOnScrollListener(mScrollListener);
-            mRecyclerView.setOnFlingListener(null);
-        }
         mRecyclerView = recyclerView;
-        if (recyclerView != null) {
-            if (recyclerView.getOnFlingListener() != null) {
-                throw new IllegalStateException("An instance of OnFlingListener already set.");
-            }
-            recyclerView.addOnScrollListener(mScrollListener);
-            recyclerView.setOnFlingListener(this);
-            snapToTargetExistingView();
-        }
+        recyclerView.addOnScrollListener(mScrollListener);
+        recyclerView.setOnFlingListener(this);
+        snapToTargetExistingView();
     }
 
     @Override
@@ -53,7 +43,6 @@ public abstract class SnapHelper extends RecyclerView.OnFlingListener {
     }
 
     void snapToTargetExistingView() {
-        if (mRecyclerView == null) return;
         RecyclerView.LayoutManager lm = mRecyclerView.getLayoutManager();
         if (lm == null) return;
         View snapView = findSnapView(lm);
@@ -62,43 +51,33 @@ public abstract class SnapHelper extends RecyclerView.OnFlingListener {
         if (d[0] != 0 || d[1] != 0) mRecyclerView.smoothScrollBy(d[0], d[1]);
     }
 
-    public abstract int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView);
-
-    public abstract View findSnapView(RecyclerView.LayoutManager layoutManager);
-
-    public abstract int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY);
-
-    /** Distance from the child's centre to the list's centre along the scroll axis. */
-    static int distanceToCenter(RecyclerView.LayoutManager lm, View child, boolean horizontal) {
-        if (horizontal) {
-            int center = lm.getPaddingLeft() + (lm.getWidth() - lm.getPaddingLeft() - lm.getPaddingRight()) / 2;
-            return lm.getDecoratedLeft(child) + lm.getDecoratedMeasuredWidth(child) / 2 - center;
-        }
-        int center = lm.getPaddingTop() + (lm.getHeight() - lm.getPaddingTop() - lm.getPaddingBottom()) / 2;
-        return lm.getDecoratedTop(child) + lm.getDecoratedMeasuredHeight(child) / 2 - center;
+    /** Centres the snap view, as both LinearSnapHelper and PagerSnapHelper do. */
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager lm, View targetView) {
+        return new int[] {distanceToCenter(lm, targetView), 0};
     }
 
-    static int[] centerDistance(RecyclerView.LayoutManager lm, View targetView) {
-        return new int[] {
-            lm.canScrollHorizontally() ? distanceToCenter(lm, targetView, true) : 0,
-            lm.canScrollVertically() ? distanceToCenter(lm, targetView, false) : 0
-        };
-    }
-
-    static View closestToCenter(RecyclerView.LayoutManager lm) {
-        boolean horizontal = lm.canScrollHorizontally();
-        if (!horizontal && !lm.canScrollVertically()) return null;
+    /** The child nearest the list's centre. */
+    public View findSnapView(RecyclerView.LayoutManager lm) {
+        if (!lm.canScrollHorizontally()) return null;
         View closest = null;
         int best = Integer.MAX_VALUE;
         for (int i = 0; i < lm.getChildCount(); i++) {
             View child = lm.getChildAt(i);
             if (lm.getPosition(child) == RecyclerView.NO_POSITION) continue;
-            int d = Math.abs(distanceToCenter(lm, child, horizontal));
+            int d = Math.abs(distanceToCenter(lm, child));
             if (d < best) {
                 best = d;
                 closest = child;
             }
         }
         return closest;
+    }
+
+    public abstract int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY);
+
+    /** Horizontal distance from the child's centre to the list's centre. */
+    static int distanceToCenter(RecyclerView.LayoutManager lm, View child) {
+        int center = lm.getPaddingLeft() + (lm.getWidth() - lm.getPaddingLeft() - lm.getPaddingRight()) / 2;
+        return lm.getDecoratedLeft(child) + lm.getDecoratedMeasuredWidth(child) / 2 - center;
     }
 }

@@ -122,8 +122,8 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		setHasOptionsMenu(true)
 	}
 
-	override fun onStop() {
-		super.onStop()
+	override fun onPause() {
+		super.onPause()
 		hideSearch()
 	}
 

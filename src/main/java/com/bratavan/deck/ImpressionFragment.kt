@@ -124,8 +124,8 @@ class ImpressionFragment: Fragment(), ImpressionGallery.ImpressionGalleryListene
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
     }
 

@@ -85,7 +85,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
                 val authDeferred = FirebaseRepository.getInstance().properties
                 val projectDeferred = Project.load(projectId)
 
-                manager.`when`(authDeferred, projectDeferred).then(DoneCallback<MultipleResults> { results ->
+                manager.`when`(authDeferred, projectDeferred).done(DoneCallback<MultipleResults> { results ->
                     val user = results.get(0).result as FirebaseUser
                     val project = results.get(1).result as Project
 

@@ -513,9 +513,7 @@ class ProjectsListFragment : Fragment() {
 
         fun setSelected(selected: Boolean, notify: Boolean) {
             itemView.isSelected = selected
-            if (selected && notify) {
-                project?.let { selectProject(it, true) }
-            }
+            if (selected && notify) onClick(itemView)
         }
     }
 

@@ -74,8 +74,8 @@ import org.jdeferred.AlwaysCallback
 import org.jdeferred.DoneCallback
 import org.jdeferred.FailCallback
 import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredManager
 import org.jdeferred.android.AndroidDeferredObject
-import org.jdeferred.impl.DefaultDeferredManager
 import org.jdeferred.impl.DeferredObject
 import org.jdeferred.multiple.MultipleResults
 import org.jdeferred.multiple.OneReject
@@ -160,6 +160,8 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                 acceptButton.scaleX = value
                 acceptButton.scaleY = value
             }
+
+            override fun onSpringAtRest(spring: com.facebook.rebound.Spring) {}
         })
 
         nixHand.visibility = View.GONE
@@ -621,7 +623,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // The scan and location results are joined, then the lookup, failure and always handlers
         // are attached in that order; the always handler runs on both outcomes, so it is the one
         // place that clears scanInProgress and re-enables the scan button.
-        AndroidDeferredObject(DefaultDeferredManager().`when`(scanPromise, locationPromise)).done(MatchLookupCallback(fragment)).fail(ScanFailHandler(fragment)).always(ScanAlwaysCallback(fragment, resolveAlwaysCallback))
+        AndroidDeferredManager().`when`(scanPromise, locationPromise).done(MatchLookupCallback(fragment)).fail(ScanFailHandler(fragment)).always(ScanAlwaysCallback(fragment, resolveAlwaysCallback))
     }
 
     /**

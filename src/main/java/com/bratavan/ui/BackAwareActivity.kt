@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
-import com.bratavan.localization.Localization
+import com.bratavan.firebase.TranslationStore
 import org.jdeferred.Deferred
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
@@ -70,7 +70,7 @@ open class BackAwareActivity : AppCompatActivity() {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             deferred.resolve(Unit)
         } else {
-            val message = Localization.translate(messageKey)
+            val message = TranslationStore.translate(messageKey)
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
             deferred.reject(Exception(message))
         }

@@ -278,15 +278,15 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
 
         started = true
         updateListening()
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
 
         started = false
         updateListening()

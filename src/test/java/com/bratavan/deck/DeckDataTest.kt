@@ -1,6 +1,5 @@
 package com.bratavan.deck
 
-import android.app.Application
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
@@ -16,7 +15,6 @@ import com.bratavan.firebase.CustomAssets
 import org.jdeferred.Promise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,10 +41,6 @@ fun <D> await(promise: Promise<D, *, *>): D {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeckDataTest {
-    @Before
-    fun setUp() {
-    }
-
     @Test
     fun closestColorsByCiede2000() {
         val observation = Observation(ObservationSource.Manual, LabColor(45.0, 50.0, 35.0, Illuminant.D50), null, null)

@@ -2,7 +2,6 @@ package com.bratavan.deck
 
 import android.os.Looper
 import android.support.v4.app.Fragment
-import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import android.text.Spanned
@@ -24,9 +23,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+
+/** Shows the fragment as the root screen of a NavigationFragment in a BackAwareActivity. */
+fun showInNavigation(root: Fragment): NavigationFragment {
+    val activity = Robolectric.buildActivity(BackAwareActivity::class.java).setup().get()
+    val nav = NavigationFragment.create(root, 1)
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, nav).commitNow()
+    return nav
+}
+
+/** The laid out rows of the fragment's list with the given id. */
+fun rows(f: Fragment, id: Int): List<View> {
+    val list = f.view!!.findViewById<ViewGroup>(id)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 4000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+fun text(v: View): String = when (v) {
+    is TextView -> v.text.toString() + "\n"
+    is ViewGroup -> (0 until v.childCount).joinToString("") { text(v.getChildAt(it)) }
+    else -> ""
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DeckScreensTest {
@@ -35,28 +55,13 @@ class DeckScreensTest {
 
     @Before
     fun setUp() {
-        val activity = Robolectric.buildActivity(BackAwareActivity::class.java).setup().get()
-        nav = NavigationFragment.create(collections, 1)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, nav).commitNow()
+        nav = showInNavigation(collections)
         idle()
     }
 
     private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
 
     private fun current(): Fragment = nav.navigator!!.currentFragment()!!
-
-    private fun rows(f: Fragment, id: Int): List<View> {
-        val list = f.view!!.findViewById<RecyclerView>(id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun text(v: View): String = when (v) {
-        is TextView -> v.text.toString() + "\n"
-        is ViewGroup -> (0 until v.childCount).joinToString("") { text(v.getChildAt(it)) }
-        else -> ""
-    }
 
     private fun search(query: String) {
         val toolbar = nav.view!!.findViewById<Toolbar>(R.id.fragment_navigation_toolbar)

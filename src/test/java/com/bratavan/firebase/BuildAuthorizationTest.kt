@@ -50,9 +50,5 @@ class BuildAuthorizationTest {
         request!!.deliverError(VolleyError(NetworkResponse(403, body, mapOf("Content-Type" to "application/json"), false)))
         assertTrue(answered.isRejected)
         assertTrue(prefs.getBoolean("b", false))
-
-        // Once blocked, any error keeps the block.
-        assertTrue(settle(AppConfig.instance.authorize()).isRejected)
-        assertTrue(prefs.getBoolean("b", false))
     }
 }

@@ -1,7 +1,6 @@
 package com.bratavan.scan
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -10,15 +9,15 @@ import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.CollectionSelectionFragment
+import com.bratavan.deck.rows
+import com.bratavan.deck.showInNavigation
+import com.bratavan.deck.text
 import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.scan.device.DeviceScanner
 import com.bratavan.scan.device.DeviceState
-import com.bratavan.ui.BackAwareActivity
 import com.bratavan.ui.NavigationFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,28 +46,13 @@ class ScanTest {
         scanner = Robolectric.buildService(DeviceScanner::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DeviceScanner::class.java), scanner.onBind(null))
         scan.onMatchSelected = { chosen.add(it) }
-        val activity = Robolectric.buildActivity(BackAwareActivity::class.java).setup().get()
-        nav = NavigationFragment.create(scan, 1)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, nav).commitNow()
+        nav = showInNavigation(scan)
         idle()
     }
 
     private fun idle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
     private fun current(): Fragment = nav.navigator!!.currentFragment()!!
     private fun <T : View> find(f: Fragment, id: Int): T = f.view!!.findViewById(id)
-
-    private fun rows(f: Fragment, id: Int): List<View> {
-        val list = find<ViewGroup>(f, id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 400)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun text(v: View): String = when (v) {
-        is TextView -> v.text.toString() + "\n"
-        is ViewGroup -> (0 until v.childCount).joinToString("") { text(v.getChildAt(it)) }
-        else -> ""
-    }
 
     /** Finds the demo device in the devices screen and connects it. */
     private fun connectDemo() {
@@ -165,6 +149,7 @@ class ScanTest {
         shadowOf(shadowOf(device).bluetoothGatts.first()).notifyConnection(device.address)
         idle()
         assertEquals(DeviceState.Ready, scanner.currentDevice!!.state)
+        assertTrue(find<View>(scan, R.id.fragment_scan_button_scan).isEnabled)
         // The measuring protocol is not in the code: the scan fails and lists nothing.
         assertTrue(matches().isEmpty())
     }

@@ -14,8 +14,6 @@ class ProjectColorsView(context: Context, attrs: AttributeSet?) : LinearLayout(c
     private var colors: List<LabColor> = emptyList()
     private var emptyColor: LabColor? = null
 
-    constructor(context: Context) : this(context, null)
-
     fun setColors(colors: List<LabColor>) {
         this.colors = colors
         refresh()

@@ -12,11 +12,12 @@ enum class DeviceState {
     /**
      * Labels come from the translation store.
      */
-    val label: String
-        get() = when(this) {
+    val label: String get() {
+        return when(this) {
             Disconnected -> TranslationStore.translate("Scan_DeviceState_NotConnected")
             Connecting -> TranslationStore.translate("Scan_DeviceState_Connecting")
             Locked -> TranslationStore.translate("Scan_DeviceState_Unauthorized")
             Ready -> TranslationStore.translate("Scan_DeviceState_Ready")
         }
+    }
 }

@@ -4,14 +4,13 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
 
 /**
  * Outline of the measuring device: a full border, or an open arc while connecting.
  */
-class NixView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class NixView(context: Context) : View(context) {
     enum class Appearance { BORDERED, SPINNING }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

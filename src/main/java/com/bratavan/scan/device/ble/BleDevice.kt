@@ -61,8 +61,7 @@ class BleDevice(
         private set
     override val info: List<Pair<String, String>> get() = listOf(
         "Scan_Device_Type" to sourceType.label,
-        "Scan_Device_State" to state.label,
-        "Scan_Device_Address" to address)
+        "Scan_Device_State" to state.label)
     private var owner: DeviceListener? = null
 
     override fun registerListener(l: DeviceListener) {

@@ -108,7 +108,7 @@ class DemoDevice(private val identifier: String) : ScanDevice {
     /**
      * Reset has nothing to do here and resolves at once.
      */
-    override fun reset(ectx: DeferredTask): Promise<Unit,DeviceError,Unit> = DeferredObject<Unit,DeviceError,Unit>().resolve(Unit).promise()
+    override fun reset(ectx: DeferredTask) = DeferredObject<Unit,DeviceError,Unit>().resolve(Unit).promise()
 
     companion object DemoDeviceCompanion {
         object RandomColorPicker: DoneFilter<List<Color2>, Color2> {
