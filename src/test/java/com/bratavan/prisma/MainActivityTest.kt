@@ -10,6 +10,7 @@ import com.bratavan.firebase.AppConfig
 import com.bratavan.firebase.FirebaseRepository
 import com.bratavan.projects.model.Project
 import com.bratavan.projects.model.ProjectItem
+import com.bratavan.ui.hasText
 import com.bratavan.udo.android.R
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -27,8 +28,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
 
     private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(5) }
 
@@ -58,10 +57,10 @@ class MainActivityTest {
         val activity = startMainActivity().get()
         val expired = activity.getString(R.string.expired_message)
         for (i in 0 until 100) {
-            if (activity.window.decorView.findViewsWithText(expired)) break
+            if (activity.window.decorView.hasText(expired)) break
             idle()
         }
-        assertTrue(activity.window.decorView.findViewsWithText(expired))
+        assertTrue(activity.window.decorView.hasText(expired))
         assertNull(activity.findViewById<View>(R.id.fragment_projects_slide_recyclerview))
     }
 
