@@ -102,7 +102,7 @@ public class Fragment {
                 // Re-created by the framework from saved state: build the support fragment it carries.
                 sAdopting.set(this);
                 try {
-                    instantiate(context, getArguments().getString(KEY_CLASS), null);
+                    Fragment.instantiate(context, getArguments().getString(KEY_CLASS), null);
                 } finally {
                     sAdopting.set(null);
                 }

@@ -25,6 +25,7 @@ import com.bratavan.deck.data.ColorCollection
 import com.bratavan.firebase.TranslationStore
 import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.UIConfiguration
+import org.jdeferred.android.AndroidDeferredObject
 import java.util.Collections
 
 class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, NavigationFragment.TitleProvider {
@@ -74,7 +75,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		if (colorAdapter.itemCount == 0) {
 			// The list starts invisible and fades in over 300 ms once the colors arrive.
 			recyclerView.alpha = 0f
-			collectionSource?.loadColors()?.done { colors: List<Color2> ->
+			collectionSource?.let { AndroidDeferredObject(it.loadColors()) }?.done { colors: List<Color2> ->
 				colorAdapter.colors = ArrayList(colors)
 				colorAdapter.notifyDataSetChanged()
 
@@ -154,7 +155,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 
 		// The search is limited to this collection's id; collectionSource must be set before any
 		// text is entered, or this throws.
-		Color2.search(Color2.toFtsQuery(newText ?: ""), listOf(collectionSource!!.collectionId)).done { results: List<Color2> ->
+		AndroidDeferredObject(Color2.search(Color2.toFtsQuery(newText ?: ""), listOf(collectionSource!!.collectionId))).done { results: List<Color2> ->
 			searchAdapter.items = ArrayList(results.map { c -> ColorMatch(null, c) })
 			searchAdapter.notifyDataSetChanged()
 		}

@@ -23,6 +23,7 @@ import com.bratavan.firebase.TranslationStore
 import com.bratavan.ui.NavigationFragment
 import com.bratavan.ui.UIConfiguration
 import org.jdeferred.DoneCallback
+import org.jdeferred.android.AndroidDeferredObject
 import java.util.Collections
 
 /**
@@ -143,7 +144,7 @@ class CollectionsFragment: Fragment(), SearchView.OnQueryTextListener {
 
         // Every keystroke starts its own search, and results are applied in the order the
         // callbacks arrive, so a slower earlier query can overwrite newer results.
-        Color2.search(Color2.toFtsQuery(text ?: ""), null).done(DoneCallback { items ->
+        AndroidDeferredObject(Color2.search(Color2.toFtsQuery(text ?: ""), null)).done(DoneCallback { items ->
             @Suppress("UNCHECKED_CAST")
             val colors = items as List<Color2>
             matchAdapter.items = ArrayList(colors.map { ColorMatch(null, it) })

@@ -1,6 +1,7 @@
 package com.bratavan.scan
 
 import com.bratavan.firebase.DeferredTask
+import com.bratavan.firebase.TranslationStore
 import com.bratavan.scan.device.DeviceScanner
 import com.bratavan.scan.device.ScanDevice
 import com.bratavan.ui.UIConfiguration
@@ -114,7 +115,7 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
             val key = linearLayout.findViewById<TextView>(R.id.fragment_device_keyvalue_key)
             val value = linearLayout.findViewById<TextView>(R.id.fragment_device_keyvalue_value)
 
-            key.text = keyValue.first
+            key.text = TranslationStore.translate(keyValue.first)
             value.text = keyValue.second
             value.typeface = typeface
 

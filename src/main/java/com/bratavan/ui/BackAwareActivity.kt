@@ -42,6 +42,11 @@ open class BackAwareActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
+        // A full-screen fragment on the activity's own back stack is closed before any listener.
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+            return
+        }
         for (listener in backListeners.sortedByDescending { it.priority }) {
             if (listener.handleBack()) {
                 return

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** Shows the fragment as the root screen of a NavigationFragment in a BackAwareActivity. */
@@ -34,11 +35,10 @@ fun showInNavigation(root: Fragment): NavigationFragment {
     return nav
 }
 
-/** The laid out rows of the fragment's list with the given id. */
+/** The rows of the fragment's list with the given id, as the window laid them out. */
 fun rows(f: Fragment, id: Int): List<View> {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     val list = f.view!!.findViewById<ViewGroup>(id)
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 4000)
     return (0 until list.childCount).map { list.getChildAt(it) }
 }
 
@@ -49,6 +49,7 @@ fun text(v: View): String = when (v) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class DeckScreensTest {
     private val collections = CollectionsFragment()
     private lateinit var nav: NavigationFragment

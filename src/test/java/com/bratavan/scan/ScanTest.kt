@@ -9,6 +9,7 @@ import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.CollectionSelectionFragment
 import com.bratavan.deck.rows
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
@@ -90,6 +92,8 @@ class ScanTest {
     @Test
     fun noDevice() {
         assertEquals(View.VISIBLE, find<View>(scan, R.id.fragment_scan_nodevice).visibility)
+        val buttons = listOf(R.id.fragment_scan_nodevice_find_device, R.id.fragment_scan_button_scan, R.id.fragment_scan_button_accept)
+        assertEquals(listOf("Find device", "Scan", "Accept"), buttons.map { find<TextView>(scan, it).text.toString() })
         val button = find<View>(scan, R.id.fragment_scan_button_scan)
         assertFalse(button.isEnabled)
         button.performClick()
@@ -104,8 +108,7 @@ class ScanTest {
         idle()
         val device = current() as DeviceFragment
         val shown = rows(device, R.id.fragment_device_keyvalues).map { text(it) }
-        assertEquals(scanner.currentDevice!!.info.map { "${it.first}\n${it.second}\n" }, shown)
-        assertTrue(shown.last().contains(DeviceState.Ready.label))
+        assertEquals(listOf("Type\nDemo\n", "State\nReady\n"), shown)
     }
 
     @Test
@@ -149,6 +152,10 @@ class ScanTest {
         shadowOf(shadowOf(device).bluetoothGatts.first()).notifyConnection(device.address)
         idle()
         assertEquals(DeviceState.Ready, scanner.currentDevice!!.state)
+        // Once connected it is no longer advertised, but counts as seen, so it is not purged as stale.
+        val connected = Date()
+        Thread.sleep(10)
+        assertTrue(scanner.currentDevice!!.lastSeen.after(connected))
         assertTrue(find<View>(scan, R.id.fragment_scan_button_scan).isEnabled)
         // The measuring protocol is not in the code: the scan fails and lists nothing.
         assertTrue(matches().isEmpty())

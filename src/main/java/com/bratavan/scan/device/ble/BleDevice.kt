@@ -56,6 +56,7 @@ class BleDevice(
     override val txPower: Float? = null
     override val distance: Float get() = if (cacheLevel == 0) 0f else 10.0.pow((-59.0 - cacheLevel) / 20.0).toFloat()
     override var lastSeen = Date()
+        get() = if (state == DeviceState.Ready) Date() else field
         private set
     override var state = DeviceState.Disconnected
         private set
