@@ -25,8 +25,8 @@ fun removeBackListener(fragment: Fragment, listener: BackListener) {
 }
 
 /**
- * Hands back presses to its listeners, highest priority first, before the default handling, and
- * requests runtime permissions as promises.
+ * Pops its own back stack first, else hands back presses to its listeners, highest priority first,
+ * before the default handling, and requests runtime permissions as promises.
  */
 open class BackAwareActivity : AppCompatActivity() {
 
@@ -42,7 +42,6 @@ open class BackAwareActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // A full-screen fragment on the activity's own back stack is closed before any listener.
         if (supportFragmentManager.backStackEntryCount > 0) {
             supportFragmentManager.popBackStack()
             return
