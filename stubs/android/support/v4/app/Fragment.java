@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -49,6 +51,10 @@ public class Fragment {
     }
 
     public void setArguments(Bundle args) { mHost.getArguments().putBundle(KEY_ARGS, args); }
+    public final Bundle getArguments() { return mHost.getArguments().getBundle(KEY_ARGS); }
+
+    /** Hands a state saved by FragmentManager.saveFragmentInstanceState to onCreate of this new fragment. */
+    public void setInitialSavedState(SavedState state) { mHost.setInitialSavedState(state == null ? null : state.mState); }
 
     public Context getContext() { return mHost.getContext(); }
     public final FragmentActivity getActivity() { return (FragmentActivity) mHost.getActivity(); }
@@ -81,6 +87,23 @@ public class Fragment {
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) { return null; }
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { }
     public boolean onOptionsItemSelected(MenuItem item) { return false; }
+
+    /** A fragment's saved state: the framework's saved state of its Host. */
+    public static class SavedState implements Parcelable {
+        final android.app.Fragment.SavedState mState;
+
+        SavedState(android.app.Fragment.SavedState state) { mState = state; }
+
+        @Override public int describeContents() { return 0; }
+        @Override public void writeToParcel(Parcel dest, int flags) { dest.writeParcelable(mState, flags); }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in.readParcelable(android.app.Fragment.SavedState.class.getClassLoader()));
+            }
+            @Override public SavedState[] newArray(int size) { return new SavedState[size]; }
+        };
+    }
 
     /** The framework fragment that carries a support Fragment through the framework's FragmentManager. */
     public static final class Host extends android.app.Fragment {

@@ -32,6 +32,11 @@ public class FragmentManager {
     public void popBackStack(int id, int flags) { mFm.popBackStack(id, flags); }
     public int getBackStackEntryCount() { return mFm.getBackStackEntryCount(); }
 
+    public Fragment.SavedState saveFragmentInstanceState(Fragment f) {
+        android.app.Fragment.SavedState state = mFm.saveFragmentInstanceState(f.mHost);
+        return state == null ? null : new Fragment.SavedState(state);
+    }
+
     public BackStackEntry getBackStackEntryAt(int index) {
         final android.app.FragmentManager.BackStackEntry e = mFm.getBackStackEntryAt(index);
         return e::getId;

@@ -21,22 +21,23 @@ class Observation(@field:Expose
     }
 
     /**
-     * The parcel order is source, lab, ambient, serial, then location, and it must match
-     * writeToParcel.
+     * The parcel order is source, lab, ambient, serial, location, then timestamp, and it must
+     * match writeToParcel.
      */
     constructor(parcel: Parcel) : this(
             parcel.readParcelable<ObservationSource>(ObservationSource::class.java.classLoader),
             parcel.readParcelable<LabColor>(LabColor::class.java.classLoader),
             parcel.readParcelable<LabColor>(LabColor::class.java.classLoader),
             parcel.readString()) {
-        // location is assigned after the primary constructor runs, because it is not a constructor
-        // parameter.
+        // location and timestamp are assigned after the primary constructor runs, because they are
+        // not constructor parameters.
         location = parcel.readParcelable(Location::class.java.classLoader)
+        timestamp = Date(parcel.readLong())
     }
 
     @field:Expose
     @field:SerializedName("t")
-    private val timestamp: Date = Date()
+    private var timestamp: Date = Date()
     @field:Expose
     @field:SerializedName("loc")
     public var location: Location? = null
@@ -47,6 +48,7 @@ class Observation(@field:Expose
         parcel.writeParcelable(ambient, flags)
         parcel.writeString(serial)
         parcel.writeParcelable(location, flags)
+        parcel.writeLong(timestamp.time)
     }
 
     override fun describeContents(): Int {

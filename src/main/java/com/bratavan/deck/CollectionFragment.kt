@@ -197,7 +197,8 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			val root = FrameLayout(context)
 
 			// Each cell's height is the parent width divided by the column count, so cells come
-			// out roughly square; this is why a width change must rebind everything.
+			// out roughly square; this is why a width change must rebind everything, and binding
+			// sets the height again.
 			root.layoutParams = ViewGroup.LayoutParams(-1, parent.measuredWidth / getSpanCount(this@CollectionFragment))
 			root.setPadding(outerPadding, outerPadding, outerPadding, outerPadding)
 			val view = View(parent.context)
@@ -208,6 +209,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		override fun onBindViewHolder(holder: ColorHolder, position: Int) {
 			val color = colors!![position]
 			holder.color = color
+			holder.itemView.layoutParams.height = recyclerView.measuredWidth / getSpanCount(this@CollectionFragment)
 			// Colors with no lab or rgb value are drawn as white.
 			holder.colorView.setBackgroundColor(color?.lab?.toRgb()?.toColorInt() ?: Color.WHITE)
 		}

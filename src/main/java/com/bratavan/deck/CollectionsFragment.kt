@@ -142,8 +142,8 @@ class CollectionsFragment: Fragment(), SearchView.OnQueryTextListener {
 
         searchQuery = text
 
-        // Every keystroke starts its own search, and results are applied in the order the
-        // callbacks arrive, so a slower earlier query can overwrite newer results.
+        // Every keystroke starts its own search; the deck runs them one at a time on its single
+        // thread, so results are applied in the order the text was typed.
         AndroidDeferredObject(Color2.search(Color2.toFtsQuery(text ?: ""), null)).done(DoneCallback { items ->
             @Suppress("UNCHECKED_CAST")
             val colors = items as List<Color2>

@@ -223,7 +223,7 @@ class ImpressionGallery
          */
         override fun doInBackgroundSafe(vararg params: Unit): ImpressionData {
             val stream = CustomAssets.openCustomAsset("impression.json")
-            return GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter()).create().fromJson(InputStreamReader(stream), ImpressionData::class.java)
+            return InputStreamReader(stream).use { GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantAdapter()).create().fromJson(it, ImpressionData::class.java) }
         }
     }
 

@@ -67,9 +67,9 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
             val impression_d65 = impression.base.withIlluminant(Illuminant.D65)
 
             val imageStream = CustomAssets.openCustomAsset("${impression.name}.jpg")
-            val img = BitmapFactory.decodeStream(imageStream)
+            val img = imageStream.use { BitmapFactory.decodeStream(it) }
             val maskStream = CustomAssets.openCustomAsset("${impression.name}_mask.png")
-            val mask = BitmapFactory.decodeStream(maskStream)
+            val mask = maskStream.use { BitmapFactory.decodeStream(it) }
             val source = org.opencv.core.Mat()
             val maskMat = org.opencv.core.Mat()
             org.opencv.android.Utils.bitmapToMat(img, source)

@@ -170,7 +170,8 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
         snapSpring.setAtRest()
         pivot = PointF(width * .5f, height * .5f)
 
-        val contentBounds = drawable.bounds
+        // Without an image there is nothing to fit.
+        val contentBounds = drawable?.bounds ?: return
         // The fit scale shows the whole drawable. A 1000×500 image in a 500×500 view gives
         // min(0.5, 1.0) = 0.5.
         minScale = Math.min(width / contentBounds.width().toFloat(), height / contentBounds.height().toFloat())

@@ -84,14 +84,15 @@ class SortedSnapshotList<T>(
     }
 
     /**
-     * Clears dirty and reattaches only when something is already listening.
+     * Clears dirty and reattaches only when something is already listening: the old query is
+     * stopped first, and the new one is attached as often as the old one was.
      */
     fun setQuery(query: Query) {
+        val depth = this.source.depth
+        repeat(depth) { this.source.stop() }
         source.query = query
         source.dirty = false
-        if (this.source.depth > 0) {
-            this.source.attach()
-        }
+        repeat(depth) { this.source.attach() }
     }
 
     override fun onBatchStarted() {
@@ -122,14 +123,14 @@ class SortedSnapshotList<T>(
         val item = this.mapper.map(snapshot) ?: return run { this.positions.add(insertPos, null) }
 
         // Inserts after every item that precedes it, so equal items keep arrival order; without an
-        // order the snapshot position is used.
+        // order the item follows the items of the earlier snapshots.
         val insertSortedPos = if (this.order != null) {
             var i = 0
             while (i < this.items.size && this.order.precedes(this.items[i], item))
                 i += 1
 
             i
-        } else insertPos
+        } else this.positions.subList(0, insertPos).count { it != null }
 
         this.items.add(insertSortedPos, item)
         insertPosition(insertPos, insertSortedPos)

@@ -124,7 +124,8 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
             }
         } else {
 
-            this.setLoading(true, false)
+            if (this.view != null)
+                this.setLoading(true, false)
         }
     }
 
@@ -416,6 +417,10 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                         NavigationFragment.find(this@ProjectFragment)?.pushFragment(fragment)
                     }
                     viewHolder.content.setMatch(match)
+                } else {
+                    // A rebound row keeps nothing of the item it showed before.
+                    viewHolder.content.setOnClickListener(null)
+                    viewHolder.content.setMatch(null)
                 }
             }
         }

@@ -205,10 +205,10 @@ class ProjectsListFragment : Fragment() {
 
         val deferred = org.jdeferred.impl.DeferredObject<Unit, Unit, Unit>()
 
-        // The check converts back to adapter index by adding the two header slots. Because it is
-        // an exact float comparison, only a perfectly centred item counts as already in place, and
-        // anything slightly off still scrolls.
-        if (currentPosition + 2.0f == index.toFloat()) {
+        // The check converts back to adapter index by adding the two header slots. An item within
+        // a hundredth of its width of the centre counts as already in place, since item widths
+        // and offsets need not be whole pixels.
+        if (abs(currentPosition + 2.0f - index) < 0.01f) {
             // Same position, so don't animate
             listener?.onPositionChanged(currentPosition)
             updateItemAlphas()

@@ -47,7 +47,9 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
         provider = subscriptions.second
     }
 
-    override fun onDetach() {}
+    override fun onDetach() {
+        super.onDetach()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: android.os.Bundle?): View? {
         val view = inflater.inflate(com.bratavan.scan.R.layout.fragment_device, container, false)
@@ -87,6 +89,8 @@ class DeviceFragment: Fragment(), DeviceScanner.ScanListener {
 
     override fun onStop() {
         activity!!.unbindService(serviceConnection)
+        // Unbinding does not call onServiceDisconnected, so the scanner listener is removed here.
+        serviceConnection.onServiceDisconnected(null)
         // Releases the device subscription made in onStart, so reloadKeyValues stops firing while
         // the fragment is stopped.
         subscription()

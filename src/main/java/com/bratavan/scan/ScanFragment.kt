@@ -250,6 +250,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      */
     override fun onStop() {
         activity!!.unbindService(serviceConnection)
+        // Unbinding does not call onServiceDisconnected, so the scanner listeners are removed
+        // here.
+        serviceConnection.onServiceDisconnected(null)
         super.onStop()
         statsSubscription.invoke()
 
@@ -258,9 +261,11 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         statsSource = task.second
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
+        noMatchSound?.release()
         noMatchSound = null
+        matchSound?.release()
         matchSound = null
     }
 

@@ -66,6 +66,9 @@ class BottomSheetContainer private constructor(
         val wrapper = LayoutInflater.from(activity).inflate(R.layout.sheet, container, false)
         val params = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val sheetAttachCallback = SheetAttachCallback(fragment, wrapper)
+        val peekHeightUpdater = View.OnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            behavior.setPeekHeight(v.height - (v.paddingTop + v.paddingBottom))
+        }
 
         // The peek height is the container's height minus its vertical padding, and it is kept in
         // sync on every layout change.
@@ -75,11 +78,12 @@ class BottomSheetContainer private constructor(
         behavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // State 5 is the value passed by setExpanded(false) and by the attach callback.
-                // Reaching it removes the fragment, the callback and the wrapper, so the container
+                // Reaching it removes the fragment, the callbacks and the wrapper, so the container
                 // cannot be shown again afterwards.
                 if (newState == 5) {
                     activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
                     activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(sheetAttachCallback)
+                    container.removeOnLayoutChangeListener(peekHeightUpdater)
                     container.removeView(wrapper)
 
                     listener?.onSheetHidden(this@BottomSheetContainer)
@@ -88,7 +92,8 @@ class BottomSheetContainer private constructor(
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // The offset is taken as being in -1..1 and is shifted into 0..2, with NaN treated
-                // as -1. For example, an offset of 0 gives a factor of 1, an alpha of 0.5 and a
+                // as 0: the peek height is the sheet's full height, so the expanded sheet reports
+                // 0 / 0. For example, an offset of 0 gives a factor of 1, an alpha of 0.5 and a
                 // scale of 0.98.
                 val factor = (if (java.lang.Float.isNaN(slideOffset)) 0f else slideOffset) + 1
 
@@ -106,9 +111,7 @@ class BottomSheetContainer private constructor(
         params.setBehavior(behavior)
         container.addView(wrapper, params)
 
-        container.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
-            behavior.setPeekHeight(v.height - (v.paddingTop + v.paddingBottom))
-        }
+        container.addOnLayoutChangeListener(peekHeightUpdater)
 
         // Registered before the fragment is added so that its attachment is seen and the sheet
         // starts hidden.

@@ -178,7 +178,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
         val primaryColor = context.obtainStyledAttributes(
             TypedValue().data,
             intArrayOf(R.attr.colorPrimary)
-        ).getColor(0, 0)
+        ).run { getColor(0, 0).also { recycle() } }
 
         val hsvColor = FloatArray(3)
         Color.colorToHSV(primaryColor, hsvColor)

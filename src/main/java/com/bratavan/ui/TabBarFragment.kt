@@ -24,6 +24,7 @@ class TabBarFragment : Fragment() {
             internal const val classKey = "C"
             internal const val enabledKey = "N"
             internal const val selectedKey = "H"
+            internal const val argumentsKey = "A"
         }
         var added = false
     }
@@ -45,12 +46,13 @@ class TabBarFragment : Fragment() {
             showTab(0)
         } else {
             // Each entry is a Bundle written by onSaveInstanceState; the fragment is rebuilt from
-            // its class name and its own saved bundle, so tab fragments need a public no-argument
-            // constructor.
+            // its class name and arguments and gets its saved state back, so tab fragments need a
+            // public no-argument constructor.
             tabs = savedInstanceState.getParcelableArray(tabsKey)!!.map {
                 val tabBundle = it as Bundle
                 TabItem(
-                    Fragment.instantiate(context!!, tabBundle.getString(TabItem.classKey), tabBundle.getParcelable(TabItem.fragmentKey)!!),
+                    Fragment.instantiate(context!!, tabBundle.getString(TabItem.classKey), tabBundle.getBundle(TabItem.argumentsKey))
+                        .apply { setInitialSavedState(tabBundle.getParcelable(TabItem.fragmentKey)) },
                     tabBundle.getInt(TabItem.enabledKey),
                     tabBundle.getInt(TabItem.selectedKey)
                 )
@@ -83,6 +85,8 @@ class TabBarFragment : Fragment() {
             tabBar.addTab(tab)
 
         }
+        // A rebuilt view highlights the tab already shown; the listener is not added yet.
+        tabBar.getTabAt(tabs.indexOf(currentTab))?.select()
         tabBar.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) { showTab(tab.position) }
             override fun onTabUnselected(tab: TabLayout.Tab) { }
@@ -100,12 +104,11 @@ class TabBarFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelableArray(tabsKey, tabs.map{
-            val fragmentBundle = Bundle()
-            // The fragment's own state goes into a separate bundle per tab so it can be handed
-            // back to Fragment.instantiate.
-            it.fragment.onSaveInstanceState(fragmentBundle)
             val tabBundle = Bundle()
-            tabBundle.putParcelable(TabItem.fragmentKey, fragmentBundle)
+            // The fragment's saved state and its arguments are kept per tab so both can be handed
+            // back to the rebuilt fragment; a tab never shown has no state in the manager.
+            if (it.added) tabBundle.putParcelable(TabItem.fragmentKey, childFragmentManager.saveFragmentInstanceState(it.fragment))
+            tabBundle.putBundle(TabItem.argumentsKey, it.fragment.arguments)
             tabBundle.putString(TabItem.classKey, it.fragment.javaClass.name)
             tabBundle.putInt(TabItem.enabledKey, it.enabledIcon)
             tabBundle.putInt(TabItem.selectedKey, it.selectedIcon)

@@ -89,4 +89,20 @@ class DeckDataTest {
             }
         }
     }
+
+    @Test
+    fun searchWithAnEmptyCollectionListSearchesAll() {
+        val all = await(Color2.search(Color2.toFtsQuery("red"), null)).map { it.code }
+        val unfiltered = Color2.search(Color2.toFtsQuery("red"), emptyList())
+        unfiltered.waitSafely(10000)
+        assertTrue(unfiltered.isResolved)
+        assertEquals(all, await(unfiltered).map { it.code })
+    }
+
+    @Test
+    fun zoomViewWithoutAnImage() {
+        val view = ZoomImageView(RuntimeEnvironment.getApplication())
+        view.layout(0, 0, 64, 48)
+        view.setImageDrawable(null)
+    }
 }

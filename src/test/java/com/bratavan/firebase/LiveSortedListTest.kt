@@ -59,4 +59,19 @@ class LiveSortedListTest {
         assertEquals(listOf("add a 0", "add b 0", "loaded", "add c 2", "move a 1 2", "change B 0", "remove B 0"), log)
         assertEquals(listOf("c", "a"), list.items.map { it.name })
     }
+
+    @Test
+    fun unorderedListLeavesOutUnmappedSnapshots() {
+        val ref = FirebaseDatabase.getInstance(FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())).reference.child("plain")
+        ref.child("a").setValue("skip")
+        ref.child("b").setValue("x")
+        ref.child("c").setValue("y")
+        val list = SortedSnapshotList(object : SortedSnapshotList.SnapshotMapper<String> {
+            override fun map(snapshot: DataSnapshot) = (snapshot.value as String).takeIf { it != "skip" }
+        })
+        list.setQuery(ref)
+        list.source.attach()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("x", "y"), list.items)
+    }
 }

@@ -154,4 +154,33 @@ class ProjectsTest {
         menu.performIdentifierAction(R.id.fragment_project_select_actions_trash, 0)
         assertEquals(setOf(kept.key), stored(ProjectItem.KIND).keys)
     }
+
+    private fun ProjectFragment.shown() = parentFragment!!.childFragmentManager.findFragmentById(R.id.fragment_navigation_content)!!::class
+
+    @Test
+    fun rowReboundToAnItemWithoutAMatchOpensNothing() {
+        val project = project("Changed", 1000)
+        val changed = item(project)
+        val detail = showProject(project)
+        root.child(ProjectItem.KIND).child(changed.key).child("type").setValue("other")
+        idle()
+        (detail.rows(R.id.fragment_project_recyclerview)[1] as ProjectItemHolder).content.performClick()
+        idle()
+        assertEquals(ProjectFragment::class, detail.shown())
+    }
+
+    @Test
+    fun switchingTheShownProjectListsItsItems() {
+        // A page without a view yet may be cleared.
+        ProjectFragment().setProject(null)
+        val first = project("First", 1000)
+        item(first)
+        val second = project("Second", 2000)
+        item(second)
+        item(second)
+        val detail = showProject(first)
+        detail.setProject(second)
+        idle()
+        assertEquals(3, detail.rows(R.id.fragment_project_recyclerview).size)
+    }
 }

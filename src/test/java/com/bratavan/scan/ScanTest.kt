@@ -1,6 +1,8 @@
 package com.bratavan.scan
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -19,9 +21,11 @@ import com.bratavan.deck.color.ColorMatch
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.scan.device.DeviceScanner
 import com.bratavan.scan.device.DeviceState
+import com.bratavan.scan.device.ble.BleDevice
 import com.bratavan.ui.NavigationFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,6 +116,24 @@ class ScanTest {
     }
 
     @Test
+    fun scanningStopsWhenNoLongerWanted() {
+        // The devices screen, left without a location permission, keeps no Bluetooth receiver.
+        find<View>(scan, R.id.fragment_scan_nodevice_find_device).performClick()
+        idle()
+        nav.popFragment()
+        idle()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
+
+        // A preferred device dropped before it is ready is no longer looked for.
+        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        scanner.connect(BleDevice(scanner, adapter.getRemoteDevice("00:11:22:33:44:66"), ObservationSource.NixPro, -60), true)
+        assertTrue(scanner.getScanDuration() != null)
+        scanner.disconnect(true)
+        idle()
+        assertNull(scanner.getScanDuration())
+    }
+
+    @Test
     fun activeCollections() {
         connectDemo()
         scan.onOptionsItemSelected(RoboMenuItem(R.id.fragment_scan_action_active_collections))
@@ -131,8 +153,8 @@ class ScanTest {
         assertTrue(matches.all { it.secondaryColor!!.collection == "FA" })
     }
 
-    @Test
-    fun bluetoothDevice() {
+    /** Advertises a Nix Pro, finds it in the devices screen and picks it. */
+    private fun pickBluetoothDevice(): BluetoothDevice {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -149,7 +171,14 @@ class ScanTest {
 
         rows(current(), R.id.fragment_devices_list)[found].performClick()
         idle()
-        shadowOf(shadowOf(device).bluetoothGatts.first()).notifyConnection(device.address)
+        return device
+    }
+
+    @Test
+    fun bluetoothDevice() {
+        val device = pickBluetoothDevice()
+        val gatt = shadowOf(device).bluetoothGatts.first()
+        shadowOf(gatt).notifyConnection(device.address)
         idle()
         assertEquals(DeviceState.Ready, scanner.currentDevice!!.state)
         // Once connected it is no longer advertised, but counts as seen, so it is not purged as stale.
@@ -159,5 +188,19 @@ class ScanTest {
         assertTrue(find<View>(scan, R.id.fragment_scan_button_scan).isEnabled)
         // The measuring protocol is not in the code: the scan fails and lists nothing.
         assertTrue(matches().isEmpty())
+
+        // The link drops: the device reads as disconnected and its handle is closed.
+        shadowOf(gatt).notifyDisconnection(device.address)
+        idle()
+        assertEquals(DeviceState.Disconnected, scanner.currentDevice!!.state)
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun bluetoothConnectTimesOut() {
+        val device = pickBluetoothDevice()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertNull(scanner.currentDevice)
+        assertTrue(shadowOf(device).bluetoothGatts.all { shadowOf(it).isClosed })
     }
 }

@@ -100,9 +100,8 @@ class Color2(private val colorId: Int,
             DeckDatabase.handler.post {
                 var collectionFilter = ""
 
-                // Ids are joined straight into the SQL text; null skips filtering, while an empty
-                // list leaves a bare WHERE.
-                if (collections != null) {
+                // Ids are joined straight into the SQL text; null or an empty list skips filtering.
+                if (collections != null && collections.isNotEmpty()) {
                     val collectionConditions = collections.map { "c.collection = $it" }
                     collectionFilter = "WHERE " + TextUtils.join(" OR ", collectionConditions)
                 }

@@ -30,8 +30,8 @@ object DeckDatabase {
         // The bundled database is copied over the local one on every start
         val dbStream = context.assets.open("Custom/deck.db")
         // copyStream overwrites the file in full and closes only the output stream; the asset
-        // stream is left open.
-        copyStream(dbStream, dbFile)
+        // stream is closed here.
+        dbStream.use { copyStream(it, dbFile) }
 
         // Opened read-only, so the copied data is never changed locally.
         database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY, DefaultDatabaseErrorHandler())

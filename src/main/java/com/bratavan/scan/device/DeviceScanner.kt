@@ -308,7 +308,8 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
 
     /**
      * Holds one extra scan reference while a preferred device exists and is not Ready, and
-     * releases it once the current device is Ready; scanRequested keeps the counter balanced.
+     * releases it once the current device is Ready or no device is preferred any more;
+     * scanRequested keeps the counter balanced.
      */
     private fun updateScanState() {
         if (running) {
@@ -321,7 +322,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
                 }
             }
         }
-        if (currentDevice?.state == DeviceState.Ready && scanRequested) {
+        if ((currentDevice?.state == DeviceState.Ready || preferredAddress == null) && scanRequested) {
             stopScan()
             scanRequested = false
         }

@@ -42,11 +42,12 @@ class DeviceStatusView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     /**
      * The color is also kept so NixView can take it in the scanning state. setState returns early
-     * when the state is unchanged, so that call repaints nothing by itself.
+     * when the state is unchanged, so a NixView already scanning takes the color here.
      */
     override fun setBackgroundColor(color: Int) {
         super.setBackgroundColor(color)
         backgroundColor = color
+        if (state == ViewState.SCANNING) nixView.tintColor = color
         setState(state, false)
     }
 

@@ -2,6 +2,7 @@ package com.bratavan.projects.model
 
 import android.location.Location
 import android.os.Looper
+import android.os.Parcel
 import com.bratavan.colorimetry.Illuminant
 import com.bratavan.colorimetry.LabColor
 import com.bratavan.colorimetry.Observation
@@ -60,5 +61,16 @@ class ModelJsonTest {
         assertEquals("CI-007", match.secondaryColor!!.code)
         assertEquals(38.7, match.primaryColor!!.location!!.latitude, 1e-9)
         assertEquals(ObservationSource.Demo, match.primaryColor!!.source)
+    }
+
+    @Test
+    fun observationKeepsItsTimeThroughAParcel() {
+        val observation = Observation(ObservationSource.Demo, LabColor(60.0, 5.0, 5.0, Illuminant.D50), null, "demo")
+        Thread.sleep(1100)
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(observation, 0)
+        parcel.setDataPosition(0)
+        val copy = parcel.readParcelable<Observation>(Observation::class.java.classLoader)!!
+        assertEquals(ProjectItem.GSON.toJsonTree(observation).asJsonObject["t"], ProjectItem.GSON.toJsonTree(copy).asJsonObject["t"])
     }
 }

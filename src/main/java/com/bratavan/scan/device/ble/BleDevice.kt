@@ -155,10 +155,12 @@ class BleDevice(
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
                             tag
-                            this@BleDevice.gatt = null
                             connectDeferred?.let {
                                 it.rejectIfPending(DeviceError.Unreachable)
                             }
+                            // The link is gone: the handle is closed, pending work rejected and
+                            // the listener told.
+                            disconnect()
                         }
                     }
 
@@ -186,10 +188,12 @@ class BleDevice(
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            // Read now: the characteristic holds only the latest value once the post runs.
+            val value = characteristic.value
             handler.post {
                 tag
                 val listeners = notifyListeners[characteristic.uuid] ?: listOf()
-                listeners.forEach  { it.invoke(characteristic.value) }
+                listeners.forEach  { it.invoke(value) }
             }
         }
 
@@ -316,19 +320,20 @@ class BleDevice(
             // The newer overloads force LE transport; on O and later, callbacks also arrive on the
             // main-looper handler.
             val c = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                device.connectGatt(context, false, gattCallback, TRANSPORT_LE, BluetoothDevice.PHY_OPTION_NO_PREFERRED, handler)
+                device.connectGatt(context, false, gattCallback, TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 device.connectGatt(context, false, gattCallback, TRANSPORT_LE)
             } else {
                 device.connectGatt(context, false, gattCallback)
             }
             // When the task context ends before the link is up, the attempt is rejected with
-            // Timeout and the half-open connection torn down so a later call can retry.
+            // Timeout and the half-open connection torn down and closed so a later call can retry.
             ectx.done.then(DoneCallback { _ ->
                 if (deferred.isPending) {
                     tag
                     deferred.reject(DeviceError.Timeout)
                     c.disconnect()
+                    c.close()
                     connectDeferred = null
                 }
             })
@@ -416,10 +421,10 @@ class BleDevice(
             val char = gatt?.getService(characteristic.service)
                 ?.getCharacteristic(characteristic.uuid)
             val gatt2 = this@BleDevice.gatt
-            // On a missing GATT or characteristic the returned promise never settles from here; it
-            // depends on the caller's context for its end.
+            // On a missing GATT or characteristic the returned promise fails as not connected.
             if (gatt2 == null || char == null) {
                 tag
+                deferred.reject(DeviceError.NotConnected)
                 return@DoneCallback
             }
             val listeners = notifyListeners[characteristic.uuid] ?: ArrayList()
@@ -441,7 +446,7 @@ class BleDevice(
                     notifyListeners[characteristic.uuid] = ArrayList(lst)
                 }
             })
-        })
+        }, FailCallback<DeviceError> { deferred.rejectIfPending(it) })
         return deferred
     }
 
@@ -478,6 +483,7 @@ class BleDevice(
             return deferred
         }
 
+        this.discoverDeferred = null
         return deferred.reject(DeviceError.Unreachable)
     }
 
@@ -580,7 +586,7 @@ class BleDevice(
                 return AndroidDeferredObject<ByteArray, DeviceError, kotlin.Unit>().resolve(cached)
             }
             return device.discoverServices(ectx).then(DonePipe<List<BluetoothGattService>, ByteArray, DeviceError, kotlin.Unit> { _ ->
-                val d = device.readDeferreds[characteristic.uuid] ?: AndroidDeferredObject<ByteArray, DeviceError, kotlin.Unit>()
+                val d = AndroidDeferredObject<ByteArray, DeviceError, kotlin.Unit>()
 
                 val gatt = device.gatt
                 val char = gatt?.getService(characteristic.service)?.getCharacteristic(characteristic.uuid)
@@ -641,6 +647,7 @@ class BleDevice(
                     ectx.done.then(DoneCallback { _ ->
                         if (deferred.isPending) {
                             device.tag
+                            callbacks.remove(deferred)
                             deferred.reject(DeviceError.Timeout)
                         }
                     })
@@ -648,10 +655,11 @@ class BleDevice(
                     char.writeType = WRITE_TYPE_DEFAULT
                     char.value = data
                     // writeCharacteristic returning false means no callback will arrive, so the
-                    // deferred fails now. Its queued entry stays in writeCallbacks, and the next
-                    // write callback for this UUID pops it first.
+                    // deferred fails now and its queued entry leaves writeCallbacks, so the next
+                    // write callback for this UUID completes the write it belongs to.
                     if (!gatt.writeCharacteristic(char)) {
                         device.tag
+                        callbacks.remove(deferred)
                         deferred.reject(DeviceError.Unreachable)
                     }
                 } else {
@@ -675,11 +683,12 @@ class BleDevice(
             device.writeCallbacks[uuid] = callbacks
 
             descriptor.value = data
-            // Without a GATT handle the write fails as Unreachable, and its entry still sits in
-            // writeCallbacks until the next disconnect.
+            // Without a GATT handle, or when the write is refused, it fails as Unreachable and its
+            // entry leaves writeCallbacks, since no reply will come for it.
             device.gatt?.let {
                 if (!it.writeDescriptor(descriptor)) deferred.reject(DeviceError.Unreachable)
             } ?: deferred.reject(DeviceError.Unreachable)
+            if (deferred.isRejected) callbacks.remove(deferred)
 
             return deferred
         }

@@ -192,7 +192,7 @@ class BluetoothScanner(internal val context: Context) : DeviceScanner2 {
         scanRefCount--
         when {
             scanRefCount > 0 -> { }
-            // Nothing to stop when no system scan is running, and the receiver stays registered.
+            // Nothing to stop when no system scan is running.
             leScanner == null -> { }
             else -> {
                 try {
@@ -201,11 +201,12 @@ class BluetoothScanner(internal val context: Context) : DeviceScanner2 {
                 } catch (e: IllegalStateException) { }
                 leScanner = null
                 listener?.onStateChanged()
-                if (receiverRegistered) {
-                    receiverRegistered = false
-                    context.unregisterReceiver(stateReceiver)
-                }
             }
+        }
+        // The receiver is released once scanning fully stops, whether or not a system scan ran.
+        if (scanRefCount <= 0 && receiverRegistered) {
+            receiverRegistered = false
+            context.unregisterReceiver(stateReceiver)
         }
     }
 
