@@ -8,7 +8,7 @@ import com.bratavan.colorimetry.LabColor;
 import com.bratavan.colorimetry.Observation;
 import com.bratavan.colorimetry.ObservationSource;
 import com.bratavan.deck.color.ColorMatch;
-import com.bratavan.deck.data.Color2;
+import com.bratavan.deck.data.DeckColor;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -41,7 +41,7 @@ public final class SQLiteDatabase {
                 protected void xFunc() throws SQLException {
                     Observation observation = new Observation(ObservationSource.Manual,
                             new LabColor(value_double(0), value_double(1), value_double(2), Illuminant.D50), null, null);
-                    Color2 color = new Color2(0, null, "", "", 0,
+                    DeckColor color = new DeckColor(0, null, "", "", 0,
                             new LabColor(value_double(3), value_double(4), value_double(5), Illuminant.D50));
                     result(new ColorMatch(observation, color).getDeltaE());
                 }

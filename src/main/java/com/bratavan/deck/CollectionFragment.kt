@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.firebase.TranslationStore
 import com.bratavan.ui.NavigationFragment
@@ -75,7 +75,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		if (colorAdapter.itemCount == 0) {
 			// The list starts invisible and fades in over 300 ms once the colors arrive.
 			recyclerView.alpha = 0f
-			collectionSource?.let { AndroidDeferredObject(it.loadColors()) }?.done { colors: List<Color2> ->
+			collectionSource?.let { AndroidDeferredObject(it.loadColors()) }?.done { colors: List<DeckColor> ->
 				colorAdapter.colors = ArrayList(colors)
 				colorAdapter.notifyDataSetChanged()
 
@@ -155,7 +155,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 
 		// The search is limited to this collection's id; collectionSource must be set before any
 		// text is entered, or this throws.
-		AndroidDeferredObject(Color2.search(Color2.toFtsQuery(newText ?: ""), listOf(collectionSource!!.collectionId))).done { results: List<Color2> ->
+		AndroidDeferredObject(DeckColor.search(DeckColor.toFtsQuery(newText ?: ""), listOf(collectionSource!!.collectionId))).done { results: List<DeckColor> ->
 			searchAdapter.items = ArrayList(results.map { c -> ColorMatch(null, c) })
 			searchAdapter.notifyDataSetChanged()
 		}
@@ -177,7 +177,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 	}
 
 	internal inner class ColorHolder(private val view: View, val colorView: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-		var color: Color2? = null
+		var color: DeckColor? = null
 
 		init {
 			view.setOnClickListener(this)
@@ -189,7 +189,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 	}
 
 	internal inner class ColorAdapter : RecyclerView.Adapter<ColorHolder>() {
-		var colors: ArrayList<Color2>? = null
+		var colors: ArrayList<DeckColor>? = null
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorHolder {
 			val metrics = resources.displayMetrics
@@ -268,7 +268,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			NavigationFragment.find(f)?.pushFragment(fragment)
 		}
 
-		fun openColor(f: CollectionFragment, color: Color2?) {
+		fun openColor(f: CollectionFragment, color: DeckColor?) {
 			// A single color is opened through the same detail screen as a deck, wrapped in a
 			// match with no first value.
 			openDeck(f, ColorMatch(null, color))

@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.firebase.TranslationStore
 import com.bratavan.ui.NavigationFragment
@@ -144,9 +144,9 @@ class CollectionsFragment: Fragment(), SearchView.OnQueryTextListener {
 
         // Every keystroke starts its own search; the deck runs them one at a time on its single
         // thread, so results are applied in the order the text was typed.
-        AndroidDeferredObject(Color2.search(Color2.toFtsQuery(text ?: ""), null)).done(DoneCallback { items ->
+        AndroidDeferredObject(DeckColor.search(DeckColor.toFtsQuery(text ?: ""), null)).done(DoneCallback { items ->
             @Suppress("UNCHECKED_CAST")
-            val colors = items as List<Color2>
+            val colors = items as List<DeckColor>
             matchAdapter.items = ArrayList(colors.map { ColorMatch(null, it) })
 
             matchAdapter.notifyDataSetChanged()

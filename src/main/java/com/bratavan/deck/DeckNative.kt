@@ -11,7 +11,7 @@ import org.opencv.imgproc.Imgproc
  * by an 8-bit single-channel mask (255 full shift, 0 none); pixels outside the mask stay as they
  * are.
  */
-internal object deckNative {
+internal object DeckNative {
     fun shiftColor(image: Mat, mask: Mat, l: Double, a: Double, b: Double) {
         val lab = Mat()
         image.convertTo(lab, CvType.CV_32FC3, 1.0 / 255.0)

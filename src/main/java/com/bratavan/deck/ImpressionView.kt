@@ -84,7 +84,7 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
             // memory is outside the Java heap.
             source.release()
             maskMat.release()
-            with(deckNative) {
+            with(DeckNative) {
                 // Example: tint lightness 60, base lightness 50 gives a shift of +10 in L, applied
                 // only where the mask allows.
                 shiftColor(correctedImage, grey,

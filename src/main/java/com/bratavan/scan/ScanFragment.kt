@@ -49,7 +49,7 @@ import com.bratavan.deck.CollectionSelectionFragment
 import com.bratavan.deck.DeckConfiguration
 import com.bratavan.deck.MatchDetailFragment
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.scan.device.DeviceError
 import com.bratavan.scan.device.DeviceScanner
@@ -141,7 +141,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         scanButton = view.findViewById(R.id.fragment_scan_button_scan)
         scanButton.setOnClickListener { startScan(this) }
 
-        findDeviceBtn.setOnClickListener { updateDeviceInfo2Default() }
+        findDeviceBtn.setOnClickListener { showDevices() }
 
         acceptButton = view.findViewById(R.id.fragment_scan_button_accept)
         scannedColorView = view.findViewById(R.id.fragment_scan_scanned_color)
@@ -280,7 +280,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         }
         when (item?.itemId) {
             R.id.fragment_scan_action_devices -> {
-                updateDeviceInfo2Default()
+                showDevices()
                 return true
             }
             R.id.fragment_scan_action_active_collections -> {
@@ -303,7 +303,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         return false
     }
 
-    private fun updateDeviceInfo2Default() {
+    private fun showDevices() {
         val nav = NavigationFragment.find(this)
         if (nav != null) {
             nav.pushFragment(DevicesFragment())
@@ -352,7 +352,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
         // 10.0 is passed to the lookup together with the ids of the active collections only; an
         // empty collection list is avoided by loadActiveCollections.
-        return AndroidDeferredObject(Color2.searchByDeltaE(observation, 10.0, activeCollections.map { it.collectionId }))
+        return AndroidDeferredObject(DeckColor.searchByDeltaE(observation, 10.0, activeCollections.map { it.collectionId }))
                 .done(DoneCallback<List<ColorMatch>> { matches ->
                     if (context != null) {
                         matchAdapter.setMatches(matches)

@@ -9,7 +9,7 @@ import com.bratavan.colorimetry.LabColor
 import com.bratavan.colorimetry.Observation
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.deck.data.ColorCollection
 import com.bratavan.firebase.CustomAssets
 import org.jdeferred.Promise
@@ -44,15 +44,15 @@ class DeckDataTest {
     @Test
     fun closestColorsByCiede2000() {
         val observation = Observation(ObservationSource.Manual, LabColor(45.0, 50.0, 35.0, Illuminant.D50), null, null)
-        val all = await(Color2.searchByDeltaE(observation, null, null))
+        val all = await(DeckColor.searchByDeltaE(observation, null, null))
         val expected = ColorCollection.all.flatMap { await(it.loadColors()) }.map { ColorMatch(observation, it) }.sortedBy { it.deltaE }
         assertEquals(expected.take(10).map { it.secondaryColor!!.code }, all.map { it.secondaryColor!!.code })
 
-        val one = await(Color2.searchByDeltaE(observation, null, listOf(2)))
+        val one = await(DeckColor.searchByDeltaE(observation, null, listOf(2)))
         assertTrue(one.isNotEmpty() && one.size <= 10 && one.all { it.secondaryColor!!.collection == "FA" })
         assertEquals(expected.first { it.secondaryColor!!.collection == "FA" }.secondaryColor!!.code, one[0].secondaryColor!!.code)
 
-        val several = await(Color2.searchByDeltaE(observation, null, listOf(1, 2, 3)))
+        val several = await(DeckColor.searchByDeltaE(observation, null, listOf(1, 2, 3)))
         assertEquals(listOf("CI", "FA", "NT").map { c -> expected.first { it.secondaryColor!!.collection == c }.secondaryColor!!.code }.sorted(),
             several.map { it.secondaryColor!!.code }.sorted())
         assertTrue(several.zipWithNext().all { (a, b) -> a.deltaE!! <= b.deltaE!! })
@@ -92,8 +92,8 @@ class DeckDataTest {
 
     @Test
     fun searchWithAnEmptyCollectionListSearchesAll() {
-        val all = await(Color2.search(Color2.toFtsQuery("red"), null)).map { it.code }
-        val unfiltered = Color2.search(Color2.toFtsQuery("red"), emptyList())
+        val all = await(DeckColor.search(DeckColor.toFtsQuery("red"), null)).map { it.code }
+        val unfiltered = DeckColor.search(DeckColor.toFtsQuery("red"), emptyList())
         unfiltered.waitSafely(10000)
         assertTrue(unfiltered.isResolved)
         assertEquals(all, await(unfiltered).map { it.code })

@@ -10,7 +10,7 @@ import com.bratavan.colorimetry.Illuminant
 import com.bratavan.colorimetry.LabColor
 import com.bratavan.deck.MatchDetailFragment
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.firebase.FirebaseRepository
 import com.bratavan.projects.ProjectsListFragment.ProjectViewHolder
 import com.bratavan.projects.model.ColorDetail
@@ -57,7 +57,7 @@ class ProjectsTest {
     }
 
     private fun item(project: Project) = ProjectItem(project.key!!, owner,
-            ColorDetail(ColorMatch(null, Color2(1, "Deck", "C1", "Red", 0, lab)))).apply { save() }
+            ColorDetail(ColorMatch(null, DeckColor(1, "Deck", "C1", "Red", 0, lab)))).apply { save() }
 
     private fun <F : Fragment> show(fragment: F): F {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

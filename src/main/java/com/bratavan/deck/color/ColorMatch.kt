@@ -22,8 +22,8 @@ import com.bratavan.colorimetry.LabColor
 import com.bratavan.colorimetry.Observation
 import com.bratavan.deck.DeckConfiguration
 import com.bratavan.deck.DisplayConfig
-import com.bratavan.deck.Resources2
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.ResourceIds
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.deck.data.ColorCollection
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -53,7 +53,7 @@ class ColorMatch(
         @JvmField
         @Expose
         @SerializedName("cm")
-        val secondaryColor: Color2? = null
+        val secondaryColor: DeckColor? = null
 ) : Parcelable {
     private val weight = 0.8
 
@@ -62,7 +62,7 @@ class ColorMatch(
      */
     constructor(parcel: Parcel) : this(
         parcel.readParcelable(Observation::class.java.classLoader),
-        parcel.readParcelable(Color2::class.java.classLoader)
+        parcel.readParcelable(DeckColor::class.java.classLoader)
     ) {
     }
 
@@ -98,7 +98,7 @@ class ColorMatch(
         // Page 0 or below shows no page snippet at all, and it is then dropped by the filter
         // below.
         if (secondaryColor.page > 0) {
-            val pageSpan = ImageSpan(context, Resources2.DrawableIds.document, ImageSpan.ALIGN_BASELINE)
+            val pageSpan = ImageSpan(context, ResourceIds.DrawableIds.document, ImageSpan.ALIGN_BASELINE)
             pageSpan.drawable.setTint(snipColor)
             snippetPage = SpannableString("  " + secondaryColor.page.toString())
             // The ImageSpan replaces only the first of the two leading spaces. The result is icon,

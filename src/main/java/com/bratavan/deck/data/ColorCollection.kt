@@ -73,13 +73,13 @@ class ColorCollection(
      * The query runs on the database thread and the promise resolves there; an empty list means no
      * colors belong to this collection.
      */
-    fun loadColors(): Promise<List<Color2>, Unit, Unit> {
-        val promise = DeferredObject<List<Color2>, Unit, Unit>()
+    fun loadColors(): Promise<List<DeckColor>, Unit, Unit> {
+        val promise = DeferredObject<List<DeckColor>, Unit, Unit>()
         DeckDatabase.handler.post {
-            val cursor = DeckDatabase.database.query("Color", Color2.columns, "collection=?", arrayOf(collectionId.toString()), null, null, null)
-            val colors = mutableListOf<Color2>()
+            val cursor = DeckDatabase.database.query("Color", DeckColor.columns, "collection=?", arrayOf(collectionId.toString()), null, null, null)
+            val colors = mutableListOf<DeckColor>()
             while (cursor.moveToNext()) {
-                colors.add(Color2.fromCursor(cursor))
+                colors.add(DeckColor.fromCursor(cursor))
             }
             cursor.close()
             promise.resolve(colors)

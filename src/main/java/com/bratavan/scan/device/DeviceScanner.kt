@@ -61,7 +61,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
 
     private val listeners: HashSet<ScanListener> = HashSet<ScanListener>()
 
-    private val scanners: Array<DeviceScanner2>
+    private val scanners: Array<ScanBackend>
     private var running = false
     private var startCount = 0
     private var scanRequested = false
@@ -75,8 +75,8 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
         // The demo backend is added only when demo mode is configured or already active; Bluetooth
         // is always present.
         scanners = when {
-            !isDemoOn && !DemoDevice.isDemoActive() -> arrayOf<DeviceScanner2>(BluetoothScanner(this))
-            else -> arrayOf<DeviceScanner2>(DemoScanner(), BluetoothScanner(this))
+            !isDemoOn && !DemoDevice.isDemoActive() -> arrayOf<ScanBackend>(BluetoothScanner(this))
+            else -> arrayOf<ScanBackend>(DemoScanner(), BluetoothScanner(this))
         }
         scanners.forEach { s -> s.setListener(this) }
         preferredAddress = ScanPreferences.getScanPreferences().getString(PREFERENCE_KEY, null)
@@ -138,7 +138,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
         listeners.forEach { l -> l.onScanUpdated() }
     }
 
-    override fun onDeviceFound(service: DeviceScanner2, device: ScanDevice) {
+    override fun onDeviceFound(service: ScanBackend, device: ScanDevice) {
         if (!running) return
         addDevice(device)
     }

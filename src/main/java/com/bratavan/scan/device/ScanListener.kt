@@ -5,5 +5,5 @@ package com.bratavan.scan.device
  */
 interface ScanListener {
     fun onStateChanged()
-    fun onDeviceFound(scanner: DeviceScanner2, device: ScanDevice)
+    fun onDeviceFound(scanner: ScanBackend, device: ScanDevice)
 }

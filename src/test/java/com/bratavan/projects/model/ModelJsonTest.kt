@@ -8,7 +8,7 @@ import com.bratavan.colorimetry.LabColor
 import com.bratavan.colorimetry.Observation
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.deck.color.ColorMatch
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.firebase.FirebaseRepository
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -42,7 +42,7 @@ class ModelJsonTest {
 
         val observation = Observation(ObservationSource.Demo, LabColor(60.0, 5.0, 5.0, Illuminant.D50), null, "demo")
         observation.location = Location("").apply { latitude = 38.7; longitude = -9.1 }
-        val color = Color2(7, "CI", "CI-007", "Sand", 3, LabColor(61.0, 4.0, 6.0, Illuminant.D50))
+        val color = DeckColor(7, "CI", "CI-007", "Sand", 3, LabColor(61.0, 4.0, 6.0, Illuminant.D50))
         val item = ProjectItem(project.key!!, "owner1", ColorDetail(ColorMatch(observation, color)))
         item.time = Date(1_600_000_123_999)
         item.save()

@@ -21,7 +21,7 @@ import android.util.Log
 import com.bratavan.firebase.DeferredTask
 import com.bratavan.colorimetry.ObservationSource
 import com.bratavan.scan.device.DeviceError
-import com.bratavan.scan.device.DeviceScanner2
+import com.bratavan.scan.device.ScanBackend
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.ScanDevice
 import com.bratavan.scan.device.ScanListener
@@ -32,7 +32,7 @@ import org.jdeferred.impl.DeferredObject
  * Starts and stops BLE scanning with a reference count, so nested start and stop calls share one
  * system scan.
  */
-class BluetoothScanner(internal val context: Context) : DeviceScanner2 {
+class BluetoothScanner(internal val context: Context) : ScanBackend {
     internal var leScanner: BluetoothLeScanner? = null
     internal var listener: ScanListener? = null
     internal var adapterRestartNeeded = false

@@ -2,7 +2,7 @@ package com.bratavan.scan.device.demo
 
 import android.os.Handler
 import android.os.Looper
-import com.bratavan.deck.data.Color2
+import com.bratavan.deck.data.DeckColor
 import com.bratavan.firebase.DeferredTask
 import com.bratavan.colorimetry.ColorPalette
 import com.bratavan.colorimetry.Illuminant
@@ -82,8 +82,8 @@ class DemoDevice(private val identifier: String) : ScanDevice {
                     // In demo mode a random colour from the first active collection is reported;
                     // first() throws when there are no active collections.
                     DemoDeviceCompanion.isDemoActive() -> ScanFragment.loadActiveCollections().first().loadColors()
-                        .then<Color2, Unit, Unit>(RandomColorPicker)
-                        .done(DoneCallback<Color2> {
+                        .then<DeckColor, Unit, Unit>(RandomColorPicker)
+                        .done(DoneCallback<DeckColor> {
                             val c = it.lab.withIlluminant(Illuminant.D50)
                             p.resolve(Observation(sourceType, c, null, scanName))
                             // Clearing the pending scan after resolving lets the next scan call
@@ -111,8 +111,8 @@ class DemoDevice(private val identifier: String) : ScanDevice {
     override fun reset(ectx: DeferredTask) = DeferredObject<Unit,DeviceError,Unit>().resolve(Unit).promise()
 
     companion object DemoDeviceCompanion {
-        object RandomColorPicker: DoneFilter<List<Color2>, Color2> {
-            override fun filterDone(colors: List<Color2>): Color2 {
+        object RandomColorPicker: DoneFilter<List<DeckColor>, DeckColor> {
+            override fun filterDone(colors: List<DeckColor>): DeckColor {
                 // Picks uniformly; an empty list makes nextInt throw.
                 return colors.get(Random().nextInt(colors.size))
             }

@@ -2,7 +2,7 @@ package com.bratavan.scan.device.demo
 
 import com.bratavan.firebase.DeferredTask
 import com.bratavan.scan.device.DeviceError
-import com.bratavan.scan.device.DeviceScanner2
+import com.bratavan.scan.device.ScanBackend
 import com.bratavan.scan.device.DeviceState
 import com.bratavan.scan.device.ScanDevice
 import com.bratavan.scan.device.ScanListener
@@ -12,7 +12,7 @@ import org.jdeferred.impl.DeferredObject
 /**
  * Scanner that reports only the single shared demo device, and only while demo mode is active.
  */
-class DemoScanner: DeviceScanner2 {
+class DemoScanner: ScanBackend {
     override fun setListener(listener: ScanListener) {
         this.listener = listener
     }

@@ -4,7 +4,7 @@ import com.bratavan.firebase.DeferredTask
 import org.jdeferred.Promise
 
 // Generic interface for device scanning.
-interface DeviceScanner2 {
+interface ScanBackend {
     fun startScan()
     fun stopScan()
     fun setListener(listener: ScanListener)

@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class StringsKtTest {
+class StringsTest {
     @Test
     fun trimSkipsWhitespaceOnBothEnds() {
         assertEquals("ab", StringBuilder("  ab ").trim().toString())

@@ -3,7 +3,7 @@ package com.bratavan.projects;
 /**
  * Resource ids of the projects module, grouped by resource type.
  */
-public final class Resources2 {
+public final class ResourceIds {
 
     /**
      * Drawable ids. Most fields here are compile-time constants, so javac copies their values into
@@ -11,7 +11,7 @@ public final class Resources2 {
      * rise in declaration order, with gaps: for example, device_icon_nix is 2131165306 and the
      * next one, disclosure_indicator, is 2131165311.
      */
-    public static final class Drawable2 {
+    public static final class DrawableIds {
         /**
          * Each id must stay unique within this class. Any code that compares against these ids
          * keeps working only while the values match the resources they name.

@@ -7,7 +7,7 @@ package com.bratavan.deck;
  * compiled until they are rebuilt too. The numbers must match the resource table packaged with the
  * app; a mismatch makes lookups return the wrong resource or fail.
  */
-public final class Resources2 {
+public final class ResourceIds {
 	
 	/**
 	 * Layout handles. Each value follows the Android resource ID layout 0xPPTTEEEE: package byte,

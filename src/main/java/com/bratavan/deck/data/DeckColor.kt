@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 
-class Color2(private val colorId: Int,
+class DeckColor(private val colorId: Int,
                     @Expose @SerializedName("coll") val collection: String?,
                     @Expose @SerializedName("code") val code: String,
                     @Expose @SerializedName("name") val name: String,
@@ -46,9 +46,9 @@ class Color2(private val colorId: Int,
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Color2> = object : Parcelable.Creator<Color2> {
-            override fun createFromParcel(source: Parcel): Color2 = Color2(source)
-            override fun newArray(size: Int): Array<Color2?> = arrayOfNulls(size)
+        val CREATOR: Parcelable.Creator<DeckColor> = object : Parcelable.Creator<DeckColor> {
+            override fun createFromParcel(source: Parcel): DeckColor = DeckColor(source)
+            override fun newArray(size: Int): Array<DeckColor?> = arrayOfNulls(size)
         }
 
         /**
@@ -57,7 +57,7 @@ class Color2(private val colorId: Int,
          */
         val columns = arrayOf("id", "collection", "code", "name", "page", "l1", "a1", "b1")
 
-        fun fromCursor(cursor: Cursor): Color2 {
+        fun fromCursor(cursor: Cursor): DeckColor {
             val id = cursor.getInt(cursor.getColumnIndexOrThrow("id"))
             val collectionId = cursor.getInt(cursor.getColumnIndexOrThrow("collection"))
             val code = cursor.getString(cursor.getColumnIndexOrThrow("code"))
@@ -72,7 +72,7 @@ class Color2(private val colorId: Int,
             // collection.
             val collection = ColorCollection.findById(collectionId)?.code
             val lab = LabColor(l, a, b, Illuminant.D50)
-            return Color2(id, collection, code, name, page, lab)
+            return DeckColor(id, collection, code, name, page, lab)
         }
 
         /**
@@ -89,9 +89,9 @@ class Color2(private val colorId: Int,
          * A blank query resolves at once with an empty list; any database error rejects the
          * promise with Unit.
          */
-        fun search(query: String, collections: List<Int>?): Promise<List<Color2>, Unit, Unit> {
+        fun search(query: String, collections: List<Int>?): Promise<List<DeckColor>, Unit, Unit> {
             val query = query.trim()
-            val promise = DeferredObject<List<Color2>, Unit, Unit>()
+            val promise = DeferredObject<List<DeckColor>, Unit, Unit>()
 
             if (query.isEmpty()) {
                 return promise.resolve(emptyList()).promise()
@@ -109,14 +109,14 @@ class Color2(private val colorId: Int,
                 // The FTS subquery orders by rank, but the outer join does not guarantee that
                 // order survives; LIMIT caps the result at 500 rows.
                 try {
-                    val cursor = DeckDatabase.database.rawQuery("SELECT " + TextUtils.join(",", Color2.columns) +
+                    val cursor = DeckDatabase.database.rawQuery("SELECT " + TextUtils.join(",", DeckColor.columns) +
                             " FROM Color c INNER JOIN (SELECT rowid FROM FtsColor WHERE FtsColor MATCH ? ORDER BY rank) fts ON (c.id = fts.rowid)" +
                             collectionFilter +
                             " LIMIT ?",
                             arrayOf(query, "500"))
-                    val colors = mutableListOf<Color2>()
+                    val colors = mutableListOf<DeckColor>()
                     while (cursor.moveToNext()) {
-                        colors.add(Color2.fromCursor(cursor))
+                        colors.add(DeckColor.fromCursor(cursor))
                     }
                     cursor.close()
                     promise.resolve(colors)
@@ -166,10 +166,10 @@ class Color2(private val colorId: Int,
                 val ciede2000expression = "ciede2000(${lab.lightness},${lab.greenRed},${lab.blueYellow},l1,a1,b1) AS deltae"
                 // An empty condition list gives an empty selection, so every color is compared; at
                 // most 10 rows come back.
-                val cursor = DeckDatabase.database.query("Color", Color2.columns + ciede2000expression, TextUtils.join(" AND ", conditions), values.toTypedArray(), groupBy, null, orderBy, "10")
+                val cursor = DeckDatabase.database.query("Color", DeckColor.columns + ciede2000expression, TextUtils.join(" AND ", conditions), values.toTypedArray(), groupBy, null, orderBy, "10")
                 val matches = mutableListOf<ColorMatch>()
                 while (cursor.moveToNext()) {
-                    val color = Color2.fromCursor(cursor)
+                    val color = DeckColor.fromCursor(cursor)
                     val match = ColorMatch(observation, color)
 
                     // Skip a match whose code repeats the one added just before it
