@@ -17,6 +17,5 @@ class ColorPalette(val red: Double, val green: Double, val blue: Double) {
         val slate = Shades(LabColor(98.16, -0.42, -1.21, Illuminant.D50))
         fun white() = Swatch(LabColor(100.0, 0.0, 0.0, Illuminant.D50))
         fun defaultColor() = slate.shade050
-        fun getInstance() = this
     }
 }

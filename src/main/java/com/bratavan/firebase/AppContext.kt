@@ -5,7 +5,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 class AppContext {
-    companion object AppAccess {
+    companion object {
         private var application: Application? = null
         fun setApplication(application: Application) { this.application = application }
         /**

@@ -25,15 +25,13 @@ import org.jdeferred.impl.DeferredObject
 import org.json.JSONObject
 
 class FirebaseRepository {
-    companion object Helpers {
+    companion object {
         private var mockMode = false
         /**
          * Created lazily on first access, so Firebase is set up only when something asks for the
          * repository.
          */
-        @get:JvmName("instanceValue")
         val instance: FirebaseRepository by lazy(FirebaseFactory.instance)
-        fun getInstance() = instance
         fun <T> runWithRetry(repo: FirebaseRepository, block: () -> Promise<T, Exception, Unit>, delayMs: Long) = repo.runWithRetryDelay(block, delayMs)
         fun getAppName(repo: FirebaseRepository) = repo.appName
         private fun <T> runWithDefaultRetry(repo: FirebaseRepository, block: () -> Promise<T, Exception, Unit>) = repo.runWithRetryDelay(block, 500)
@@ -204,14 +202,11 @@ class FirebaseRepository {
     private val firebaseApp: FirebaseApp
     private val database: FirebaseDatabase
     val authPromise: Promise<FirebaseUser, Exception, Unit>
-    val properties get() = authPromise
 
     fun root(): DatabaseReference = database.reference
-    fun dbRef() = root()
-    fun getDatabase() = root()
 
     init {
-        // Requires AppAccess to hold the application before the first use of instance.
+        // Requires AppContext to hold the application before the first use of instance.
         firebaseApp = FirebaseApp.initializeApp(AppContext.requireApplication() as Context)!!
         database = FirebaseDatabase.getInstance(firebaseApp)
         database.goOnline()

@@ -82,7 +82,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
             var sheet: BottomSheetContainer? = null
             scanFragment.onMatchSelected = { match ->
                 val manager = org.jdeferred.impl.DefaultDeferredManager()
-                val authDeferred = FirebaseRepository.getInstance().properties
+                val authDeferred = FirebaseRepository.instance.authPromise
                 val projectDeferred = Project.load(projectId)
 
                 manager.`when`(authDeferred, projectDeferred).done(DoneCallback<MultipleResults> { results ->
@@ -256,7 +256,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
 
         Analytics.sendEvent("launch")
 
-        FirebaseRepository.getInstance().properties.fail(FailCallback<Exception> { exception ->
+        FirebaseRepository.instance.authPromise.fail(FailCallback<Exception> { exception ->
             if (exception is FirebaseApiNotAvailableException) {
                 AlertDialog.Builder(this)
                         .setTitle("Device Not Supported")

@@ -24,7 +24,7 @@ import com.bratavan.firebase.FirebaseListAdapter
 import com.bratavan.firebase.FirebaseRepository
 import com.bratavan.firebase.SortedSnapshotList
 import com.bratavan.projects.model.Project
-import com.bratavan.projects.model.ProjectDetailColor
+import com.bratavan.projects.model.ColorDetail
 import com.bratavan.projects.model.ProjectItem
 import com.bratavan.projects.view.ProjectItemHolder
 import com.bratavan.projects.view.ProjectNameView
@@ -39,7 +39,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
     private lateinit var progressBar: ProgressBar
     private var emptyView: View? = null
 
-    private val projectItems = SortedSnapshotList<ProjectItem>(ProjectItem.getSnapshotParser())
+    private val projectItems = SortedSnapshotList<ProjectItem>(ProjectItem.SNAPSHOT_PARSER)
     private val adapter = ProjectAdapter(projectItems)
     private var selectMenuItem: MenuItem? = null
     private var loading = true
@@ -104,8 +104,8 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 // only items whose order value starts with this project's key followed by an
                 // underscore; the backtick is the character right after the underscore, so it
                 // closes the prefix range.
-                val query = FirebaseRepository.getInstance().getDatabase()
-                        .child(ProjectItem.getKind())
+                val query = FirebaseRepository.instance.root()
+                        .child(ProjectItem.KIND)
                         .orderByChild("dborder")
                         .startAt("${key}_")
                         .endAt("${key}`")
@@ -195,8 +195,8 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 for (projectItem in this.selectedItems) {
                     if (projectItem.key.isNotEmpty()) {
 
-                        FirebaseRepository.getInstance().getDatabase()
-                                .child(ProjectItem.DB_PATH).child(projectItem.key).removeValue()
+                        FirebaseRepository.instance.root()
+                                .child(ProjectItem.KIND).child(projectItem.key).removeValue()
                     }
                 }
 
@@ -387,7 +387,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 val item = this.items.items[position - 1]
 
                 val projectDetail = item.detail
-                val match = ((projectDetail as? ProjectDetailColor))?.match
+                val match = ((projectDetail as? ColorDetail))?.match
 
                 viewHolder.container.setOnClickListener {
 

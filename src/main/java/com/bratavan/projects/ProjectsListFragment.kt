@@ -45,7 +45,7 @@ class ProjectsListFragment : Fragment() {
     lateinit var recyclerView: RecyclerView
     private lateinit var layoutManager: SmoothLayoutManager
 
-    val items = SortedSnapshotList(Project.snapshotParser, ProjectDateComparator())
+    val items = SortedSnapshotList(Project.SNAPSHOT_PARSER, ProjectDateComparator())
     private val adapter = ProjectsAdapter(items)
     private var itemWidth: Float = 0.0f
     var listener: PositionListener? = null
@@ -75,7 +75,7 @@ class ProjectsListFragment : Fragment() {
                         // This assumes the auth promise only resolves with a signed-in user. A
                         // null user throws here.
                         val userId = user!!.uid
-                        val query = FirebaseRepository.instance.dbRef().
+                        val query = FirebaseRepository.instance.root().
                                 child(Project.TYPE_NAME).orderByChild("owner")
                                 .startAt(userId).endAt(userId)
                         items.setQuery(query)
@@ -361,7 +361,7 @@ class ProjectsListFragment : Fragment() {
                 val colors = project?.colors ?: emptyList()
                 viewHolder.colorsView.setColors(colors)
                 val emptyColor =
-                        project?.emptyColor ?: ColorPalette.getInstance().defaultColor()
+                        project?.emptyColor ?: ColorPalette.defaultColor()
                 viewHolder.colorsView.setEmptyColor(emptyColor)
                 viewHolder.setSummaryScrolled(false, false)
             } else if (viewHolder is SpacerViewHolder) {
@@ -553,7 +553,7 @@ class ProjectsListFragment : Fragment() {
             if (project.key == null) {
                 return
             }
-            val firebase = FirebaseRepository.instance.dbRef()
+            val firebase = FirebaseRepository.instance.root()
             val projectsReference = firebase.child(Project.TYPE_NAME)
             val projectReference = projectsReference.child(project.key!!)
 

@@ -281,7 +281,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.PositionListener 
             }
 
             // In mock mode the saved project is not restored.
-            if (FirebaseRepository.Helpers.isMockMode()) {
+            if (FirebaseRepository.isMockMode()) {
                 return
             }
 

@@ -7,8 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-typealias TitleBar = NavTitleView
-
 /** The toolbar's title: the title text when there is one, the logo otherwise. */
 class NavTitleView(context: Context) : FrameLayout(context) {
 

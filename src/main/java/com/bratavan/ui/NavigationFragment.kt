@@ -15,7 +15,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
-import com.bratavan.localization.Localization
+import com.bratavan.firebase.TranslationStore
 
 /**
  * Hosts a stack of child fragments under its own toolbar and routes toolbar, menu and back events
@@ -75,7 +75,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
     override var contentFragment: Fragment = Fragment()
     var listener: NavigationListener? = null
     private var toolbar: Toolbar? = null
-    private var navigationBar: TitleBar? = null
+    private var navigationBar: NavTitleView? = null
     private val contentId = View.generateViewId()
     private var visible = true
     private var enabled = true
@@ -110,7 +110,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
             }
         }
 
-        navigationBar = TitleBar.create(context!!)
+        navigationBar = NavTitleView.create(context!!)
         toolbar!!.addView(navigationBar, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Menu clicks are forwarded to the child currently shown, which must exist whenever the
@@ -371,7 +371,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
             // Despite the name, this step translates titles, recursing into submenus.
-            item.title = Localization.translate(item.title.toString())
+            item.title = TranslationStore.translate(item.title.toString())
 
             if (item.hasSubMenu()) {
                 tintMenuItems(item.subMenu)

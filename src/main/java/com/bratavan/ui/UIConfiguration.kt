@@ -32,6 +32,6 @@ class UIConfiguration {
      * Both fonts are loaded from assets when the object is created and need the application to be
      * available.
      */
-    val regularTypeface: Typeface = Typeface.createFromAsset(AppContext.AppAccess.requireApplication().assets, "fonts/Default-Regular.ttf")
-    internal val boldTypeface: Typeface = Typeface.createFromAsset(AppContext.AppAccess.requireApplication().assets, "fonts/Default-Bold.ttf")
+    val regularTypeface: Typeface = Typeface.createFromAsset(AppContext.requireApplication().assets, "fonts/Default-Regular.ttf")
+    internal val boldTypeface: Typeface = Typeface.createFromAsset(AppContext.requireApplication().assets, "fonts/Default-Bold.ttf")
 }

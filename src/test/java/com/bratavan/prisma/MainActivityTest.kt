@@ -101,7 +101,7 @@ class MainActivityTest {
         var uid: String? = null
         FirebaseRepository.instance.authPromise.done { uid = it.uid }
         val (projectKey, project) = stored(Project.TYPE_NAME)!!.entries.single { (it.value as Map<*, *>)["owner"] == uid }
-        val items = stored(ProjectItem.DB_PATH)!!.values.map { it as Map<*, *> }
+        val items = stored(ProjectItem.KIND)!!.values.map { it as Map<*, *> }
         assertEquals(1, items.count { it["project"] == projectKey })
         project as Map<*, *>
         assertEquals(1, (project["colors"] as List<*>).size)

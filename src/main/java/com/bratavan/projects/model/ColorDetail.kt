@@ -10,5 +10,3 @@ class ColorDetail(@com.google.gson.annotations.SerializedName("m") @com.google.g
         return ProjectItem.ProjectType.COLOR
     }
 }
-
-typealias ProjectDetailColor = ColorDetail

@@ -111,8 +111,6 @@ class Project(owner: String) {
             }
         }
 
-        val snapshotParser get() = SNAPSHOT_PARSER
-
         /**
          * Reads the stored project once.
          */

@@ -85,8 +85,6 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
 
     companion object {
         val KIND = "project-item"
-        val DB_PATH get() = KIND
-        fun getKind() = KIND
         val GSON = GsonBuilder()
                 .registerTypeAdapter(ProjectItem::class.java, Deserializer())
                 .registerTypeAdapter(Date::class.java, UnixTimestampDateAdapter())
@@ -106,7 +104,6 @@ class ProjectItem(projectID: String, owner: String, detail: ProjectDetail) {
             DATE_FORMAT.timeZone = TimeZone.getTimeZone("UTC")
         }
 
-        fun getSnapshotParser() = SNAPSHOT_PARSER
         val SNAPSHOT_PARSER: SortedSnapshotList.SnapshotMapper<ProjectItem> = object : SortedSnapshotList.SnapshotMapper<ProjectItem> {
             override fun map(dataSnapshot: DataSnapshot): ProjectItem {
                 // The snapshot value is turned into a JSON tree first so the registered
