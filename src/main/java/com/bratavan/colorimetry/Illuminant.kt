@@ -32,7 +32,7 @@ enum class Illuminant(val code: Int): Parcelable {
         }
     }
 
-    companion object IlluminantCompanion {
+    companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<Illuminant> {
             override fun createFromParcel(parcel: Parcel): Illuminant {

@@ -69,7 +69,7 @@ enum class ObservationSource(val code: Int): Parcelable {
         }
     }
 
-    companion object ObservationSourceCompanion {
+    companion object {
         @JvmField
         val CREATOR = object: Parcelable.Creator<ObservationSource> {
             override fun createFromParcel(parcel: Parcel): ObservationSource {

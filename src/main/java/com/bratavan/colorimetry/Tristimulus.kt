@@ -4,7 +4,7 @@ import org.ejml.simple.SimpleMatrix
 import kotlin.math.pow
 
 class Tristimulus(val x: Double, val y: Double, var z: Double, private val illuminant: Illuminant) {
-    companion object TristimulusCompanion {
+    companion object {
         private val bradford = SimpleMatrix(arrayOf(
                 doubleArrayOf(0.8951, 0.2664, -0.1614),
                 doubleArrayOf(-0.7502, 1.7135, 0.0367),

@@ -36,7 +36,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 	private lateinit var gridLayout: GridLayoutManager
 	private lateinit var linearLayout: LinearLayoutManager
 	private val colorAdapter = ColorAdapter()
-	private val searchAdapter = DeckAdapter()
+	private val searchAdapter = MatchAdapter()
 
 	private var searchView: SearchView? = null
 	private var searchActive: Boolean = false
@@ -219,7 +219,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		}
 	}
 
-	private inner class DeckAdapter : RecyclerView.Adapter<CardHolder>() {
+	private inner class MatchAdapter : RecyclerView.Adapter<CardHolder>() {
 		var items: List<ColorMatch> = Collections.emptyList()
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
@@ -236,7 +236,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 		override fun onBindViewHolder(holder: CardHolder, position: Int) {
 			val match = items[position]
 			holder.card.setMatch(match)
-			holder.card.setOnClickListener { openDeck(this@CollectionFragment, match) }
+			holder.card.setOnClickListener { openMatch(this@CollectionFragment, match) }
 		}
 
 		override fun getItemCount(): Int = items.size
@@ -256,22 +256,22 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			// Before the fragment has a view, the grid falls back to the same 6 columns used when
 			// the layout manager is created.
 			val parent = f.view ?: return 6
-			val break_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, f.resources.displayMetrics).toInt()
+			val columnWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, f.resources.displayMetrics).toInt()
 			// The result is never below 6 columns; wider parents add one column per 60dp. Example:
 			// a 600dp-wide parent gives 600/60 = 10 columns, while 300dp still gives 6.
-			return kotlin.math.max(6, parent.measuredWidth / break_size)
+			return kotlin.math.max(6, parent.measuredWidth / columnWidth)
 		}
 
-		fun openDeck(f: CollectionFragment, match: ColorMatch) {
+		fun openMatch(f: CollectionFragment, match: ColorMatch) {
 			val fragment = MatchDetailFragment.newInstance(match)
 			fragment.onAccept = f.itemCallback
 			NavigationFragment.find(f)?.pushFragment(fragment)
 		}
 
 		fun openColor(f: CollectionFragment, color: DeckColor?) {
-			// A single color is opened through the same detail screen as a deck, wrapped in a
+			// A single color is opened through the same detail screen as a match, wrapped in a
 			// match with no first value.
-			openDeck(f, ColorMatch(null, color))
+			openMatch(f, ColorMatch(null, color))
 		}
 	}
 }

@@ -105,11 +105,11 @@ class ImpressionGallery
 
             // Remember the centered impression so it can be restored when the gallery loads
             val preferences = DeckConfiguration.getPreferences(context!!)
-            val index = getCenterImpressionView()
+            val centerView = getCenterImpressionView()
 
             // An empty name is stored when nothing is centered, and no item is restored from it
             // unless one has an empty name.
-            preferences.edit().putString(prefKey, index?.impression?.name ?: "").apply()
+            preferences.edit().putString(prefKey, centerView?.impression?.name ?: "").apply()
         }
     }
 

@@ -23,7 +23,7 @@ import org.jdeferred.android.DeferredAsyncTask
 
 class ImpressionView(context: Context): FrameLayout(context, null, 0) {
 
-    companion object NativeLoader {
+    companion object {
         private var nativeLoaded: Boolean = false
         /**
          * Synchronized because tasks may call this from several worker threads; the flag is set

@@ -349,11 +349,11 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
                 interpolatedMatrix[i] = endMatrix[i] * value + (1 - value) * startMatrix[i]
             }
 
-            val newFloats = Matrix()
-            newFloats.setValues(interpolatedMatrix)
+            val blendedMatrix = Matrix()
+            blendedMatrix.setValues(interpolatedMatrix)
 
-            imageMatrix = newFloats
-            this.matrix = newFloats
+            imageMatrix = blendedMatrix
+            this.matrix = blendedMatrix
 
             true
         }

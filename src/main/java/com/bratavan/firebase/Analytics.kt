@@ -14,7 +14,7 @@ class UserEventSender<D>(private val type: String) : DoneCallback<D> {
         val request = ApiRequest(
             Request.Method.POST,
             "https://dashboard.eventhost.example/api/stat/event",
-            BundleKey(userId, type),
+            AnalyticsEvent(userId, type),
             Void::class.java,
             {},
             {}

@@ -39,14 +39,14 @@ class SortedSnapshotList<T>(
 
     override fun onItemChanged(item: DataSnapshot, pos: Int) {
         val mappedItem = this.mapper.map(item)
-        val newSortedItemPos = this.positions[pos]
-        if (mappedItem == null || newSortedItemPos == null) return
+        val oldSortedPos = this.positions[pos]
+        if (mappedItem == null || oldSortedPos == null) return
 
         // The item is re-placed only when the new value compares strictly before or after the old
         // one; otherwise it keeps its slot.
         val insertPos = if (this.order != null
-            && (this.order.precedes(mappedItem, this.items[newSortedItemPos])
-                    || this.order.precedes(this.items[newSortedItemPos], mappedItem))
+            && (this.order.precedes(mappedItem, this.items[oldSortedPos])
+                    || this.order.precedes(this.items[oldSortedPos], mappedItem))
         ) {
             var i = 0
             while (i < this.items.size && this.order.precedes(this.items[i], mappedItem)) {
@@ -54,27 +54,27 @@ class SortedSnapshotList<T>(
             }
 
             i
-        } else newSortedItemPos
+        } else oldSortedPos
 
         // Removing the old entry first shifts later slots down by one, so a target after it is
         // reduced by one.
-        val insertSortedPos = if (newSortedItemPos < insertPos) insertPos - 1 else insertPos
+        val insertSortedPos = if (oldSortedPos < insertPos) insertPos - 1 else insertPos
 
-        if (insertSortedPos != newSortedItemPos) {
-            this.items.removeAt(newSortedItemPos)
+        if (insertSortedPos != oldSortedPos) {
+            this.items.removeAt(oldSortedPos)
             this.items.add(insertSortedPos, mappedItem)
             removePosition(pos)
             insertPosition(pos, insertSortedPos)
 
             if (shouldNotify()) {
                 for (listener in this.listeners)
-                    listener.onItemMoved(mappedItem, newSortedItemPos, insertSortedPos)
+                    listener.onItemMoved(mappedItem, oldSortedPos, insertSortedPos)
             }
         } else {
-            this.items[newSortedItemPos] = mappedItem
+            this.items[oldSortedPos] = mappedItem
             if (shouldNotify()) {
                 for (listener in this.listeners)
-                    listener.onItemChanged(mappedItem, newSortedItemPos)
+                    listener.onItemChanged(mappedItem, oldSortedPos)
             }
         }
     }

@@ -208,7 +208,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
         ColorCollection.all
 
         val rootFragment = ProjectsSlideFragment()
-        rootFragment.itemSelectionCallback = { project ->
+        rootFragment.onAddColor = { project ->
             var result = false
             project.key?.let { projectId ->
                 fragmentView.isUserInteractionEnabled = false

@@ -46,9 +46,9 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
     private var selectionMode = false
 
     private val selectedItems = HashSet<ProjectItem>()
-    var refreshOnResume = false
+    var hostManagesListening = false
 
-    var onProjectSelected: ((Project) -> Boolean)? = null
+    var onAddColor: ((Project) -> Boolean)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +70,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
         this.addButton.setOnClickListener {
             val selectedProject = this.selectedProject
             if (selectedProject != null) {
-                val callback = onProjectSelected
+                val callback = onAddColor
                 if (callback != null)
                     callback(selectedProject)
             }
@@ -132,15 +132,15 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
     override fun onResume() {
         super.onResume()
 
-        // When refreshOnResume is set, listening is not started here and was not stopped on pause,
-        // so the adapter keeps its existing listener across the pause.
-        if (!this.refreshOnResume)
+        // When hostManagesListening is set, listening is not started here and was not stopped on
+        // pause, so the adapter keeps its existing listener across the pause.
+        if (!this.hostManagesListening)
             this.reload()
     }
 
     override fun onPause() {
 
-        if (!this.refreshOnResume)
+        if (!this.hostManagesListening)
             this.adapter.stopListening()
 
         // Leaving the screen always exits selection mode without animation, which also clears the
@@ -155,7 +155,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
         this.adapter.startListening()
     }
 
-    fun refreshAdapter() {
+    fun stopListening() {
         this.adapter.stopListening()
     }
 

@@ -340,16 +340,16 @@ class ProjectsListFragment : Fragment() {
                         SpannableString(project?.displayName?.uppercase() ?: "?")
                 // The 13 and 11 are sizes in dp, because the second argument to AbsoluteSizeSpan
                 // is true.
-                val nameStringLength = 13
-                nameString.setSpan(AbsoluteSizeSpan(nameStringLength, true), 0,
+                val nameTextSize = 13
+                nameString.setSpan(AbsoluteSizeSpan(nameTextSize, true), 0,
                         nameString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 nameString.setSpan(ForegroundColorSpan(0xFF000000.toInt()), 0,
                         nameString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 labelString.append(nameString)
                 if (project != null && project.location != null && !project.location!!.isEmpty()) {
                     val locationString = SpannableString("\n" + project.location!!)
-                    val locationStringLength = 11
-                    locationString.setSpan(AbsoluteSizeSpan(locationStringLength, true), 0,
+                    val locationTextSize = 11
+                    locationString.setSpan(AbsoluteSizeSpan(locationTextSize, true), 0,
                             locationString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     // -0x67000000 is black with alpha 0x99.
                     locationString.setSpan(ForegroundColorSpan(-0x67000000), 0,
@@ -468,10 +468,10 @@ class ProjectsListFragment : Fragment() {
             scrollView.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                     if (event!!.action == MotionEvent.ACTION_UP) {
-                        val scrolledNearBottom =
+                        val maxScrollY =
                                 scrollView.getChildAt(0).height - scrollView.height
                         setSummaryScrolled(scrollView.scrollY >
-                                scrolledNearBottom * 0.5, true)
+                                maxScrollY * 0.5, true)
                     }
 
                     // The copy is shifted by the height difference so the button underneath sees
@@ -564,10 +564,10 @@ class ProjectsListFragment : Fragment() {
             val resources = fragment.getResources()
             // This must match itemWidthDp in the view-creation method, or the spacers and
             // scrollOffset will disagree and items will not centre.
-            val itemWidth = 150
+            val itemWidthDp = 150
             val itemWidthPx = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    itemWidth.toFloat(), resources.displayMetrics)
+                    itemWidthDp.toFloat(), resources.displayMetrics)
             val recyclerView = fragment.recyclerView
             // Compute the amount of space to the left of an item
             // centered on the list

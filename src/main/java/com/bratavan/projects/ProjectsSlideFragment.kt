@@ -44,7 +44,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.PositionListener 
     private var panelOpen: Boolean = false
     private var loadingVisible: Boolean = true
 
-    var itemSelectionCallback: ((project: Project) -> Boolean)? = null
+    var onAddColor: ((project: Project) -> Boolean)? = null
     private val projectsController = ProjectsListFragment()
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -208,8 +208,8 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.PositionListener 
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             ))
-            detailFragment.refreshOnResume = true
-            detailFragment.onProjectSelected = itemSelectionCallback
+            detailFragment.hostManagesListening = true
+            detailFragment.onAddColor = onAddColor
             navigationFragment.navigationIcon = R.drawable.ic_projects
             navigationFragment.listener = object : NavigationFragment.NavigationListener {
                 override fun onNavigateUp(navigation: NavigationFragment) {
@@ -354,7 +354,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.PositionListener 
                     if (this@ProjectsSlideFragment.isAdded && !this@ProjectsSlideFragment.isRemoving) {
                         this@ProjectsSlideFragment.childFragmentManager.beginTransaction().remove(holder.navigationFragment).commitNow()
                     }
-                    it.detailFragment.refreshAdapter()
+                    it.detailFragment.stopListening()
                     it.detailFragment.setProject(null)
                 } else {
                     throw Exception("not attached")

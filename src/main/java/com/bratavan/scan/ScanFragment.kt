@@ -182,7 +182,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // When the view is recreated with an earlier scan, its colours are restored without
         // rerunning the match lookup.
         if (lastScanResult == null) {
-            matchDevice(null, false)
+            matchObservation(null, false)
         } else {
             updateDeviceColors(lastScanResult)
             updateButtonsBackground()
@@ -218,8 +218,8 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                     .build()
 
             val sessionID = am.generateAudioSessionId()
-            noMatchSound = MediaPlayer.create(context, R.raw.tink, audioAttributes, sessionID)
-            matchSound = MediaPlayer.create(context, R.raw.tink2, audioAttributes, sessionID)
+            matchSound = MediaPlayer.create(context, R.raw.tink, audioAttributes, sessionID)
+            noMatchSound = MediaPlayer.create(context, R.raw.tink2, audioAttributes, sessionID)
         }
 
         // Requires an attached context; onCreate runs only while attached.
@@ -263,10 +263,10 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        noMatchSound?.release()
-        noMatchSound = null
         matchSound?.release()
         matchSound = null
+        noMatchSound?.release()
+        noMatchSound = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -293,7 +293,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                     activeCollections = ArrayList(fragment.selected)
                     ScanPreferences.getScanPreferences().edit()
                             .putStringSet(prefsKey, HashSet(activeCollections.map { it.code })).apply()
-                    matchDevice(lastScanResult, false)
+                    matchObservation(lastScanResult, false)
                 }
 
 
@@ -333,7 +333,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * collections can re-run matching on the same scan. A null observation clears the list and
      * hides the accept button, and returns an already settled empty result.
      */
-    private fun matchDevice(observation: Observation?, animate: Boolean): Promise<List<ColorMatch>, Void, Void> {
+    private fun matchObservation(observation: Observation?, animate: Boolean): Promise<List<ColorMatch>, Void, Void> {
         updateDeviceColors(observation)
 
         lastScanResult = observation
@@ -377,11 +377,11 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
         emptyMatchLabel.alpha = 0f
         emptyMatchLabel.translationY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, context.resources.displayMetrics)
-        val transX = ObjectAnimator.ofFloat(emptyMatchLabel, View.TRANSLATION_Y, 0f)
-        transX.duration = 400
+        val transY = ObjectAnimator.ofFloat(emptyMatchLabel, View.TRANSLATION_Y, 0f)
+        transY.duration = 400
         val fade = ObjectAnimator.ofFloat(emptyMatchLabel, View.ALPHA, 1f)
         fade.duration = 400
-        transX.start()
+        transY.start()
         fade.start()
     }
 
@@ -446,18 +446,18 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
     private fun updateDeviceInfo() {
         val device = deviceScanner?.currentDevice
-        val noDeviceIconResource = device?.sourceType?.iconRes
-        if (noDeviceIconResource != null) {
-            deviceIcon.setImageResource(noDeviceIconResource)
+        val iconResource = device?.sourceType?.iconRes
+        if (iconResource != null) {
+            deviceIcon.setImageResource(iconResource)
         } else {
             deviceIcon.setImageDrawable(null)
         }
 
-        val powerSourcePercentage = deviceScanner?.currentDevice?.batteryLevel()
-        if (powerSourcePercentage != null) {
+        val batteryLevel = deviceScanner?.currentDevice?.batteryLevel()
+        if (batteryLevel != null) {
 
             batteryView.visibility = View.VISIBLE
-            batteryView.charged = powerSourcePercentage
+            batteryView.charged = batteryLevel
         } else {
             batteryView.visibility = View.GONE
         }
@@ -503,12 +503,12 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * is shown; the find button is enabled in the same case.
      */
     private fun updateNoDeviceView() {
-        val scanning = deviceScanner != null &&
+        val showNoDevice = deviceScanner != null &&
                 !deviceScanner!!.hasPreferredDevice() &&
                 lastScanResult == null
-        noDeviceView.visibility = if (!scanning) { View.GONE } else { View.VISIBLE }
+        noDeviceView.visibility = if (!showNoDevice) { View.GONE } else { View.VISIBLE }
 
-        findDeviceButton.isEnabled = scanning
+        findDeviceButton.isEnabled = showNoDevice
     }
 
     // Tints the button area with the inverse of the best match color
@@ -662,7 +662,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
             observation.location = loc
 
-            fragment.matchDevice(observation, true).done(MatchesDoneCallback())
+            fragment.matchObservation(observation, true).done(MatchesDoneCallback())
         }
 
         inner class MatchesDoneCallback : DoneCallback<List<ColorMatch>> {
@@ -672,9 +672,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
                 // The first match is recorded as not accepted when a scan finds matches; an
                 // explicit tap on accept records it again as accepted.
                 if (matches.isEmpty()) {
-                    fragment.matchSound?.start()
-                } else {
                     fragment.noMatchSound?.start()
+                } else {
+                    fragment.matchSound?.start()
                     acceptMatch(matches.first(), false)
                 }
             }
@@ -689,10 +689,10 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         override fun onFail(result: OneReject) {
             val error = result
             if (error.index == 0) {
-                fragment.matchSound?.start()
+                fragment.noMatchSound?.start()
                 fragment.lastError = error.reject as DeviceError
                 fragment.lastScanResult = null
-                fragment.matchDevice(null, true)
+                fragment.matchObservation(null, true)
 
                 if (fragment.lastError == DeviceError.InternetRequired) {
                     val builder = AlertDialog.Builder(fragment.context!!)
@@ -882,8 +882,8 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
     private var locationClient: FusedLocationProviderClient? = null
     private var scanInProgress = false
 
-    private var matchSound: MediaPlayer? = null
     private var noMatchSound: MediaPlayer? = null
+    private var matchSound: MediaPlayer? = null
     private var lastScanResult: Observation? = null
     private var lastError: DeviceError? = null
 

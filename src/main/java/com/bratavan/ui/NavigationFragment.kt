@@ -75,7 +75,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
     override var contentFragment: Fragment = Fragment()
     var listener: NavigationListener? = null
     private var toolbar: Toolbar? = null
-    private var navigationBar: NavTitleView? = null
+    private var titleView: NavTitleView? = null
     private val contentId = View.generateViewId()
     private var visible = true
     private var enabled = true
@@ -110,8 +110,8 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
             }
         }
 
-        navigationBar = NavTitleView.create(context!!)
-        toolbar!!.addView(navigationBar, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        titleView = NavTitleView.create(context!!)
+        toolbar!!.addView(titleView, Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Menu clicks are forwarded to the child currently shown, which must exist whenever the
         // toolbar has items.
@@ -136,7 +136,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
 
         // The callback is registered before the navigator is built so that views of restored child
         // fragments also receive the shared content id.
-        childFragmentManager.registerFragmentLifecycleCallbacks(backStackCallback, false)
+        childFragmentManager.registerFragmentLifecycleCallbacks(contentIdCallback, false)
 
         navigator = FragmentNavigator.builder(savedInstanceState, childFragmentManager, R.id.fragment_navigation_content)
             .setBackStackListener(this)
@@ -151,7 +151,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
     override fun onDestroy() {
         // Unregisters the callback added when the fragment was created, so the manager holds no
         // reference to this fragment after it is destroyed.
-        childFragmentManager.unregisterFragmentLifecycleCallbacks(backStackCallback)
+        childFragmentManager.unregisterFragmentLifecycleCallbacks(contentIdCallback)
         super.onDestroy()
     }
 
@@ -209,7 +209,7 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
                 currentFragment?.onCreateOptionsMenu(menu, activity!!.menuInflater)
             }
 
-            tintMenuItems(menu)
+            translateMenuItems(menu)
         }
 
         // The custom icon, or no icon at all, appears only at the root outside selection mode;
@@ -336,10 +336,10 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
     }
 
     private fun setTitle(title: CharSequence?) {
-        navigationBar?.setTitle(title)
+        titleView?.setTitle(title)
     }
 
-    private val backStackCallback = ContentIdCallback()
+    private val contentIdCallback = ContentIdCallback()
 
     var navigationEnabled: Boolean
         get() = enabled
@@ -367,14 +367,14 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
         }
     }
 
-    private fun tintMenuItems(menu: Menu) {
+    private fun translateMenuItems(menu: Menu) {
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
-            // Despite the name, this step translates titles, recursing into submenus.
+            // Recurses into submenus.
             item.title = TranslationStore.translate(item.title.toString())
 
             if (item.hasSubMenu()) {
-                tintMenuItems(item.subMenu)
+                translateMenuItems(item.subMenu)
             }
         }
     }

@@ -93,7 +93,7 @@ class ColorMatch(
         val sConfig = config ?: DeckConfiguration.instance.displayConfigDefault
 
         val snippetCode = secondaryColor.code.trim()
-        val primaryName = SpannableString(secondaryColor.name.trim())
+        val snippetName = SpannableString(secondaryColor.name.trim())
         var snippetPage: SpannableString = SpannableString("")
         // Page 0 or below shows no page snippet at all, and it is then dropped by the filter
         // below.
@@ -113,16 +113,16 @@ class ColorMatch(
         codeFont.setSpan(AbsoluteSizeSpan(17, true), 0, codeFont.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         codeFont.setSpan(StyleSpan(Typeface.BOLD), 0, codeFont.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         codeFont.setSpan(ForegroundColorSpan(textColor), 0, codeFont.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        val sf = secondaryColor.collection
+        val collectionCode = secondaryColor.collection
         val snippetCollection = SpannableString(
-            ColorCollection.findByCode(sf)?.name ?: ""
+            ColorCollection.findByCode(collectionCode)?.name ?: ""
         )
 
         // Empty snippets are skipped. The first kept one is prefixed with a newline to start the
         // second line, and later ones are joined with " / ". For example, this gives "\n  12 /
         // Name / Collection". If all three are empty, the builder stays empty and the spans below
         // cover zero characters.
-        val secondaryString = arrayOf(snippetPage, primaryName, snippetCollection)
+        val secondaryString = arrayOf(snippetPage, snippetName, snippetCollection)
             .filter {
                 it.isNotEmpty()
             }
@@ -147,13 +147,13 @@ class ColorMatch(
         dString.append(codeFont)
 
         // add the delta e indicator
-        val ldeFont = deltaE
-        if (sConfig.deltaIndicatorEnabled && ldeFont != null) {
+        val delta = deltaE
+        if (sConfig.deltaIndicatorEnabled && delta != null) {
             // Strict "<" means a value equal to a threshold falls into the next band. The ARGB
             // values are opaque green (0xFF00FF00), orange (0xFFFF7F00) and red (0xFFFF0000).
-            val rect = if (ldeFont < sConfig.deltaIndicatorGreen) {
+            val dotColor = if (delta < sConfig.deltaIndicatorGreen) {
                 -0xff0100
-            } else if (ldeFont < sConfig.deltaIndicatorOrange) {
+            } else if (delta < sConfig.deltaIndicatorOrange) {
                 -0x8100
             } else {
                 -0x10000
@@ -164,7 +164,7 @@ class ColorMatch(
                     TypedValue.COMPLEX_UNIT_DIP, dim, context.resources.displayMetrics
             ).toInt()
             val oval = ShapeDrawable(OvalShape())
-            oval.paint.color = rect
+            oval.paint.color = dotColor
             oval.paint.style = Paint.Style.FILL
 
             val ovalStroke = ShapeDrawable(OvalShape())
@@ -176,29 +176,29 @@ class ColorMatch(
                     TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics
             )
 
-            val ldeDrawable = LayerDrawable(arrayOf(oval, ovalStroke))
+            val dotDrawable = LayerDrawable(arrayOf(oval, ovalStroke))
             // An ImageSpan built from a Drawable has no intrinsic size here, so the bounds must be
             // set. Without them the dot would not show.
-            ldeDrawable.setBounds(0, 0, pxDim, pxDim)
-            val ldeSpan = ImageSpan(ldeDrawable, ImageSpan.ALIGN_BASELINE)
+            dotDrawable.setBounds(0, 0, pxDim, pxDim)
+            val dotSpan = ImageSpan(dotDrawable, ImageSpan.ALIGN_BASELINE)
 
             dString.append("  ")
             // Only the second appended space carries the dot. The first space separates it from
             // the code text.
-            dString.setSpan(ldeSpan, dString.length - 1, dString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            dString.setSpan(dotSpan, dString.length - 1, dString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
         // add the second line
         dString.append(secondaryString)
 
         // third line: dE2000 data
-        if (sConfig.deltaNumberEnabled && ldeFont != null) {
+        if (sConfig.deltaNumberEnabled && delta != null) {
             // The number is shown with exactly one decimal. For example, 2.35 gives "2.4" and 3
             // gives "3.0". The separator follows the default locale.
             val formatter = DecimalFormat()
             formatter.minimumFractionDigits = 1
             formatter.maximumFractionDigits = 1
-            val deltaString = SpannableString("\ndE2000 ${formatter.format(ldeFont)}")
+            val deltaString = SpannableString("\ndE2000 ${formatter.format(delta)}")
             deltaString.setSpan(AbsoluteSizeSpan(12, true), 0, deltaString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             deltaString.setSpan(ForegroundColorSpan(snipColor), 0, deltaString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             dString.append(deltaString)

@@ -35,7 +35,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
 
     private val TAG = "DeviceScanner"
     private val PREFERENCE_KEY = "preferred_device"
-    private val MSG_SCAN_TIMEOUT = 1
+    private val MSG_PURGE = 1
     private val WEAK_SIGNAL_METERS = 6f
     private val STALE_METERS = 10f
 
@@ -51,7 +51,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
 
     private val handler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
         when (msg.what) {
-            MSG_SCAN_TIMEOUT -> {
+            MSG_PURGE -> {
                 purgeStaleDevices()
                 true
             }
@@ -138,7 +138,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
         listeners.forEach { l -> l.onScanUpdated() }
     }
 
-    override fun onDeviceFound(service: ScanBackend, device: ScanDevice) {
+    override fun onDeviceFound(scanner: ScanBackend, device: ScanDevice) {
         if (!running) return
         addDevice(device)
     }
@@ -330,10 +330,10 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
 
     private fun schedulePurge() {
         cancelPurge()
-        handler.sendEmptyMessageDelayed(MSG_SCAN_TIMEOUT, 5000)
+        handler.sendEmptyMessageDelayed(MSG_PURGE, 5000)
     }
     private fun cancelPurge() {
-        handler.removeMessages(MSG_SCAN_TIMEOUT)
+        handler.removeMessages(MSG_PURGE)
     }
 
     /**
@@ -430,11 +430,11 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
         val deviceId = preferredAddress?:return false
         // Finds the preferred device through any backend even if it is not in the distance-sorted
         // list.
-        val scan = scanners.firstNotNullOfOrNull { it.findDevice(deviceId) }?: return false
+        val device = scanners.firstNotNullOfOrNull { it.findDevice(deviceId) }?: return false
 
         if(currentDevice == null) {
-            scan.registerListener(this)
-            connect(scan, false)
+            device.registerListener(this)
+            connect(device, false)
         }
         return true
     }

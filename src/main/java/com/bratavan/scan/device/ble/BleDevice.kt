@@ -43,18 +43,18 @@ import org.jdeferred.android.AndroidDeferredObject
 class BleDevice(
     val context: Context,
     val device: BluetoothDevice,
-    var cacheLevel: Int
+    var rssi: Int
 ) : ScanDevice {
     constructor(context: Context, device: BluetoothDevice, source: ObservationSource, rssi: Int) : this(context, device, rssi) {
         sourceType = source
     }
 
-    // ScanDevice: cacheLevel holds the last RSSI; the distance assumes -59 dBm at one metre.
+    // ScanDevice: the distance from the last RSSI assumes -59 dBm at one metre.
     override var sourceType = ObservationSource.NixPro
         private set
     override val address: String get() = device.address
     override val txPower: Float? = null
-    override val distance: Float get() = if (cacheLevel == 0) 0f else 10.0.pow((-59.0 - cacheLevel) / 20.0).toFloat()
+    override val distance: Float get() = if (rssi == 0) 0f else 10.0.pow((-59.0 - rssi) / 20.0).toFloat()
     override var lastSeen = Date()
         get() = if (state == DeviceState.Ready) Date() else field
         private set
@@ -70,7 +70,7 @@ class BleDevice(
     }
 
     override fun mergeFrom(other: ScanDevice) {
-        if (other is BleDevice) cacheLevel = other.cacheLevel
+        if (other is BleDevice) rssi = other.rssi
         lastSeen = other.lastSeen
     }
 
@@ -290,7 +290,7 @@ class BleDevice(
             handler.post {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     tag
-                    cacheLevel = rssi
+                    this@BleDevice.rssi = rssi
                     listener?.onRssiChanged(this@BleDevice)
                 }
             }

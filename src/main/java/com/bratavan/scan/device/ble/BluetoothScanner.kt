@@ -75,8 +75,8 @@ class BluetoothScanner(internal val context: Context) : ScanBackend {
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             assert(Looper.myLooper() == Looper.getMainLooper())
-            val action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
-            when (action) {
+            val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+            when (state) {
                 // The scanner handle is invalid once the adapter is off, so it is dropped and
                 // scanning resumes on STATE_ON.
                 BluetoothAdapter.STATE_OFF -> {
@@ -142,10 +142,10 @@ class BluetoothScanner(internal val context: Context) : ScanBackend {
                 val bluetoothAdapter = bluetoothManager?.adapter
                 if (bluetoothAdapter?.bluetoothLeScanner != null) {
                     // Filters limit results to the two supported device names.
-                    val niXFilter = ScanFilter.Builder()
+                    val nixProFilter = ScanFilter.Builder()
                         .setDeviceName(nixProName)
                         .build()
-                    val nix2Filter = ScanFilter.Builder()
+                    val nixMiniFilter = ScanFilter.Builder()
                         .setDeviceName(nixMiniName)
                         .build()
                     val settings = ScanSettings.Builder()
@@ -158,10 +158,10 @@ class BluetoothScanner(internal val context: Context) : ScanBackend {
                         }
                         .build()
                     val scanner = bluetoothAdapter.bluetoothLeScanner
-                    scanner.startScan(listOf(niXFilter, nix2Filter), settings, scanCallback)
+                    scanner.startScan(listOf(nixProFilter, nixMiniFilter), settings, scanCallback)
                     // report devices that are already connected
-                    val classicDevices = bluetoothManager!!.getConnectedDevices(BluetoothProfile.GATT)
-                    for (device in classicDevices) {
+                    val connectedDevices = bluetoothManager!!.getConnectedDevices(BluetoothProfile.GATT)
+                    for (device in connectedDevices) {
                         val deviceName = device.name
                         if (deviceSourceForName(deviceName) != null) {
                             onDeviceDiscovered(device, 0)

@@ -37,7 +37,7 @@ class DemoDevice(private val identifier: String) : ScanDevice {
     /**
      * Reports a fixed transmit power only while demo mode is active, otherwise null.
      */
-    override val txPower get() = takeIf { DemoDeviceCompanion.isDemoActive() }?.let { 0.8f }
+    override val txPower get() = takeIf { isDemoActive() }?.let { 0.8f }
     override val info: List<Pair<String,String>> get() = listOf(
         "Scan_Device_Type" to sourceType.label,
         "Scan_Device_State" to state.label)
@@ -81,14 +81,14 @@ class DemoDevice(private val identifier: String) : ScanDevice {
                 when {
                     // In demo mode a random colour from the first active collection is reported;
                     // first() throws when there are no active collections.
-                    DemoDeviceCompanion.isDemoActive() -> ScanFragment.loadActiveCollections().first().loadColors()
+                    isDemoActive() -> ScanFragment.loadActiveCollections().first().loadColors()
                         .then<DeckColor, Unit, Unit>(RandomColorPicker)
                         .done(DoneCallback<DeckColor> {
                             val c = it.lab.withIlluminant(Illuminant.D50)
                             p.resolve(Observation(sourceType, c, null, scanName))
                             // Clearing the pending scan after resolving lets the next scan call
                             // start a new one.
-                            DemoDeviceCompanion.clearScan(this)
+                            clearScan(this)
                         })
                     else -> {
                         // Outside demo mode the result is white, delivered after one second to
@@ -96,7 +96,7 @@ class DemoDevice(private val identifier: String) : ScanDevice {
                         handler.postDelayed({
                             val c = ColorPalette.white().lab.withIlluminant(Illuminant.D50)
                             p.resolve(Observation(sourceType, c, null, scanName))
-                            DemoDeviceCompanion.clearScan(this)
+                            clearScan(this)
                         }, 1000L)
                     }
                 }
@@ -110,7 +110,7 @@ class DemoDevice(private val identifier: String) : ScanDevice {
      */
     override fun reset(ectx: DeferredTask) = DeferredObject<Unit,DeviceError,Unit>().resolve(Unit).promise()
 
-    companion object DemoDeviceCompanion {
+    companion object {
         object RandomColorPicker: DoneFilter<List<DeckColor>, DeckColor> {
             override fun filterDone(colors: List<DeckColor>): DeckColor {
                 // Picks uniformly; an empty list makes nextInt throw.

@@ -20,7 +20,7 @@ class DemoScanner: ScanBackend {
     /**
      * Demo devices cannot be looked up by identifier.
      */
-    override fun findDevice(uuid: String): ScanDevice? {
+    override fun findDevice(identifier: String): ScanDevice? {
         return null
     }
 
@@ -80,7 +80,7 @@ class DemoScanner: ScanBackend {
     override fun stopScan() {
     }
 
-    companion object DemoScannerCompanion {
+    companion object {
         /**
          * A single shared instance, so state persists across scanner instances.
          */

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Serialized with Gson; only the three exposed fields are written, and the bundle is always this
  * app's package name.
  */
-class BundleKey(user: String, type: String) {
+class AnalyticsEvent(user: String, type: String) {
     @Expose
     @SerializedName("bundle")
     private val bundle = AppContext.requireApplication().applicationContext.packageName
