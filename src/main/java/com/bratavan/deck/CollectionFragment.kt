@@ -199,10 +199,10 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			// Each cell's height is the parent width divided by the column count, so cells come
 			// out roughly square; this is why a width change must rebind everything, and binding
 			// sets the height again.
-			root.layoutParams = ViewGroup.LayoutParams(-1, parent.measuredWidth / getSpanCount(this@CollectionFragment))
+			root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.measuredWidth / getSpanCount(this@CollectionFragment))
 			root.setPadding(outerPadding, outerPadding, outerPadding, outerPadding)
 			val view = View(parent.context)
-			root.addView(view, FrameLayout.LayoutParams(-1, -1))
+			root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 			return ColorHolder(root, view)
 		}
 
@@ -227,7 +227,7 @@ class CollectionFragment : Fragment(), SearchView.OnQueryTextListener, Navigatio
 			val metrics = resources.displayMetrics
 			val m = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics).toInt()
 			val h = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125f, metrics).toInt()
-			val lp = ViewGroup.MarginLayoutParams(-1, h)
+			val lp = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h)
 			lp.setMargins(m, m, m, m)
 			v.layoutParams = lp
 			return CardHolder(v)

@@ -77,8 +77,8 @@ class ImpressionView(context: Context): FrameLayout(context, null, 0) {
             val grey = org.opencv.core.Mat()
             val correctedImage = org.opencv.core.Mat()
             // mask to a single grey channel, image from RGBA to RGB
-            org.opencv.imgproc.Imgproc.cvtColor(maskMat, grey, 11)
-            org.opencv.imgproc.Imgproc.cvtColor(source, correctedImage, 1)
+            org.opencv.imgproc.Imgproc.cvtColor(maskMat, grey, org.opencv.imgproc.Imgproc.COLOR_RGBA2GRAY)
+            org.opencv.imgproc.Imgproc.cvtColor(source, correctedImage, org.opencv.imgproc.Imgproc.COLOR_RGBA2RGB)
 
             // Native Mats are released by hand as soon as they are no longer needed, since their
             // memory is outside the Java heap.

@@ -350,10 +350,10 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
             if (viewType == typeHeader) {
 
                 val item = ProjectNameView(parent.context)
-                // Header row fills the parent width (-1) and is 80dp tall, converted to pixels for
+                // Header row fills the parent width and is 80dp tall, converted to pixels for
                 // the current screen density.
                 val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, this@ProjectFragment.resources.displayMetrics).toInt()
-                item.layoutParams = ViewGroup.LayoutParams(-1, height)
+                item.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
 
                 return ProjectHolder(item)
             }
@@ -365,7 +365,7 @@ class ProjectFragment : Fragment(), NavigationFragment.MenuProvider {
                 val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, this@ProjectFragment.resources.displayMetrics).toInt()
                 val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125.0f, this@ProjectFragment.resources.displayMetrics).toInt()
 
-                val params = FrameLayout.LayoutParams(-1, height)
+                val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height)
                 params.setMargins(padding, padding, padding, padding)
                 content.layoutParams = params
 

@@ -1,6 +1,7 @@
 package com.bratavan.projects
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -107,14 +108,14 @@ class ProjectsListFragment : Fragment() {
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // State 1 is a user drag. Rejecting here means a snap interrupted by the finger
-                // never reports completion.
-                if (newState == 1)
+                // Rejecting on a user drag means a snap interrupted by the finger never reports
+                // completion.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
                 { // Touch. Cancel any pending scroll
                     pendingPromise?.reject(Unit)
                     pendingPromise = null
                 }
-                else if (newState == 0) { // Finished
+                else if (newState == RecyclerView.SCROLL_STATE_IDLE) { // Finished
                     pendingPromise?.resolve(Unit)
                     pendingPromise = null
                 }
@@ -343,7 +344,7 @@ class ProjectsListFragment : Fragment() {
                 val nameTextSize = 13
                 nameString.setSpan(AbsoluteSizeSpan(nameTextSize, true), 0,
                         nameString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                nameString.setSpan(ForegroundColorSpan(0xFF000000.toInt()), 0,
+                nameString.setSpan(ForegroundColorSpan(Color.BLACK), 0,
                         nameString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 labelString.append(nameString)
                 if (project != null && project.location != null && !project.location!!.isEmpty()) {
@@ -533,9 +534,9 @@ class ProjectsListFragment : Fragment() {
                 }
 
                 override fun calculateDxToMakeVisible(view: View, snapPreference: Int): Int {
-                    // Snap preference -1 aligns the target's start with the list start. Adding
+                    // SNAP_TO_START aligns the target's start with the list start. Adding
                     // scrollOffset then shifts it to the centred slot.
-                    return super.calculateDxToMakeVisible(view, -1) + scrollOffset
+                    return super.calculateDxToMakeVisible(view, SNAP_TO_START) + scrollOffset
                 }
             }
             smoothScroller.setTargetPosition(position)

@@ -38,6 +38,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.android.volley.Request
 import com.bratavan.firebase.ApiRequest
 import com.bratavan.firebase.AppContext
 import com.bratavan.firebase.DeferredTask
@@ -513,10 +514,9 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
 
     // Tints the button area with the inverse of the best match color
     private fun updateButtonsBackground() {
-        // With no matches the stored selectedColorIndex of -1 is used as the colour, which reads
-        // as white, so the inverse is black. Example: a match of RGB 200,100,50 gives 55,155,205
-        // at alpha 13 of 255, about 5 percent.
-        val color = matchAdapter.matches.firstOrNull()?.preferredColor?.toRgb()?.toColorInt() ?: selectedColorIndex
+        // With no matches the colour is white, so the inverse is black. Example: a match of RGB
+        // 200,100,50 gives 55,155,205 at alpha 13 of 255, about 5 percent.
+        val color = matchAdapter.matches.firstOrNull()?.preferredColor?.toRgb()?.toColorInt() ?: Color.WHITE
         val red = Color.red(color)
         val green = Color.green(color)
         val blue = Color.blue(color)
@@ -732,7 +732,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
             val scanStat = ScanRecord(match, result, accepted)
 
             val request = ApiRequest(
-                    1,
+                    Request.Method.POST,
                     "https://stats.colorapp.example/api/stat/scan",
                     scanStat,
                     Void::class.java,
@@ -923,7 +923,6 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
     private val acceptButtonSpring = springSystem.createSpring()
     private lateinit var matchesView: RecyclerView
     private val matchAdapter = MatchAdapter()
-    private var selectedColorIndex = -1
     private var activeCollections: ArrayList<ColorCollection> = arrayListOf()
     private var acceptVisible = true
 

@@ -40,7 +40,7 @@ class BottomSheetContainer private constructor(
         override fun onFragmentAttached(fm: FragmentManager, target: Fragment, context: Context) {
             if (target === fragment) {
                 val behavior = BottomSheetBehavior.from(view)
-                behavior.setState(5)
+                behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             }
         }
     }
@@ -74,13 +74,13 @@ class BottomSheetContainer private constructor(
         // sync on every layout change.
         behavior.setPeekHeight(container.height - (container.paddingTop + container.paddingBottom))
         behavior.setHideable(true)
-        behavior.setState(5)
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         behavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // State 5 is the value passed by setExpanded(false) and by the attach callback.
+                // STATE_HIDDEN is the state set by setExpanded(false) and by the attach callback.
                 // Reaching it removes the fragment, the callbacks and the wrapper, so the container
                 // cannot be shown again afterwards.
-                if (newState == 5) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
                     activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(sheetAttachCallback)
                     container.removeOnLayoutChangeListener(peekHeightUpdater)
@@ -123,8 +123,8 @@ class BottomSheetContainer private constructor(
     }
 
     fun setExpanded(expanded: Boolean) {
-        // Value 3 expands the sheet; value 5 hides it, which also tears the sheet down.
-        behavior.setState(if (expanded) 3 else 5)
+        // Hiding the sheet also tears it down.
+        behavior.setState(if (expanded) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_HIDDEN)
     }
 
     var listener: BottomSheetListener? = null

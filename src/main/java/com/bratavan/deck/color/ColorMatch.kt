@@ -152,11 +152,11 @@ class ColorMatch(
             // Strict "<" means a value equal to a threshold falls into the next band. The ARGB
             // values are opaque green (0xFF00FF00), orange (0xFFFF7F00) and red (0xFFFF0000).
             val dotColor = if (delta < sConfig.deltaIndicatorGreen) {
-                -0xff0100
+                Color.GREEN
             } else if (delta < sConfig.deltaIndicatorOrange) {
                 -0x8100
             } else {
-                -0x10000
+                Color.RED
             }
 
             val dim = 8f

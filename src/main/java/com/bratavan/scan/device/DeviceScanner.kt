@@ -5,6 +5,7 @@ import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
@@ -416,8 +417,7 @@ class DeviceScanner : Service(), DeviceListener, com.bratavan.scan.device.ScanLi
     }
 
     fun hasLocationPermission(): Boolean {
-        // Zero is the granted result code.
-        return android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     fun getScanDuration(): Long? {
