@@ -145,9 +145,7 @@ class CollectionsFragment: Fragment(), SearchView.OnQueryTextListener {
         // Every keystroke starts its own search; the deck runs them one at a time on its single
         // thread, so results are applied in the order the text was typed.
         AndroidDeferredObject(DeckColor.search(DeckColor.toFtsQuery(text ?: ""), null)).done(DoneCallback { items ->
-            @Suppress("UNCHECKED_CAST")
-            val colors = items as List<DeckColor>
-            matchAdapter.items = ArrayList(colors.map { ColorMatch(null, it) })
+            matchAdapter.items = ArrayList(items.map { ColorMatch(null, it) })
 
             matchAdapter.notifyDataSetChanged()
         })

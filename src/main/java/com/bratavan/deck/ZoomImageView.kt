@@ -325,8 +325,6 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
         val offsets = getOverflowOffset(newMatrix)
         newMatrix.postTranslate(offsets.x, offsets.y)
 
-        newMatrix.getValues(FloatArray(9))
-
         return newMatrix
     }
 

@@ -45,7 +45,6 @@ abstract class FirebaseListAdapter<T>(val items: SortedSnapshotList<T>) : Recycl
     }
 
     override fun onItemChanged(item: T, index: Int) {
-        items.items[index]
         val position = getHeaderCount() + index
         // This will be null if the view is not in the RecyclerView
         val holder = recyclerView?.findViewHolderForAdapterPosition(position)

@@ -1,6 +1,5 @@
 package com.bratavan.firebase
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.android.volley.Response
@@ -33,7 +32,6 @@ class FirebaseRepository {
          */
         val instance: FirebaseRepository by lazy(FirebaseFactory.instance)
         fun <T> runWithRetry(repo: FirebaseRepository, block: () -> Promise<T, Exception, Unit>, delayMs: Long) = repo.runWithRetryDelay(block, delayMs)
-        fun getAppName(repo: FirebaseRepository) = repo.appName
         private fun <T> runWithDefaultRetry(repo: FirebaseRepository, block: () -> Promise<T, Exception, Unit>) = repo.runWithRetryDelay(block, 500)
         fun isMockMode() = mockMode
         /**
@@ -173,10 +171,8 @@ class FirebaseRepository {
         inner class AuthCompleteListener(private val promise: DeferredObject<FirebaseUser, Exception, Unit>) : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
                 if (task.isSuccessful) {
-                    getAppName(repo)
                     promise.resolve(task.result.user)
                 } else {
-                    getAppName(repo)
                     promise.reject(task.exception)
                 }
             }
@@ -191,7 +187,6 @@ class FirebaseRepository {
         return block().then(PromiseChainer.instance as DonePipe<T, T, Exception, Unit>, RetryOnFailure(this, delayMS, block))
     }
 
-    private val appName = "Firebase"
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     fun getConfigReference(): DatabaseReference {
@@ -207,7 +202,7 @@ class FirebaseRepository {
 
     init {
         // Requires AppContext to hold the application before the first use of instance.
-        firebaseApp = FirebaseApp.initializeApp(AppContext.requireApplication() as Context)!!
+        firebaseApp = FirebaseApp.initializeApp(AppContext.requireApplication())!!
         database = FirebaseDatabase.getInstance(firebaseApp)
         database.goOnline()
         val auth = FirebaseAuth.getInstance(firebaseApp)

@@ -92,8 +92,7 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
                     val projectItem = ProjectItem(projectId, user.uid, ColorDetail(match))
                     projectItem.save()
 
-                    val time = Date()
-                    project.updated = time
+                    project.updated = Date()
                     // The project keeps its colours newest first, and only when the match has a
                     // secondary Lab colour.
                     match.secondaryColor?.lab?.let {
@@ -300,7 +299,6 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
         val color = darkenColor(colorPrimary, sheetProgress)
         view.setBackgroundColor(color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
             window.statusBarColor = color
 
             val decorView = window.decorView
@@ -323,7 +321,6 @@ class MainActivity : BackAwareActivity(), FragmentHost, BottomSheetContainer.Bot
         }
 
         fullScreenShown = true
-        val window = window
         // The status bar is made transparent with light icons over the full-screen content.
         window.statusBarColor = Color.TRANSPARENT
 

@@ -611,11 +611,11 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         // with null at once, so the joined wait never blocks on location and the observation is
         // stored without one.
         if (client == null) {
-            locationPromise = deferred.resolve(null as Location?).promise()
+            locationPromise = deferred.resolve(null).promise()
         } else {
             val context = fragment.context!!
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                locationPromise = deferred.resolve(null as Location?).promise()
+                locationPromise = deferred.resolve(null).promise()
             } else {
                 // The listener settles the deferred with null on failure as well as success, so a
                 // failed location lookup still lets the joined wait complete.
@@ -666,8 +666,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
         }
 
         inner class MatchesDoneCallback : DoneCallback<List<ColorMatch>> {
-            override fun onDone(result: List<ColorMatch>) {
-                val matches = result
+            override fun onDone(matches: List<ColorMatch>) {
 
                 // The first match is recorded as not accepted when a scan finds matches; an
                 // explicit tap on accept records it again as accepted.
@@ -686,8 +685,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
      * sound, and an internet error also shows a dialog.
      */
     class ScanFailHandler(val fragment: ScanFragment) : FailCallback<OneReject> {
-        override fun onFail(result: OneReject) {
-            val error = result
+        override fun onFail(error: OneReject) {
             if (error.index == 0) {
                 fragment.noMatchSound?.start()
                 fragment.lastError = error.reject as DeviceError
@@ -717,7 +715,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
             if (task.isSuccessful) {
                 deferred.resolve(task.result)
             } else {
-                deferred.resolve(null as Location?)
+                deferred.resolve(null)
             }
         }
 
@@ -815,7 +813,7 @@ class ScanFragment : Fragment(), DeviceScanner.ScanListener {
             label = itemView.findViewById(R.id.fragment_scan_match_label)
             eyeButton = itemView.findViewById(R.id.fragment_scan_match_eye)
 
-            val context = itemView.context as Context
+            val context = itemView.context
             val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, context.resources.displayMetrics)
             // Only the top left and top right corners are rounded by 6 dp; the bottom corners stay
             // square.

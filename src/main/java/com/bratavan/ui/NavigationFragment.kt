@@ -1,13 +1,11 @@
 package com.bratavan.ui
 
 import android.content.Context
-import android.graphics.Color
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.widget.Toolbar
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -169,20 +167,11 @@ class NavigationFragment : Fragment(), BackListener, FragmentNavigator.ContentLi
     private fun refreshToolbar() {
         // Can be called before attachment, for example from setNavigationIcon, and then does
         // nothing.
-        val context = context ?: return
+        context ?: return
 
         val currentFragment = navigator?.currentFragment()
         val titleProvider = currentFragment as? TitleProvider
         setTitle(titleProvider?.title)
-
-        val primaryColor = context.obtainStyledAttributes(
-            TypedValue().data,
-            intArrayOf(R.attr.colorPrimary)
-        ).run { getColor(0, 0).also { recycle() } }
-
-        val hsvColor = FloatArray(3)
-        Color.colorToHSV(primaryColor, hsvColor)
-        hsvColor[2] *= 0.9f
 
         // The background transition runs only when the selection state actually changes, so
         // repeated refreshes do not replay the 200 ms animation.

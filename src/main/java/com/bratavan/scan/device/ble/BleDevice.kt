@@ -120,7 +120,6 @@ class BleDevice(
     private var connectDeferred: Deferred<Unit, DeviceError, kotlin.Unit>? = null
     private var discoverDeferred: Deferred<List<BluetoothGattService>, DeviceError, kotlin.Unit>? = null
 
-    private val tag = "BleDevice/${device.address}/${System.identityHashCode(this)}"
     private val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     private val handler = Handler(Looper.getMainLooper())
 
@@ -147,14 +146,12 @@ class BleDevice(
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     when (newState) {
                         BluetoothProfile.STATE_CONNECTED -> {
-                            tag
                             this@BleDevice.gatt = gatt
                             connectDeferred?.let {
                                 it.resolveIfPending(kotlin.Unit)
                             }
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
-                            tag
                             connectDeferred?.let {
                                 it.rejectIfPending(DeviceError.Unreachable)
                             }
@@ -168,11 +165,8 @@ class BleDevice(
                     // connected state with nothing pending.
                     connectDeferred = null
                 } else { // gatt error
-                    tag
                     when (newState) {
-                        BluetoothProfile.STATE_CONNECTED -> tag
                         BluetoothProfile.STATE_DISCONNECTED -> {
-                            tag
                             connectDeferred?.let {
                                 it.rejectIfPending(DeviceError.Unreachable)
                             }
@@ -191,7 +185,6 @@ class BleDevice(
             // Read now: the characteristic holds only the latest value once the post runs.
             val value = characteristic.value
             handler.post {
-                tag
                 val listeners = notifyListeners[characteristic.uuid] ?: listOf()
                 listeners.forEach  { it.invoke(value) }
             }
@@ -205,14 +198,10 @@ class BleDevice(
                 if (d != null) {
                     readDeferreds.remove(characteristic.uuid)
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        tag
                         d.resolveIfPending(characteristic.value)
                     } else {
-                        tag
                         d.rejectIfPending(DeviceError.Unreachable)
                     }
-                } else {
-                    tag
                 }
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     touch()
@@ -229,14 +218,10 @@ class BleDevice(
                     // on writes going out one at a time through the queue.
                     val deferred = callbacks.removeAt(0)
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        tag
                         deferred.resolveIfPending(kotlin.Unit)
                     } else {
-                        tag
                         deferred.rejectIfPending(DeviceError.Unreachable)
                     }
-                } else {
-                    tag
                 }
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     touch()
@@ -252,14 +237,10 @@ class BleDevice(
                 if (callbacks != null && callbacks.size > 0) {
                     val deferred = callbacks.removeAt(0)
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        tag
                         deferred.resolveIfPending(kotlin.Unit)
                     } else {
-                        tag
                         deferred.rejectIfPending(DeviceError.Unreachable)
                     }
-                } else {
-                    tag
                 }
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -271,12 +252,10 @@ class BleDevice(
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             handler.post {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    tag
                     discoverDeferred?.let {
                         it.resolveIfPending(gatt.services)
                     }
                 } else {
-                    tag
                     discoverDeferred?.let {
                         it.rejectIfPending(DeviceError.Unreachable)
                     }
@@ -289,7 +268,6 @@ class BleDevice(
         override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
             handler.post {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    tag
                     this@BleDevice.rssi = rssi
                     listener?.onRssiChanged(this@BleDevice)
                 }
@@ -330,7 +308,6 @@ class BleDevice(
             // Timeout and the half-open connection torn down and closed so a later call can retry.
             ectx.done.then(DoneCallback { _ ->
                 if (deferred.isPending) {
-                    tag
                     deferred.reject(DeviceError.Timeout)
                     c.disconnect()
                     c.close()
@@ -342,9 +319,7 @@ class BleDevice(
             return deferred.reject(DeviceError.ProtocolError)
         }
 
-        return deferred.then(DoneCallback { _ ->
-            tag
-        })
+        return deferred.then(DoneCallback { _ -> })
     }
 
     fun disconnect(): Promise<Unit, DeviceError, kotlin.Unit> {
@@ -423,7 +398,6 @@ class BleDevice(
             val gatt2 = this@BleDevice.gatt
             // On a missing GATT or characteristic the returned promise fails as not connected.
             if (gatt2 == null || char == null) {
-                tag
                 deferred.reject(DeviceError.NotConnected)
                 return@DoneCallback
             }
@@ -472,7 +446,6 @@ class BleDevice(
 
         ectx.done.then(DoneCallback { _ ->
             if (deferred.isPending) {
-                tag
                 deferred.reject(DeviceError.Timeout)
             }
         })
@@ -539,12 +512,10 @@ class BleDevice(
             signal()
             AndroidDeferredObject<T, DeviceError, kotlin.Unit>().resolve(it)
         }, FailPipe<DeviceError, T, DeviceError, kotlin.Unit> {
-            tag
             // UnauthorizedDevice is final and never retried. Defaults of 3000, 500 and 4 allow up
             // to 5 attempts, roughly 5 × 3000 + 4 × 500 = 17000 ms at most if each attempt hits
             // its timeout.
             if (retries > 0 && it != DeviceError.UnauthorizedDevice && !ectx.isDone()) {
-                tag
                 // delay with the surrounding context
                 resolveAfterDelay<kotlin.Unit, DeviceError, kotlin.Unit>(ectx, retryMs, kotlin.Unit).then(DonePipe<kotlin.Unit, T, DeviceError, kotlin.Unit> {
                     attemptWithRetry(ectx, action, timeoutMs, retryMs, retries - 1)
@@ -592,17 +563,14 @@ class BleDevice(
                 val char = gatt?.getService(characteristic.service)?.getCharacteristic(characteristic.uuid)
                 val gatt2 = device.gatt
                 if (gatt2 != null && char != null) {
-                    device.tag
                     device.readDeferreds[characteristic.uuid] = d
                     ectx.done.then(DoneCallback { _ ->
                         if (d.isPending) {
-                            device.tag
                             d.reject(DeviceError.Timeout)
                         }
                     })
                     gatt2.readCharacteristic(char)
                 } else {
-                    device.tag
                     d.reject(DeviceError.NotConnected)
                 }
 
@@ -639,14 +607,12 @@ class BleDevice(
                 }
 
                 if (gatt != null && char != null) {
-                    device.tag
                     val callbacks = device.writeCallbacks[characteristic.uuid] ?: ArrayList()
                     callbacks.add(deferred)
                     device.writeCallbacks[characteristic.uuid] = callbacks
 
                     ectx.done.then(DoneCallback { _ ->
                         if (deferred.isPending) {
-                            device.tag
                             callbacks.remove(deferred)
                             deferred.reject(DeviceError.Timeout)
                         }
@@ -658,12 +624,10 @@ class BleDevice(
                     // deferred fails now and its queued entry leaves writeCallbacks, so the next
                     // write callback for this UUID completes the write it belongs to.
                     if (!gatt.writeCharacteristic(char)) {
-                        device.tag
                         callbacks.remove(deferred)
                         deferred.reject(DeviceError.Unreachable)
                     }
                 } else {
-                    device.tag
                     deferred.reject(DeviceError.NotConnected)
                 }
 
