@@ -92,6 +92,6 @@ class DeckItemView(context: Context): FrameLayout(context, null, 0) {
         }
 
         // A null match clears the title.
-        titleView.text = match?.buildSpannable(context, null) ?: null
+        titleView.text = match?.buildSpannable(context, null)
     }
 }

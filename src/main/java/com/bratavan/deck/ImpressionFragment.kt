@@ -52,7 +52,7 @@ class ImpressionFragment: Fragment(), ImpressionGallery.ImpressionGalleryListene
         // Kept invisible until onGalleryReady starts the opening transition, which makes it
         // visible.
         gallery.visibility = View.INVISIBLE
-        background.alpha = 0.toFloat()
+        background.alpha = 0f
 
         color?.let {
             gallery.setColor(it)

@@ -340,7 +340,7 @@ class ZoomImageView(context: Context) : ImageView(context, null, 0) {
 
         // The spring runs from 0 to 1, and each matrix entry is blended linearly from start to
         // end. Overshoot past 1 extrapolates slightly.
-        scaleCallback = lambda@{ value ->
+        scaleCallback = { value ->
             val interpolatedMatrix = FloatArray(9)
 
             for (i in 0..8) {

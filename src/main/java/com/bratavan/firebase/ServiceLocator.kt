@@ -26,12 +26,12 @@ object ServiceLocator {
     }
 
     fun getAppName(): String {
-        val pckge = AppContext.requireApplication().packageName
+        val packageName = AppContext.requireApplication().packageName
         // "a.b.c.d" gives "c". With fewer than three segments, the whole package name is returned.
-        val propertiesIndex = pckge.split(".")
-        if(propertiesIndex.size >= 3) {
-            return propertiesIndex[2]
+        val segments = packageName.split(".")
+        if(segments.size >= 3) {
+            return segments[2]
         }
-        return pckge
+        return packageName
     }
 }
